@@ -1,0 +1,5 @@
+package com.renvozo.smartcamera;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
