@@ -490,7 +490,7 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
 				// 显示图片加载失败
 				CommonUtils.showToast(getApplicationContext(), R.string.act_gallery_thumb_damage);
 			} else {
-				String url = "http://10.98.32.1";
+				String url = CameraController.MEIGO_HOST;
 				url = url + info.getMediaUrl();
 				Logger.i(TAG, "url : " + url);
 				enterGalleryItemActivity(url, info, position);

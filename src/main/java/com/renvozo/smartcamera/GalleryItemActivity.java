@@ -469,7 +469,7 @@ public class GalleryItemActivity extends BaseActivity implements View.OnClickLis
 				{
 					// Network items are addressed by prefixing the item's relative URL with this
 					// host. fetchImageRotation strips the same prefix back off.
-					mDataUrl = "http://10.98.32.1" + mMediaInfo.getMediaUrl();
+					mDataUrl = CameraController.MEIGO_HOST + mMediaInfo.getMediaUrl();
 				}
 				else
 				{
@@ -3416,9 +3416,9 @@ public class GalleryItemActivity extends BaseActivity implements View.OnClickLis
 	{
 		networkBitmapRoration = 1;
 		if ( !TextUtils.isEmpty( photoUrl ) && photoUrl.endsWith( "?act=scr" ) 
-				&& photoUrl.startsWith( "http://10.98.32.1" ) )
+				&& photoUrl.startsWith( CameraController.MEIGO_HOST ) )
 		{
-			String host = "http://10.98.32.1";
+			String host = CameraController.MEIGO_HOST;
 			int startPos = photoUrl.indexOf( host ) + host.length();
 			int endPos = photoUrl.indexOf( "?act=scr" );
 			// indexOf cannot return 0 here, because the URL starts with the host.

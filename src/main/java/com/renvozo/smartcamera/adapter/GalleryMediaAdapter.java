@@ -144,7 +144,7 @@ public class GalleryMediaAdapter extends BaseAdapter implements
 		final String part = mediaInfo.getMediaUrl();
 		// mImgDownload's tag holds the item's media URL, and the async callbacks compare against
 		// it to tell whether the row was rebound to another item before they finished.
-		final String thumburl = "http://10.98.32.1" + part + "?act=thm";
+		final String thumburl = CameraController.MEIGO_HOST + part + "?act=thm";
 		holder.mImgViThumbPic.setTag(thumburl);
 		holder.mImgDownload.setTag(part);
 

@@ -45,11 +45,11 @@ public class CameraController {
     private static HttpRequestQueue mHttpRequestQueue;
     
     // Eagle properties.
-    public static final int EAGLE_PORT = 80;
+    public static final int EAGLE_PORT = Integer.getInteger("camera.port", 80);
 
-    public static final String EAGLE_SERVER_ADDR = "10.98.32.1";
+    public static final String EAGLE_SERVER_ADDR = System.getProperty("camera.host", "10.98.32.1");
 
-    public static final String MEIGO_HOST = "http://" + EAGLE_SERVER_ADDR;
+    public static final String MEIGO_HOST = "http://" + EAGLE_SERVER_ADDR + (EAGLE_PORT == 80 ? "" : ":" + EAGLE_PORT);
 
     public static final String URL_CTRL_MODE = "/ctrl/mode";
 

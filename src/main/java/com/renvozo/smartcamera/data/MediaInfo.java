@@ -1,5 +1,7 @@
 package com.renvozo.smartcamera.data;
 
+import com.renvozo.smartcamera.controller.CameraController;
+
 import android.text.TextUtils;
 import android.text.format.Time;
 
@@ -103,7 +105,7 @@ public class MediaInfo implements Serializable, Comparable<MediaInfo> {
 		DelayPicInfo lDelayPictureUrl = new DelayPicInfo();
 		// The stored URL is the fixed camera host plus the given path with "?act=scr" appended, so
 		// pDelayPicUrl must start with "/".
-		String lPicUrl = "http://10.98.32.1"+pDelayPicUrl+"?act=scr"; 
+		String lPicUrl = CameraController.MEIGO_HOST+pDelayPicUrl+"?act=scr"; 
 		lDelayPictureUrl.mediaUrl = lPicUrl;
 		lDelayPictureUrl.fileName = pDelayPicFileName;
 		mDelayVideoPic.add(lDelayPictureUrl);

@@ -371,7 +371,7 @@ public class BatchDownloadHelper
     {
         // The media URL is appended as a path to a fixed host, so getMediaUrl is expected to begin
         // with a slash.
-        mDataUrl = "http://10.98.32.1" + mCurrentMediaInfo.getMediaUrl();
+        mDataUrl = CameraController.MEIGO_HOST + mCurrentMediaInfo.getMediaUrl();
         Log.v(TAG, " downloadFile : " + mDataUrl);
         if (mCurrentMediaInfo.getMediaType() == 1)
         {
