@@ -1,0 +1,12 @@
+// Stand-in for the Weibo SDK's com.sina.weibo.sdk.constant.WBConstants (its answer codes). Written
+// from its caller (GalleryItemActivity).
+package com.sina.weibo.sdk.constant;
+
+public class WBConstants {
+
+    public interface ErrorCode {
+        int ERR_OK = 0;
+        int ERR_CANCEL = 1;
+        int ERR_FAIL = 2;
+    }
+}
