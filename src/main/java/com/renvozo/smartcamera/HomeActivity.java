@@ -58,7 +58,7 @@ import com.renvozo.smartcamera.data.WifiConnection;
 import com.renvozo.smartcamera.data.helper.GalleryDataHelper;
 import com.renvozo.smartcamera.data.helper.LocalMediaHelper;
 import com.renvozo.smartcamera.data.helper.LocalMediaHelper.LocalGalleryDataListener;
-import com.renvozo.smartcamera.gallery.widget.StickyGridHeadersGridView;
+import com.tonicartos.widget.stickygridheaders.StickyGridHeadersGridView;
 import com.renvozo.smartcamera.utils.CommonUtils;
 import com.renvozo.smartcamera.utils.Logger;
 import com.renvozo.smartcamera.utils.MeituPasswordTextWatcher;

@@ -13,10 +13,10 @@ import android.widget.TextView;
 import com.renvozo.smartcamera.R;
 import com.renvozo.smartcamera.controller.CameraMediaInfo;
 import com.renvozo.smartcamera.data.MediaInfo;
-import com.renvozo.smartcamera.gallery.core.ImageLoader;
-import com.renvozo.smartcamera.gallery.core.assist.FailReason;
-import com.renvozo.smartcamera.gallery.core.listener.ImageLoadingListener;
-import com.renvozo.smartcamera.gallery.widget.StickyGridHeadersSimpleAdapter;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.tonicartos.widget.stickygridheaders.StickyGridHeadersSimpleAdapter;
 import com.renvozo.smartcamera.utils.Logger;
 
 import java.util.ArrayList;
