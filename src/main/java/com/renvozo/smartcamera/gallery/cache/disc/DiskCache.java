@@ -2,7 +2,7 @@ package com.renvozo.smartcamera.gallery.cache.disc;
 
 import android.graphics.Bitmap;
 
-import com.renvozo.smartcamera.gallery.utils.IoUtils;
+import com.nostra13.universalimageloader.utils.IoUtils;
 
 import java.io.File;
 import java.io.IOException;

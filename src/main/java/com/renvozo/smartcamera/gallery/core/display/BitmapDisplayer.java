@@ -3,7 +3,7 @@ package com.renvozo.smartcamera.gallery.core.display;
 import android.graphics.Bitmap;
 
 import com.renvozo.smartcamera.gallery.core.assist.LoadedFrom;
-import com.renvozo.smartcamera.gallery.core.imageaware.ImageAware;
+import com.nostra13.universalimageloader.core.imageaware.ImageAware;
 
 public interface BitmapDisplayer {
 

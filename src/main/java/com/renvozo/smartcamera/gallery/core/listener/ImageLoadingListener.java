@@ -3,7 +3,7 @@ package com.renvozo.smartcamera.gallery.core.listener;
 import android.graphics.Bitmap;
 import android.view.View;
 
-import com.renvozo.smartcamera.gallery.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 
 /**
  * Callbacks for loading an image into a view; each gets the image URI and that view.
