@@ -176,7 +176,7 @@ public class HttpHandler<T> implements Runnable {
         mMainHandler.post(new Runnable() {
             @Override
             public void run() {
-                if (!mCancelled && !mFinished.get()) {
+                if (!mCancelled) {
                     mCallBack.onLoading(pTotal, pCurrent, false);
                 }
             }
