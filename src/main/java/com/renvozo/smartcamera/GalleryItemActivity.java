@@ -1585,7 +1585,7 @@ public class GalleryItemActivity extends BaseActivity implements View.OnClickLis
 			{
 				retriever.release();
 			}
-			catch ( RuntimeException ex )
+			catch ( Exception ex )
 			{
 			}
 		}
