@@ -266,8 +266,8 @@ class HttpWorkerRunnable implements Runnable {
                                             abortCurrentRequest(7, null);
                                             finished = true;
                                             Logger.e(TAG, "eagle server never close!");
-                                            mSelector = null;
                                             mSelector.close();
+                                            mSelector = null;
                                         }
                                     } else if (key.isConnectable()) {//连接
                                         mSocketChannel.finishConnect();
