@@ -1,6 +1,7 @@
 package com.renvozo.smartcamera;
 
 import android.app.Activity;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -10,6 +11,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -46,6 +48,7 @@ public abstract class AppTest {
         ShadowChoreographer.setPaused(true);
         mCamera = CameraServer.start(Integer.getInteger("camera.port"), mFolder.newFolder("card"));
         CameraWifi.showNetworks(RuntimeEnvironment.getApplication(), true);
+        Robolectric.setupContentProvider(MediaStoreDevice.class, MediaStore.AUTHORITY);
     }
 
     @After
