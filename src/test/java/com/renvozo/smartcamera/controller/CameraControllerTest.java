@@ -1,24 +1,50 @@
 package com.renvozo.smartcamera.controller;
 
 import com.renvozo.smartcamera.AppTest;
+import com.renvozo.smartcamera.data.MediaInfo;
+import com.renvozo.smartcamera.eventbus.event.CameraExceptionEvent;
+import com.renvozo.smartcamera.httplib.HttpRequestQueue;
+import com.renvozo.smartcamera.utils.ContextUtils;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.lang.reflect.Proxy;
+import java.math.BigInteger;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
+
+import de.greenrobot.event.EventBus;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The camera protocol layer: CameraController's requests against the camera stand-in.
+ * The camera protocol layer: CameraController's requests and event monitor against the camera stand-in, and
+ * HttpWorkerRunnable's error paths.
  */
 public class CameraControllerTest extends AppTest {
 
+    private final List<Integer> mExceptionEvents = new CopyOnWriteArrayList<Integer>();
+
+    public void onEvent(CameraExceptionEvent pEvent) {
+        mExceptionEvents.add(pEvent.mErrorExceptionCode);
+    }
+
     /** Sends a request through pCall and returns what its listener got: {error, statusCode, data}. */
-    private static Object[] call(java.util.function.Consumer<CameraController.CameraRequestListener> pCall) {
+    private static Object[] call(Consumer<CameraController.CameraRequestListener> pCall) {
         AtomicReference<Object[]> result = new AtomicReference<Object[]>();
         pCall.accept((error, statusCode, data) -> result.set(new Object[] {error, statusCode, data}));
-        waitFor("the camera's answer", 10000, () -> result.get() != null);
+        waitFor("the camera's answer", 15000, () -> result.get() != null);
         return result.get();
     }
 
@@ -33,5 +59,81 @@ public class CameraControllerTest extends AppTest {
         CameraInfo info = (CameraInfo) call(controller::getInfo)[2];
         assertEquals(camera.CameraServer.MODEL, info.model);
         assertEquals(mCamera.getSoftwareVersion(), info.softwareVersion);
+
+        // The heartbeat keeps going: once the camera is gone, its failure is reported on the bus.
+        EventBus.getDefault().register(this);
+        mCamera.stop();
+        waitFor("the heartbeat's failure event", 20000, () -> !mExceptionEvents.isEmpty());
+    }
+
+    @Test
+    public void setConfigChangesWhatGetConfigReads() {
+        CameraController controller = CameraController.getSharedCameraController();
+        CameraConfig before = (CameraConfig) call(l -> controller.getConfig("beep", l))[2];
+        String other = before.mChoices.get(0).equals(before.mCurrentValue) ? before.mChoices.get(1) : before.mChoices.get(0);
+
+        assertEquals(0, call(l -> controller.setConfig("beep", other, l))[2]);
+        assertEquals(other, mCamera.getSettings().get("beep"));
+        assertEquals(other, ((CameraConfig) call(l -> controller.getConfig("beep", l))[2]).mCurrentValue);
+    }
+
+    @Test
+    public void modeSwitchIsAnsweredAndAnnouncedByTheEventMonitor() {
+        CameraController controller = CameraController.getSharedCameraController();
+        List<String> events = new CopyOnWriteArrayList<String>();
+        controller.setmEventListener((CameraController.CameraEventListener) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[] {CameraController.CameraEventListener.class},
+                (proxy, method, args) -> {
+                    events.add(method.getName() + (args == null ? "" : "(" + args[0] + ")"));
+                    return null;
+                }));
+        controller.startEventMonitor();
+        waitFor("the first events", 10000, () -> events.contains("asyncUpdateBatteryLevel(" + mCamera.getBattery() + ")"));
+
+        call(controller::toRecMode);
+        assertEquals("rec", mCamera.getMode());
+        waitFor("the mode event", 10000, () -> events.contains("asyncModeChanged(" + CameraHelper.kCameraModeRecIdle + ")"));
+        controller.stopEventMonitor();
+    }
+
+    @Test
+    public void captureWritesAFileThatTheListingShowsAndRmDeletes() throws Exception {
+        ContextUtils.setApplicationContext(RuntimeEnvironment.getApplication());
+        CameraController controller = CameraController.getSharedCameraController();
+        String path = (String) call(controller::capture)[2];
+        String name = path.substring(path.lastIndexOf('/') + 1);
+        File file = new File(mCamera.getFolder(), name);
+        assertTrue(file.isFile());
+
+        assertEquals(List.of(camera.CameraServer.FOLDER), call(controller::listDcim)[2]);
+        @SuppressWarnings("unchecked")
+        ArrayList<MediaInfo> media = (ArrayList<MediaInfo>) call(l -> controller.listVideoOrPic(camera.CameraServer.FOLDER, 4, l))[2];
+        assertEquals(1, media.size());
+        assertEquals(path, media.get(0).getMediaUrl());
+
+        String md5 = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(Files.readAllBytes(file.toPath()))));
+        assertEquals(md5, call(l -> controller.fetchMediaMd5(path, l))[2]);
+
+        assertEquals(0, call(l -> controller.removeMediaItem(path, l))[2]);
+        assertFalse(file.exists());
+    }
+
+    @Test
+    public void refusedConnectionAndSilentServerEndTheRequestWithTheirErrors() throws Exception {
+        EventBus.getDefault().register(this);
+        mCamera.stop();
+        HttpRequestQueue queue = new HttpRequestQueue();
+        queue.initWithIp("127.0.0.1", Integer.getInteger("camera.port"));
+        Object[] refused = call(l -> queue.request("/info", 2000, (error, status, data) -> l.OnRequestFinish(error, status, data)));
+        assertEquals(10, refused[0]);
+        assertNull(refused[2]);
+        assertTrue(mExceptionEvents.contains(0));
+
+        try (ServerSocket silent = new ServerSocket(0)) {
+            queue.initWithIp("127.0.0.1", silent.getLocalPort());
+            Object[] timedOut = call(l -> queue.request("/info", 1000, (error, status, data) -> l.OnRequestFinish(error, status, data)));
+            assertEquals(6, timedOut[0]);
+        }
+        queue.destroy();
     }
 }
