@@ -117,6 +117,9 @@ public abstract class AppTest {
         field(p + "GalleryActivity", "mDeleting").set(null, new AtomicBoolean(false));
         field(p + "widget.ModeSwitchController", "mLock").set(null, new AtomicBoolean());
         field(p + "GalleryItemActivity", "mCurrentFromNetwork").set(null, false);
+        // SettingConfigData's instance is final: a new process has loaded no settings into it yet.
+        ((AtomicBoolean) field(p + "data.SettingConfigData", "mIsPrepareReady")
+                .get(com.renvozo.smartcamera.data.SettingConfigData.getInstance())).set(false);
     }
 
     private static void clear(String pClass, String... pFields) throws Exception {

@@ -13,18 +13,14 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.renvozo.smartcamera.data.SettingConfigData;
 import com.renvozo.smartcamera.data.WifiConnection;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.net.URL;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -38,14 +34,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class SettingActivityTest extends AppTest {
 
     private ActivityController<MainActivity> mMain;
-
-    /** A new process has loaded no settings yet (SettingConfigData's instance is final, so its flag is reset). */
-    @Before
-    public void noSettingsLoaded() throws Exception {
-        Field ready = SettingConfigData.class.getDeclaredField("mIsPrepareReady");
-        ready.setAccessible(true);
-        ((AtomicBoolean) ready.get(SettingConfigData.getInstance())).set(false);
-    }
 
     /** The live screen (as the WiFi connect leaves it), its settings button, then the screen it starts. */
     private SettingActivity openSettings() {
