@@ -1241,9 +1241,8 @@ public class CameraController {
                         }
                         else {
                             // Limits the copy to the bytes actually in the buffer, so a short
-                            // frame cannot underflow mBuff.get. The payload copied here also
-                            // includes the 4 bytes after the id, not only the declared remainder.
-                            int rawLen = Math.min(newLen, mBuff.remaining());
+                            // frame cannot underflow mBuff.get.
+                            int rawLen = Math.min(newLen - 4, mBuff.remaining());
                             byte[] rawData = new byte[rawLen];
                             mBuff.get(rawData, 0, rawLen);
                             dispatch_async_event(what, data0, data1, rawData);
