@@ -3,6 +3,7 @@ package com.renvozo.smartcamera;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Environment;
@@ -28,7 +29,21 @@ public class MediaStoreDevice extends ContentProvider {
                 + " mime_type TEXT, date_modified INTEGER, datetaken INTEGER, duration INTEGER, width INTEGER,"
                 + " height INTEGER, orientation INTEGER, latitude REAL, longitude REAL)");
         index(db, Environment.getExternalStorageDirectory(), video);
-        return db.query("media", pProjection, pSelection, pArgs, null, null, pOrder);
+        MatrixCursor rows;
+        try (Cursor cursor = db.query("media", pProjection, pSelection, pArgs, null, null, pOrder)) {
+            rows = new MatrixCursor(cursor.getColumnNames());
+            while (cursor.moveToNext()) {
+                Object[] row = new Object[cursor.getColumnCount()];
+                for (int i = 0; i < row.length; i++) {
+                    int type = cursor.getType(i);
+                    row[i] = type == Cursor.FIELD_TYPE_INTEGER ? cursor.getLong(i) : type == Cursor.FIELD_TYPE_FLOAT
+                            ? cursor.getDouble(i) : cursor.getString(i);
+                }
+                rows.addRow(row);
+            }
+        }
+        db.close();
+        return rows;
     }
 
     private static void index(SQLiteDatabase pDb, File pFolder, boolean pVideo) {
