@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -45,6 +46,8 @@ public abstract class AppTest {
     @Before
     public void startCamera() throws Exception {
         freshProcess();
+        // The app's folders stay where the first test's external storage was (Constant): the phone starts empty.
+        deleteTree(new File(com.renvozo.smartcamera.utils.Constant.ROOT_DIR));
         ShadowChoreographer.setPaused(true);
         mCamera = CameraServer.start(Integer.getInteger("camera.port"), mFolder.newFolder("card"));
         CameraWifi.showNetworks(RuntimeEnvironment.getApplication(), true);
@@ -96,6 +99,14 @@ public abstract class AppTest {
                 collect(((ViewGroup) pView).getChildAt(i), pTexts);
             }
         }
+    }
+
+    private static void deleteTree(File pFile) {
+        File[] children = pFile.listFiles();
+        for (File child : children == null ? new File[0] : children) {
+            deleteTree(child);
+        }
+        pFile.delete();
     }
 
     /** Drops the app's process-wide singletons and flags, as a new process starts without them. */
