@@ -881,9 +881,9 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
 		@Override
 		public void OnRequestFinish(int error, int statusCode, Object data) {
 			Logger.i(TAG, "DelRequestListener : begin");
-			// Success needs error 0, HTTP status 200 and non-null data. Otherwise the file stays
+			// Success needs error 0, HTTP status 200 and reply code 0. Otherwise the file stays
 			// in the snapshot, but the run still moves on.
-			if (error == 0 && statusCode == 200 && data != null) {
+			if (error == 0 && statusCode == 200 && data != null && (Integer) data == 0) {
 				Logger.i(TAG, "DelRequestListener : success");
 				mDelFileCount++;
 				
