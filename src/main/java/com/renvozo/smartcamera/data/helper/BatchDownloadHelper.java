@@ -237,8 +237,7 @@ public class BatchDownloadHelper
             mCameraController.fetchMediaMd5(info.getMediaUrl(), new CameraController.CameraRequestListener()
             {
                 // Each failed MD5 request is reissued while this counter is above zero, so one
-                // item gets at most four attempts. After that no callback ever fires again and the
-                // batch stops on this item.
+                // item gets at most four attempts. After that the batch moves on to the next item.
                 private int count = 3;
 
                 public void OnRequestFinish(int requestCode, int resultCode, Object result)
@@ -247,8 +246,8 @@ public class BatchDownloadHelper
                     {
                         // The reference comparison drops a late MD5 reply once the batch has moved
                         // to another item, so the reply cannot stamp its hash on the wrong file or
-                        // start a second download.
-                        if (mTempRequestUrl == mCurrentMediaInfo.getMediaUrl())
+                        // start a second download; a cancelled batch drops it too.
+                        if (mTempRequestUrl == mCurrentMediaInfo.getMediaUrl() && !mIsCancelDownload)
                         {
                             String md5 = (String) result;
                             info.setMediaFileMd5(md5);
@@ -262,6 +261,10 @@ public class BatchDownloadHelper
                         {
                             mCameraController.fetchMediaMd5(info.getMediaUrl(), this);
                             count--;
+                        }
+                        else
+                        {
+                            downloadNext();
                         }
                     }
                 }
