@@ -244,6 +244,9 @@ public class GalleryMediaAdapter extends BaseAdapter implements
 								    		&& cameraInfo != null) {
 								    	finalHolder.mTvTime.setText(cameraInfo.durationText());
 								    }
+								    // The grid sizes each row with throwaway views of its later
+								    // columns, so finalHolder may not be the one shown: rebind.
+								    notifyDataSetChanged();
 								}
 							} else {
 								mediaInfo.setMediaInfoIsLoading(false);
