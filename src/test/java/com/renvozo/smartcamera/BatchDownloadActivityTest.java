@@ -6,7 +6,6 @@ import com.renvozo.smartcamera.controller.CameraController;
 import com.renvozo.smartcamera.data.helper.DownloadMediaImpl;
 import com.renvozo.smartcamera.utils.Constant;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -34,17 +33,6 @@ import static org.robolectric.Shadows.shadowOf;
  * Batch download from the camera gallery against the camera stand-in.
  */
 public class BatchDownloadActivityTest extends AppTest {
-
-    /** The download folders hold only what this test downloads. */
-    @Before
-    public void emptyDownloadFolders() {
-        for (String dir : new String[] {Constant.PHOTO_DOWNLOAD_DIR, Constant.VIDEO_DOWNLOAD_DIR}) {
-            File[] files = new File(dir).listFiles();
-            for (int i = 0; files != null && i < files.length; i++) {
-                files[i].delete();
-            }
-        }
-    }
 
     /** Selects pNames in the gallery and taps download: the BatchDownloadActivity that starts. */
     static BatchDownloadActivity download(ActivityController<GalleryActivity> pGallery, String... pNames) {
