@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -46,8 +47,11 @@ public abstract class AppTest {
     @Before
     public void startCamera() throws Exception {
         freshProcess();
-        // The app's folders stay where the first test's external storage was (Constant): the phone starts empty.
-        deleteTree(new File(com.renvozo.smartcamera.utils.Constant.ROOT_DIR));
+        // The app keeps its folders where the first test's external storage was (Constant): the phone keeps that
+        // storage, emptied of the app's files.
+        File root = new File(com.renvozo.smartcamera.utils.Constant.ROOT_DIR);
+        deleteTree(root);
+        ShadowEnvironment.setExternalStorageDirectory(root.getParentFile().toPath());
         ShadowChoreographer.setPaused(true);
         mCamera = CameraServer.start(Integer.getInteger("camera.port"), mFolder.newFolder("card"));
         CameraWifi.showNetworks(RuntimeEnvironment.getApplication(), true);

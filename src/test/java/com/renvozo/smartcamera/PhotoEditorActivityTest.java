@@ -22,7 +22,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -39,25 +38,6 @@ public class PhotoEditorActivityTest extends AppTest {
 
     static final int RED = Color.rgb(200, 40, 40), GREEN = Color.rgb(40, 200, 40), BLUE = Color.rgb(40, 40, 200),
             GREY = Color.rgb(160, 160, 160);
-
-    /**
-     * The phone's storage as the app knows it: Constant took its folder once, when first loaded in this process
-     * (during an earlier test, whose folder Robolectric has since replaced), so the phone keeps that folder, without
-     * the app's files of earlier tests.
-     */
-    static void sameStorage() {
-        File root = new File(Constant.ROOT_DIR);
-        delete(root);
-        ShadowEnvironment.setExternalStorageDirectory(root.getParentFile().toPath());
-    }
-
-    private static void delete(File pFile) {
-        File[] files = pFile.listFiles();
-        for (int i = 0; files != null && i < files.length; i++) {
-            delete(files[i]);
-        }
-        pFile.delete();
-    }
 
     /** A 320x240 JPEG in the Photos folder in four coloured quarters: red, green over blue, grey. */
     static File quarterPhoto() throws Exception {
@@ -145,7 +125,6 @@ public class PhotoEditorActivityTest extends AppTest {
 
     @Test
     public void cropRotateMirrorFilterAndSaveACopyThatTheViewerAndTheLocalGalleryShow() throws Exception {
-        sameStorage();
         quarterPhoto();
         HomeActivity home = localTab("0 videos, 1 photos");
         GalleryItemActivity viewer = openFirstItem(home);

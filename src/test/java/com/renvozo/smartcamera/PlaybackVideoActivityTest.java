@@ -74,7 +74,6 @@ public class PlaybackVideoActivityTest extends AppTest {
     public void playsALocalAndAStreamedCameraVideoWithPauseSeekPreviousNextCompletionAndBack() throws Exception {
         List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
-        PhotoEditorActivityTest.sameStorage();
         new File(Constant.VIDEO_DOWNLOAD_DIR).mkdirs();
         DataSource[] sources = new DataSource[2];
         for (int i = 0; i < 2; i++) {

@@ -38,7 +38,6 @@ public class SmartBeautyActivityTest extends AppTest {
 
     @Test
     public void theResultDiffersAndIsSavedAsAJpegInTheEditedFolderWhileCancelLeavesNothing() throws Exception {
-        PhotoEditorActivityTest.sameStorage();
         File source = PhotoEditorActivityTest.quarterPhoto();
         HomeActivity home = PhotoEditorActivityTest.localTab("0 videos, 1 photos");
         GalleryItemActivity viewer = PhotoEditorActivityTest.openFirstItem(home);
