@@ -443,6 +443,7 @@ public class GalleryItemActivity extends BaseActivity implements View.OnClickLis
 		// Source 0 is the camera gallery over the network; source 1 is the local directory. Most
 		// branches in this class key on this value.
 		mIntentFrom = getIntent().getIntExtra( "intent_key_intent_from", 0 );
+		mCurrentFromNetwork = mIntentFrom == 0;
 		mMediaInfo = (MediaInfo) getIntent().getSerializableExtra( "intent_key_media_info" );
 		if ( mMediaInfo == null )
 		{// 没取到对象，则直接退出
