@@ -126,6 +126,17 @@ public abstract class AppTest {
         clear(p + "data.helper.BackgroundManager", "instance");
         clear(p + "data.task.InitDownloadDBTask", "mInstance");
         clear("de.greenrobot.event.EventBus", "defaultInstance");
+        if (com.nostra13.universalimageloader.core.ImageLoader.getInstance().isInited()) {
+            com.nostra13.universalimageloader.core.ImageLoader.getInstance().destroy();
+        }
+        for (String screen : new String[] {"GalleryActivity", "HomeActivity", "GalleryItemActivity"}) {
+            for (Field field : Class.forName(p + screen).getDeclaredFields()) {
+                if (field.getName().endsWith("ClickTime")) {
+                    field.setAccessible(true);
+                    field.set(null, 0L);
+                }
+            }
+        }
         field(p + "BaseActivity", "mIsContinueConnect").set(null, new AtomicBoolean(false));
         field(p + "BaseActivity", "mNeedReconnect").set(null, new AtomicBoolean(true));
         field(p + "BaseActivity", "mConnectingWifiTask").set(null, new AtomicBoolean(false));

@@ -14,7 +14,6 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
 
-import com.nostra13.universalimageloader.core.ImageLoader;
 import com.renvozo.smartcamera.controller.CameraController;
 import com.renvozo.smartcamera.data.MediaInfo;
 import com.renvozo.smartcamera.data.ShareAppInfo;
@@ -30,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
@@ -38,14 +36,10 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Arrays;
-import java.util.Comparator;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.stream.Stream;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -67,25 +61,7 @@ public class GalleryItemActivityTest extends AppTest {
      * Constant's folders were first placed, those folders empty; no click yet on any screen; no image loader.
      */
     @Before
-    public void freshStorageClicksAndImageLoader() throws Exception {
-        File root = new File(Constant.ROOT_DIR);
-        ShadowEnvironment.setExternalStorageDirectory(root.getParentFile().toPath());
-        if (root.exists()) {
-            try (Stream<Path> files = Files.walk(root.toPath())) {
-                files.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
-            }
-        }
-        if (ImageLoader.getInstance().isInited()) {
-            ImageLoader.getInstance().destroy();
-        }
-        for (Class<?> screen : new Class<?>[] {GalleryActivity.class, HomeActivity.class, GalleryItemActivity.class}) {
-            for (Field field : screen.getDeclaredFields()) {
-                if (field.getName().endsWith("ClickTime")) {
-                    field.setAccessible(true);
-                    field.set(null, 0L);
-                }
-            }
-        }
+    public void noClickYet() {
         sLastClick = 0;
     }
 
