@@ -19,7 +19,10 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -78,6 +81,15 @@ public abstract class AppTest {
             }
         }
         fail("timed out waiting for " + pWhat);
+    }
+
+    /** Asks the camera stand-in for pPathAndQuery, as another client of the camera would; returns its reply. */
+    public static String camera(String pPathAndQuery) throws Exception {
+        URL url = new URL("http://" + System.getProperty("camera.host") + ":" + System.getProperty("camera.port")
+                + pPathAndQuery);
+        try (InputStream in = url.openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 
     /** The texts of the visible TextViews (buttons included) under pView. */

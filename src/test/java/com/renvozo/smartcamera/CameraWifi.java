@@ -14,10 +14,6 @@ import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowWifiManager;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -57,16 +53,7 @@ public class CameraWifi extends ShadowWifiManager {
 
     public static String cameraSetting(String pKey) {
         try {
-            URL url = new URL("http://" + System.getProperty("camera.host") + ":" + System.getProperty("camera.port")
-                    + "/ctrl/get?k=" + pKey);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-            connection.setConnectTimeout(2000);
-            connection.setReadTimeout(2000);
-            try (InputStream in = connection.getInputStream()) {
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                in.transferTo(out);
-                return new JSONObject(out.toString("UTF-8")).getString("value");
-            }
+            return new JSONObject(AppTest.camera("/ctrl/get?k=" + pKey)).getString("value");
         } catch (Exception e) {
             return null;
         }

@@ -18,9 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.lang.reflect.Method;
-import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -125,13 +123,6 @@ public class GalleryActivityTest extends AppTest {
         }
     }
 
-    /** Sends pPath to the camera as another client would. */
-    void camera(String pPath) throws Exception {
-        try (InputStream in = new URL("http://127.0.0.1:" + mCamera.getPort() + pPath).openStream()) {
-            assertTrue(new String(in.readAllBytes()).contains("\"code\":0"));
-        }
-    }
-
     @Test
     public void listsTheCameraMediaByDateWithCountsThumbnailsAndDurations() throws Exception {
         putMediaOnCard(mCamera);
@@ -157,8 +148,8 @@ public class GalleryActivityTest extends AppTest {
         waitFor("the list", 15000, () -> shown(gallery).size() == 5);
 
         // While it plays a file back the camera refuses to delete (code -1): nothing goes.
-        camera("/ctrl/mode?action=to_pb");
-        camera("/ctrl/pb?action=start&file=/DCIM/100MEDIA/" + PHOTO2);
+        assertTrue(camera("/ctrl/mode?action=to_pb").contains("\"code\":0"));
+        assertTrue(camera("/ctrl/pb?action=start&file=/DCIM/100MEDIA/" + PHOTO2).contains("\"code\":0"));
         select(gallery, PHOTO1, VIDEO);
         assertTrue(texts(gallery).contains("2 selected"));
         gallery.findViewById(R.id.act_gallery_bottombar_LinearDelClick).performClick();
@@ -167,7 +158,7 @@ public class GalleryActivityTest extends AppTest {
         assertEquals(all, Arrays.asList(mCamera.getFolder().list()).stream().sorted().toList());
         assertTrue(texts(gallery).contains("1 videos, 2 photos"));
 
-        camera("/ctrl/pb?action=stop");
+        assertTrue(camera("/ctrl/pb?action=stop").contains("\"code\":0"));
         select(gallery, PHOTO1, VIDEO);
         gallery.findViewById(R.id.act_gallery_bottombar_LinearDelClick).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.widget_dialog_positiveBtn).performClick();

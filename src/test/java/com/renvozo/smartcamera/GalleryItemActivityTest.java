@@ -35,8 +35,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -69,13 +67,6 @@ public class GalleryItemActivityTest extends AppTest {
     private static void waitForNextClick() {
         waitFor("a second since the last click", 5000, () -> System.currentTimeMillis() - sLastClick > 1000);
         sLastClick = System.currentTimeMillis();
-    }
-
-    /** Asks the camera stand-in for pPath, as the camera's own buttons would; returns the reply. */
-    private static String camera(String pPath) throws Exception {
-        try (InputStream in = new URL("http://127.0.0.1:" + System.getProperty("camera.port") + pPath).openStream()) {
-            return new String(in.readAllBytes(), "UTF-8");
-        }
     }
 
     /** The phone has joined the camera: the session is open and the camera's info read, as the home screen does. */

@@ -23,8 +23,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -184,13 +182,6 @@ public class HomeActivityTest extends AppTest {
         Files.copy(clip.toPath(), file.toPath());
         file.setLastModified(pTime);
         return file;
-    }
-
-    private static String camera(String pPath) throws Exception {
-        URL url = new URL("http://127.0.0.1:" + System.getProperty("camera.port") + pPath);
-        try (InputStream in = url.openStream()) {
-            return new String(in.readAllBytes(), "UTF-8");
-        }
     }
 
     private static StickyGridHeadersGridView openLocalTab(HomeActivity pHome, int pCount) {

@@ -26,7 +26,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.File;
-import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -70,11 +69,6 @@ public class MainActivityTest extends AppTest {
         }
         waitFor("the battery level", 15000,
                 () -> text(R.id.act_main_actionbar_batteryLevel_percentageTxt).equals(mCamera.getBattery() + "%"));
-    }
-
-    /** A request to the camera stand-in made outside the app. */
-    private static void camera(String pPathAndQuery) throws Exception {
-        new URL(CameraController.MEIGO_HOST + pPathAndQuery).openStream().close();
     }
 
     private String text(int pId) {

@@ -20,10 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -45,15 +42,6 @@ public class PlaybackVideoActivityTest extends AppTest {
         DataSource source = DataSource.toDataSource(RuntimeEnvironment.getApplication(), pUri);
         ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(pMillis, 200));
         return source;
-    }
-
-    /** A request straight to the camera stand-in; its JSON answer. */
-    private JSONObject camera(String pPathAndQuery) throws Exception {
-        try (InputStream in = new URL("http://127.0.0.1:" + mCamera.getPort() + pPathAndQuery).openStream()) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            in.transferTo(out);
-            return new JSONObject(out.toString("UTF-8"));
-        }
     }
 
     private static ActivityController<PlaybackVideoActivity> play(Activity pViewer) {
@@ -137,8 +125,8 @@ public class PlaybackVideoActivityTest extends AppTest {
         camera("/ctrl/rec?action=start");
         long recording = System.currentTimeMillis();
         waitFor("a recording of two seconds", 10000, () -> System.currentTimeMillis() - recording > 2000);
-        String url = camera("/ctrl/rec?action=stop").getString("msg");
-        JSONObject info = camera(url + "?act=info");
+        String url = new JSONObject(camera("/ctrl/rec?action=stop")).getString("msg");
+        JSONObject info = new JSONObject(camera(url + "?act=info"));
         String stream = "http://127.0.0.1:" + mCamera.getPort() + url;
         DataSource streamed = playable(Uri.parse(stream), (int) (info.getLong("dur") * 1000 / info.getLong("vts")));
         GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class).setup().get();

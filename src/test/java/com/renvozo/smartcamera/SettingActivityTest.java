@@ -20,7 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.net.URL;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -77,7 +76,7 @@ public class SettingActivityTest extends AppTest {
     }
 
     private void cameraSet(String pQuery) throws Exception {
-        new URL("http://127.0.0.1:" + mCamera.getPort() + "/ctrl/set?" + pQuery).openStream().close();
+        camera("/ctrl/set?" + pQuery);
     }
 
     @Test
