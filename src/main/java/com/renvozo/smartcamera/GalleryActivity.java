@@ -1091,7 +1091,6 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
 
 	@Override
 	public void onNotSdcard() {
-		showLoadSuccessView();
 		// With no SD card, the list is emptied and the success view shows an empty grid.
 		if (mAllFiles != null) {
 			mAllFiles.clear();
@@ -1099,6 +1098,7 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
 		if (mAdapter != null) {
 			mAdapter.notifyDataSetChanged();
 		}
+		showLoadSuccessView();
 		// 提示无存储卡
 		CommonUtils.showToast(getApplicationContext(), R.string.act_gallery_nosdcard);
 	}

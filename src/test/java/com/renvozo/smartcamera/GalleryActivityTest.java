@@ -135,36 +135,48 @@ public class GalleryActivityTest extends AppTest {
 
     @Test
     public void noCardGivesTheNoCardMessage() throws Exception {
+        putMediaOnCard(mCamera);
+        ActivityController<GalleryActivity> gallery = openGallery();
+        waitFor("the list", 15000, () -> texts(gallery.get()).contains("1 videos, 2 photos"));
         mCamera.setCardPresent(false);
-        openGallery();
+        // The gallery asks the camera again once 3 s have passed since its last list.
+        long end = System.currentTimeMillis() + 3100;
+        waitFor("3 s", 5000, () -> System.currentTimeMillis() > end);
+        gallery.pause().resume();
         waitFor("the no-card message", 10000, () -> "No storage card found".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(texts(gallery.get()).contains("0 videos, 0 photos"));
     }
 
     @Test
     public void deletesTheSelectedFilesAndKeepsThoseTheCameraRefuses() throws Exception {
         putMediaOnCard(mCamera);
+        String mov = "VID_202405010900_0004.MOV";
+        putOnCard(mCamera, mov, 12);
         GalleryActivity gallery = openGallery().get();
-        List<String> all = Arrays.asList(PHOTO1, PHOTO2, VIDEO);
-        waitFor("the list", 15000, () -> shown(gallery).size() == 5);
+        List<String> all = Arrays.asList(PHOTO1, PHOTO2, mov, VIDEO);
+        waitFor("the list", 15000, () -> shown(gallery).size() == 6);
 
         // While it plays a file back the camera refuses to delete (code -1): nothing goes.
         assertTrue(camera("/ctrl/mode?action=to_pb").contains("\"code\":0"));
         assertTrue(camera("/ctrl/pb?action=start&file=/DCIM/100MEDIA/" + PHOTO2).contains("\"code\":0"));
-        select(gallery, PHOTO1, VIDEO);
+        select(gallery, PHOTO1, mov);
         assertTrue(texts(gallery).contains("2 selected"));
         gallery.findViewById(R.id.act_gallery_bottombar_LinearDelClick).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.widget_dialog_positiveBtn).performClick();
         waitFor("the refused delete", 15000, () -> !GalleryActivity.isDeleting());
         assertEquals(all, Arrays.asList(mCamera.getFolder().list()).stream().sorted().toList());
-        assertTrue(texts(gallery).contains("1 videos, 2 photos"));
+        assertTrue(texts(gallery).contains("2 videos, 2 photos"));
 
         assertTrue(camera("/ctrl/pb?action=stop").contains("\"code\":0"));
-        select(gallery, PHOTO1, VIDEO);
+        select(gallery, PHOTO1, mov);
         gallery.findViewById(R.id.act_gallery_bottombar_LinearDelClick).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.widget_dialog_positiveBtn).performClick();
         waitFor("the delete", 15000, () -> !GalleryActivity.isDeleting());
-        assertEquals(Arrays.asList(PHOTO2), Arrays.asList(mCamera.getFolder().list()));
-        waitFor("the list without them", 10000, () -> shown(gallery).equals(Arrays.asList("2024-05-02", PHOTO2 + " 160x90")));
-        assertTrue(texts(gallery).contains("0 videos, 1 photos"));
+        assertEquals(Arrays.asList(PHOTO2, VIDEO), Arrays.asList(mCamera.getFolder().list()).stream().sorted().toList());
+        // Laid out again, no photo's cell shows a duration.
+        gallery.findViewById(R.id.act_gallery_gvMedia).requestLayout();
+        waitFor("the list without them", 10000,
+                () -> shown(gallery).equals(Arrays.asList("2024-05-02", PHOTO2 + " 160x90", VIDEO + " 160x90 02:05")));
+        assertTrue(texts(gallery).contains("1 videos, 1 photos"));
     }
 }

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -242,13 +243,35 @@ public class HomeActivityTest extends AppTest {
         assertTrue(texts(home).contains("2 videos, 2 photos"));
     }
 
+    private static List<String> stuckHeader(StickyGridHeadersGridView pGrid) {
+        return pGrid.getStickiedHeader() == null ? List.of() : texts(pGrid.getStickiedHeader());
+    }
+
+    @Test
+    public void aDragOfTheLocalGridSticksTheOlderDatesHeaderOnTop() throws Exception {
+        for (int i = 0; i < 18; i++) {
+            photo("Photos", "IMG_" + i + ".JPG", MARCH_1 + i / 9 * DAY + i * 60000L);
+        }
+        HomeActivity home = start().get();
+        StickyGridHeadersGridView grid = openLocalTab(home, 18);
+        // The tab shows the newest files: a drag down brings the older date's header on top.
+        waitFor("the newest date on top", 5000, () -> stuckHeader(grid).equals(List.of("2016-03-02")));
+        long now = android.os.SystemClock.uptimeMillis();
+        for (int step = 0; step <= 10; step++) {
+            int action = step == 0 ? MotionEvent.ACTION_DOWN : step == 10 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            grid.dispatchTouchEvent(MotionEvent.obtain(now, now + step * 20, action, 100, grid.getHeight() * step / 10, 0));
+        }
+        waitFor("the older date on top", 5000, () -> stuckHeader(grid).equals(List.of("2016-03-01")));
+    }
+
     @Test
     public void selectedLocalItemsAreDeleted() throws Exception {
         File a = photo("Photos", "IMG_201603011200_0001.JPG", MARCH_1);
-        File b = photo("Photos", "IMG_201603011200_0002.JPG", MARCH_1 + 60000L);
+        File b = video("Videos", MARCH_1 + 60000L);
         File keep = video("Videos", MARCH_1 + 2 * DAY);
+        File keepPhoto = photo("Photos", "IMG_201603031200_0002.JPG", MARCH_1 + 2 * DAY + 60000L);
         HomeActivity home = start().get();
-        StickyGridHeadersGridView grid = openLocalTab(home, 3);
+        StickyGridHeadersGridView grid = openLocalTab(home, 4);
 
         int[] at = new int[1];
         View first = itemView(grid, a, at);
@@ -259,10 +282,17 @@ public class HomeActivityTest extends AppTest {
         home.findViewById(R.id.act_home_bottombar_LinearDelClick).performClick();
         dialogWith(R.id.widget_dialog_positiveBtn).findViewById(R.id.widget_dialog_positiveBtn).performClick();
 
-        waitFor("the delete", 10000, () -> items(grid).size() == 1);
+        waitFor("the delete", 10000, () -> items(grid).size() == 2);
         assertFalse(a.exists() || b.exists());
-        assertTrue(keep.exists());
+        assertTrue(keep.exists() && keepPhoto.exists());
         assertEquals(keep.getPath(), items(grid).get(0).getMediaLocalPath());
-        assertTrue(texts(home).contains("1 videos, 0 photos"));
+        assertTrue(texts(home).contains("1 videos, 1 photos"));
+        // Laid out again, each cell is of its item's kind and 110dp high.
+        grid.requestLayout();
+        for (File file : new File[] {keep, keepPhoto}) {
+            View cell = itemView(grid, file, at);
+            assertEquals(110 * home.getResources().getDisplayMetrics().density, cell.getHeight(), 0.5);
+            assertEquals(file == keep, cell.findViewById(R.id.gallery_item_video_time_txt) != null);
+        }
     }
 }

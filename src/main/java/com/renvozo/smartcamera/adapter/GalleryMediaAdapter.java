@@ -109,6 +109,11 @@ public class GalleryMediaAdapter extends BaseAdapter implements
 		GalleryItemHolder holder = new GalleryItemHolder();
 
 		int type = getItemViewType(position);
+		// The sticky grid's wrapper does not pass getItemViewType on, so the recycler may hand
+		// over the other kind's view: it is reused only when its holder is of this type.
+		if (convertView != null && (((GalleryItemHolder) convertView.getTag()).mTvTime == null) != (type == VIEW_ITEM_TYPE_PICTURE)) {
+			convertView = null;
+		}
 		if (convertView == null) {
 			if (VIEW_ITEM_TYPE_PICTURE == type) {
 				convertView = View.inflate(mContext,

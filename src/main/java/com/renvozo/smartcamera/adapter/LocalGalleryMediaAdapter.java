@@ -98,6 +98,11 @@ public class LocalGalleryMediaAdapter extends BaseAdapter implements StickyGridH
 		int type = getItemViewType(position);
 		Logger.w(TAG, "getView : type : " + type);
 
+		// The sticky grid's wrapper does not pass getItemViewType on, so the recycler may hand
+		// over the other kind's view: it is reused only when its holder is of this type.
+		if (convertView != null && (((GalleryItemHolder) convertView.getTag()).mTvTime == null) != (type == VIEW_ITEM_TYPE_PICTURE)) {
+			convertView = null;
+		}
 		if (convertView == null) {
 			// Video rows inflate a different layout and fill mTvTime. Picture holders leave
 			// mTvTime null, so the recycler must get the right type from getItemViewType.
