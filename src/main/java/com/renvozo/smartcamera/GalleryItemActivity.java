@@ -1388,6 +1388,7 @@ public class GalleryItemActivity extends BaseActivity implements View.OnClickLis
 			String fileDir = Constant.VIDEO_DOWNLOAD_DIR + File.separator;
 			String saveFileName = CommonUtils.generateSaveFileName( fileDir, mMediaInfo.getMediaFileName(), mMediaInfo.getMediaType() );
 			mVideoPath = fileDir + saveFileName;
+			mVideoFile = new File( mVideoPath );
 			downloadVideoFile( mDataUrl, mVideoPath );
 		}
 	}

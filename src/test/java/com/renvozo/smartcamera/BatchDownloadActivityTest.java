@@ -13,6 +13,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -105,6 +108,26 @@ public class BatchDownloadActivityTest extends AppTest {
         long end = System.nanoTime() + 1000000000L;
         waitFor("a second for what the batch might still do", 5000, () -> System.nanoTime() > end);
         assertEquals(Arrays.asList(), downloaded(Constant.PHOTO_DOWNLOAD_DIR));
+        assertEquals(Arrays.asList(), rows());
+    }
+
+    @Test
+    public void aVideoDownloadStoppedMidwayLeavesNoFile() throws Exception {
+        GalleryActivityTest.putMediaOnCard(mCamera);
+        // 100 MB of media data in the clip, so the stop comes before its end.
+        File video = new File(mCamera.getFolder(), VIDEO);
+        try (FileOutputStream out = new FileOutputStream(video, true)) {
+            out.write(ByteBuffer.allocate(8).putInt(100 << 20).put("mdat".getBytes(StandardCharsets.ISO_8859_1)).array());
+            out.write(new byte[(100 << 20) - 8]);
+        }
+        ActivityController<GalleryActivity> gallery = openGallery();
+        waitFor("the list", 15000, () -> shown(gallery.get()).size() == 5);
+        BatchDownloadActivity batch = download(gallery, VIDEO);
+        File saved = new File(Constant.VIDEO_DOWNLOAD_DIR, VIDEO);
+        waitFor("the download", 20000, () -> saved.length() > 0);
+        batch.findViewById(R.id.act_batch_download_cancelBtn).performClick();
+        assertTrue("stopped midway", saved.length() < video.length());
+        waitFor("the partial file to go", 10000, () -> downloaded(Constant.VIDEO_DOWNLOAD_DIR).isEmpty());
         assertEquals(Arrays.asList(), rows());
     }
 

@@ -402,6 +402,7 @@ public class BatchDownloadHelper
             // 生成下载保存的名字
             String saveFileName = CommonUtils.generateSaveFileName(fileDir, mCurrentMediaInfo.getMediaFileName(), -1);
             mVideoPath = fileDir + saveFileName;
+            mVideoFile = new File(mVideoPath);
             downloadVideoFile(mDataUrl, mVideoPath);
         }
     }
@@ -552,9 +553,7 @@ public class BatchDownloadHelper
                             mIsVideoSrcDownloading = false;
                             if (!mIsDownloadVideoSuccess)
                             {
-                                // The video failure paths delete through the mVideoFile field, not
-                                // the captured pVideoPath, so they remove whatever file that field
-                                // points to at that moment.
+                                // mVideoFile is the partial file, set where this download started.
                                 if ((mVideoFile != null) && mVideoFile.exists())
                                 {
                                     mVideoFile.delete();
