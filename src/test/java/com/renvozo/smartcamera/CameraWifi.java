@@ -8,6 +8,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
 import org.json.JSONObject;
+import org.robolectric.annotation.HiddenApi;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowScanResult;
@@ -22,7 +23,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The phone's part in the tests and the start: the WiFi radio. It shows the camera's access point (named
  * "SmartCamera-" and the camera's ssid setting) beside a home network, and joins a network when the app enables
- * it: the camera's only with the camera's own ap_key, both asked of the camera on camera.host:camera.port.
+ * it or reconnects to it: the camera's only with the camera's own ap_key, both asked of the camera on
+ * camera.host:camera.port.
  */
 @Implements(WifiManager.class)
 public class CameraWifi extends ShadowWifiManager {
@@ -63,25 +65,30 @@ public class CameraWifi extends ShadowWifiManager {
     @Override
     protected boolean enableNetwork(int pNetId, boolean pAttemptConnect) {
         boolean known = super.enableNetwork(pNetId, pAttemptConnect);
-        for (WifiConfiguration config : getConfiguredNetworks()) {
-            if (config.networkId != pNetId || !pAttemptConnect) {
-                continue;
-            }
-            String ssid = config.SSID.replace("\"", "");
-            String key = cameraSetting("ap_key");
-            if (ssid.equals(cameraSsid()) && key != null && ("\"" + key + "\"").equals(config.preSharedKey)) {
-                join(this, ssid, CAMERA_BSSID, pNetId);
-            } else if (ssid.equals(HOME_SSID)) {
-                join(this, ssid, HOME_BSSID, pNetId);
-            }
+        if (pAttemptConnect && getWifiConfiguration(pNetId) != null) {
+            connect(getWifiConfiguration(pNetId), null);
         }
         return known;
+    }
+
+    /** Joins pConfig's network (reconnect() joins the last enabled one through here): the camera's only with its key. */
+    @HiddenApi
+    @Implementation
+    @Override
+    protected void connect(WifiConfiguration pConfig, WifiManager.ActionListener pListener) {
+        String ssid = pConfig.SSID.replace("\"", "");
+        String key = cameraSetting("ap_key");
+        if (ssid.equals(cameraSsid()) && key != null && ("\"" + key + "\"").equals(pConfig.preSharedKey)) {
+            join(this, ssid, CAMERA_BSSID, pConfig.networkId);
+        } else if (ssid.equals(HOME_SSID)) {
+            join(this, ssid, HOME_BSSID, pConfig.networkId);
+        }
     }
 
     private static void join(ShadowWifiManager pWifi, String pSsid, String pBssid, int pNetId) {
         WifiInfo info = ShadowWifiInfo.newInstance();
         ShadowWifiInfo shadow = shadowOf(info);
-        shadow.setSSID("\"" + pSsid + "\"");
+        shadow.setSSID(pSsid);
         shadow.setBSSID(pBssid);
         shadow.setNetworkId(pNetId);
         shadow.setSupplicantState(SupplicantState.COMPLETED);

@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -73,21 +74,31 @@ public class HomeActivityTest extends AppTest {
         return dialog != null && dialog.isShowing() && dialog.findViewById(pViewId) != null ? dialog : null;
     }
 
-    /** Picks the camera network, types the password on the password screen and hands its answer back. */
-    private void typePassword(HomeActivity pHome) {
+    /** Picks the camera network: the password screen that pHome starts for it. */
+    private static Intent pickCamera(HomeActivity pHome) {
         ListView list = search(pHome);
         list.performItemClick(list.getChildAt(0), 0, 0);
         Intent ask = shadowOf(pHome).getNextStartedActivity();
         assertEquals(CameraWifi.cameraSsid(), ask.getStringExtra(InputPwdDialogActivity.BUNDLE_WIFI_SSID));
-        InputPwdDialogActivity pwd = Robolectric.buildActivity(InputPwdDialogActivity.class, ask).setup().get();
+        return ask;
+    }
+
+    /** Types pKey on the password screen pAsk and hands its answer back to pHome. */
+    private static void answer(HomeActivity pHome, Intent pAsk, String pKey) {
+        InputPwdDialogActivity pwd = Robolectric.buildActivity(InputPwdDialogActivity.class, pAsk).setup().get();
         EditText edit = pwd.findViewById(R.id.dialog_home_pwd_input_edttxt_edtTxt);
         View ok = pwd.findViewById(R.id.dialog_home_pwd_input_edttxt_btnPositive);
-        edit.setText(PASSWORD.substring(1));
+        edit.setText(pKey.substring(1));
         assertFalse("a 7-character password is refused", ok.isEnabled());
-        edit.setText(PASSWORD);
+        edit.setText(pKey);
         ok.performClick();
         assertTrue(pwd.isFinishing());
-        shadowOf(pHome).receiveResult(ask, shadowOf(pwd).getResultCode(), shadowOf(pwd).getResultIntent());
+        shadowOf(pHome).receiveResult(pAsk, shadowOf(pwd).getResultCode(), shadowOf(pwd).getResultIntent());
+    }
+
+    /** Picks the camera network, types the password on the password screen and waits for the rename dialog. */
+    private void typePassword(HomeActivity pHome) {
+        answer(pHome, pickCamera(pHome), PASSWORD);
         waitFor("the rename dialog", 20000, () -> dialogWith(R.id.dialog_setting_edttxt_edtTxt) != null);
     }
 
@@ -127,6 +138,22 @@ public class HomeActivityTest extends AppTest {
 
         dialogWith(R.id.widget_dialog_single_btn_btnPositive).findViewById(R.id.widget_dialog_single_btn_btnPositive).performClick();
         assertEquals(MainActivity.class.getName(), started(home));
+    }
+
+    @Test
+    public void aWrongKeyAsksAgainAndTheRightKeyConnects() throws Exception {
+        HomeActivity home = start().get();
+        answer(home, pickCamera(home), "87654321");
+        waitFor("the password screen again", 20000, () -> shadowOf(home).peekNextStartedActivity() != null);
+        assertEquals("Could not join the camera's WiFi", ShadowToast.getTextOfLatestToast());
+        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        assertEquals("\"" + CameraWifi.HOME_SSID + "\"", wifi.getConnectionInfo().getSSID());
+
+        Intent again = shadowOf(home).getNextStartedActivity();
+        assertEquals(CameraWifi.cameraSsid(), again.getStringExtra(InputPwdDialogActivity.BUNDLE_WIFI_SSID));
+        answer(home, again, PASSWORD);
+        waitFor("the rename dialog", 20000, () -> dialogWith(R.id.dialog_setting_edttxt_edtTxt) != null);
+        assertEquals("\"" + CameraWifi.cameraSsid() + "\"", wifi.getConnectionInfo().getSSID());
     }
 
     @Test
