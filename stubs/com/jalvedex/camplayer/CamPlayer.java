@@ -40,9 +40,10 @@ public class CamPlayer {
     private int mFrameWidth;
     private int mFrameHeight;
 
+    /** A released player has no native side left to draw with: giving it a display throws. */
     public void setDisplay(SurfaceHolder pHolder) {
         if (mState == STATE_RELEASED) {
-            return;
+            throw new IllegalStateException("setDisplay on a released player");
         }
         mHolder = pHolder;
         updateScreenOn();

@@ -31,11 +31,12 @@ public class VideoView extends SurfaceView implements CamPlayer.OnEventListener,
 		public void surfaceDestroyed(SurfaceHolder holder) {
 			Log.d(TAG, "surfaceDestroyed");
 			mSurfaceHolder = null;
-			// The player is stopped and released but the reference is kept, so stopLiveView or
-			// openVideo may act on an already released player.
+			// The player is stopped, released and dropped, so stopLiveView, openVideo and
+			// surfaceCreated never act on a released player.
 			if (mPlayer != null) {
 				mPlayer.stop();
 				mPlayer.release();
+				mPlayer = null;
 			}
 		}
 
@@ -105,6 +106,7 @@ public class VideoView extends SurfaceView implements CamPlayer.OnEventListener,
 		if (mPlayer != null) {
 			mPlayer.stop();
 			mPlayer.release();
+			mPlayer = null;
 		}
 	}
 	

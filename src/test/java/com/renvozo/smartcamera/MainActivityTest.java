@@ -49,23 +49,25 @@ public class MainActivityTest extends AppTest {
     private MainActivity mMain;
     /** The live view's surface: what the player draws lands here. */
     private final Bitmap mSurface = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+    private SurfaceHolder mHolder;
+    private List<SurfaceHolder.Callback> mCallbacks;
 
     /** Opens the live screen with pIntent, gives it its surface and waits for the camera's first events. */
     private void open(Intent pIntent) {
         mScreen = Robolectric.buildActivity(MainActivity.class, pIntent).setup();
         mMain = mScreen.get();
         VideoView video = mMain.findViewById(R.id.act_main_centerContainer_videoview);
-        SurfaceHolder holder = new ShadowSurfaceView.FakeSurfaceHolder() {
+        mHolder = new ShadowSurfaceView.FakeSurfaceHolder() {
             @Override
             public Canvas lockCanvas() {
                 return new Canvas(mSurface);
             }
         };
         // In the order a device calls them, the order they were added: the view's own (its constructor) first.
-        List<SurfaceHolder.Callback> callbacks = new ArrayList<>(shadowOf(video).getFakeSurfaceHolder().getCallbacks());
-        callbacks.sort(Comparator.comparing(c -> c.getClass().getEnclosingClass() != VideoView.class));
-        for (SurfaceHolder.Callback callback : callbacks) {
-            callback.surfaceCreated(holder);
+        mCallbacks = new ArrayList<>(shadowOf(video).getFakeSurfaceHolder().getCallbacks());
+        mCallbacks.sort(Comparator.comparing(c -> c.getClass().getEnclosingClass() != VideoView.class));
+        for (SurfaceHolder.Callback callback : mCallbacks) {
+            callback.surfaceCreated(mHolder);
         }
         waitFor("the battery level", 15000,
                 () -> text(R.id.act_main_actionbar_batteryLevel_percentageTxt).equals(mCamera.getBattery() + "%"));
@@ -103,6 +105,19 @@ public class MainActivityTest extends AppTest {
         assertEquals("Record", text(R.id.act_main_controller_btnGroup_startStopImgBtn));
         assertEquals(CameraHelper.formatRecordingRemain(mCamera.getRecordRemaining()),
                 text(R.id.act_main_statusbar_takeable_pic_numTxt));
+        assertEquals(Color.DKGRAY, mSurface.getPixel(10, 10));
+    }
+
+    @Test
+    public void theLiveViewShowsAgainOnANewSurface() {
+        open(new Intent(mApp, MainActivity.class));
+        for (SurfaceHolder.Callback callback : mCallbacks) {
+            callback.surfaceDestroyed(mHolder);
+        }
+        mSurface.eraseColor(Color.BLACK);
+        for (SurfaceHolder.Callback callback : mCallbacks) {
+            callback.surfaceCreated(mHolder);
+        }
         assertEquals(Color.DKGRAY, mSurface.getPixel(10, 10));
     }
 
