@@ -1145,9 +1145,10 @@ public class CameraController {
                 e.printStackTrace();
             }
             
-            // A fixed 128-byte reassembly buffer. One frame can hold at most MAX_LEN - 4 payload
-            // bytes.
-            mBuff = ByteBuffer.allocate(MAX_LEN);
+            // The reassembly buffer holds a partial frame left over (under MAX_LEN bytes) plus a
+            // whole read (2 * MAX_LEN), with room for a length int read past them. One frame can
+            // hold at most MAX_LEN - 4 payload bytes.
+            mBuff = ByteBuffer.allocate(MAX_LEN * 4);
             mBuff.order(ByteOrder.BIG_ENDIAN);
             mLen = 0;
         }
@@ -1172,8 +1173,8 @@ public class CameraController {
         public void parse(byte[] data, int start, int len) {
             try {
                 // mLen is the number of carried-over bytes, so new data lands right after them. If
-                // mLen + len exceeds MAX_LEN (128) the put throws, the exception is only logged,
-                // and the old bytes are parsed without the new ones.
+                // mLen + len exceeds the buffer the put throws, the exception is only logged, and
+                // the old bytes are parsed without the new ones.
                 mBuff.position(mLen);
                 mBuff.put(data, 0, len);
                 mLen += len;
@@ -1282,8 +1283,8 @@ public class CameraController {
                 // A single raw GET opens the event stream. The reply, headers included, is fed
                 // into parse() as it arrives.
                 String head = "GET /ctrl/event HTTP/1.1\r\n\r\n";
-                // The read buffer is twice MAX_LEN, but parse() can hold only MAX_LEN bytes in
-                // total. Reads larger than the free space lose their bytes.
+                // The read buffer is twice MAX_LEN; parse() has room for a whole read next to the
+                // partial frame it keeps.
                 ByteBuffer buff = ByteBuffer.allocate(MAX_LEN * 2);
                 
                 Selector selector = Selector.open();
@@ -1378,7 +1379,9 @@ public class CameraController {
 	        		
 	        		@Override
 	        		public void run() {
-	        			mEventListener.localEventMonitorStoped();
+	        			if (mEventListener != null) {
+	        				mEventListener.localEventMonitorStoped();
+	        			}
 	        		}
 	        	});
             }
@@ -1397,10 +1400,13 @@ public class CameraController {
 
         if (mEventListener != null) {
             // mEventListener is read again when the Runnable runs. If it was set to null between
-            // the check and the run, the call throws.
+            // the post and the run, the event is dropped.
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
+                    if (mEventListener == null) {
+                        return;
+                    }
                     switch (what) {
                         case ASYNC_EVENT_RECORD_STARTED:
                             Log.d(TAG, "ASYNC_EVENT_RECORD_STARTED");

@@ -13,6 +13,7 @@ import java.io.File;
 import java.lang.reflect.Proxy;
 import java.math.BigInteger;
 import java.net.ServerSocket;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.ArrayList;
@@ -27,6 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The camera protocol layer: CameraController's requests and event monitor against the camera stand-in, and
@@ -46,6 +48,16 @@ public class CameraControllerTest extends AppTest {
         pCall.accept((error, statusCode, data) -> result.set(new Object[] {error, statusCode, data}));
         waitFor("the camera's answer", 15000, () -> result.get() != null);
         return result.get();
+    }
+
+    /** A listener that notes each event as "method(first argument)" in pEvents. */
+    private static CameraController.CameraEventListener recorder(List<String> pEvents) {
+        return (CameraController.CameraEventListener) Proxy.newProxyInstance(
+                CameraControllerTest.class.getClassLoader(), new Class<?>[] {CameraController.CameraEventListener.class},
+                (proxy, method, args) -> {
+                    pEvents.add(method.getName() + (args == null ? "" : "(" + args[0] + ")"));
+                    return null;
+                });
     }
 
     @Test
@@ -81,12 +93,7 @@ public class CameraControllerTest extends AppTest {
     public void modeSwitchIsAnsweredAndAnnouncedByTheEventMonitor() {
         CameraController controller = CameraController.getSharedCameraController();
         List<String> events = new CopyOnWriteArrayList<String>();
-        controller.setmEventListener((CameraController.CameraEventListener) Proxy.newProxyInstance(
-                getClass().getClassLoader(), new Class<?>[] {CameraController.CameraEventListener.class},
-                (proxy, method, args) -> {
-                    events.add(method.getName() + (args == null ? "" : "(" + args[0] + ")"));
-                    return null;
-                }));
+        controller.setmEventListener(recorder(events));
         controller.startEventMonitor();
         waitFor("the first events", 10000, () -> events.contains("asyncUpdateBatteryLevel(" + mCamera.getBattery() + ")"));
 
@@ -94,6 +101,28 @@ public class CameraControllerTest extends AppTest {
         assertEquals("rec", mCamera.getMode());
         waitFor("the mode event", 10000, () -> events.contains("asyncModeChanged(" + CameraHelper.kCameraModeRecIdle + ")"));
         controller.stopEventMonitor();
+    }
+
+    @Test
+    public void theEventMonitorKeepsEveryEventOfALongReadAndDropsThoseLeftForAClearedListener() {
+        CameraController controller = CameraController.getSharedCameraController();
+        List<String> events = new CopyOnWriteArrayList<String>();
+        controller.setmEventListener(recorder(events));
+        CameraController.EventMonitor monitor = controller.new EventMonitor();
+        // Twelve battery events the camera queued, taken in one read of 192 bytes.
+        ByteBuffer read = ByteBuffer.allocate(192);
+        for (int i = 0; i < 12; i++) {
+            read.putInt(12).putInt(CameraController.ASYNC_EVENT_UPDATE_BATTERY_LEVEL).putInt(i).putInt(0);
+        }
+        monitor.parse(read.array(), 0, 192);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(12, events.size());
+        assertEquals("asyncUpdateBatteryLevel(11)", events.get(11));
+
+        monitor.parse(read.array(), 0, 16);
+        controller.setmEventListener(null);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(12, events.size());
     }
 
     @Test
