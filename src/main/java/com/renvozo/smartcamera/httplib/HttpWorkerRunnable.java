@@ -397,8 +397,8 @@ class HttpWorkerRunnable implements Runnable {
             return finish;
         }
 
-        // body长度 < content len
-        if (mHttpContentLength == 0 || mHttpContentLength > (mCacheRespond.length() - mCacheRespondHeader.length())) {//继续获取
+        // body长度 < content len; without a Content-Length (-1) the body ends when the peer closes
+        if (mHttpContentLength < 0 || mHttpContentLength > (mCacheRespond.length() - mCacheRespondHeader.length())) {//继续获取
             mTransactionStatus = TransactionStatus.TS_RECEIVING_BODY;
             return false;
         }
@@ -413,8 +413,8 @@ class HttpWorkerRunnable implements Runnable {
             Log.e(TAG, "dump data chars:" + getCharString(data, len));
             Log.e(TAG, "dump data hex:" + getHexString(data, len));
             Log.e(TAG, "Never!!! server error");
-            mCacheRespond = null;
-            mCacheRespond.append(1);
+            // Bytes past the announced body are dropped.
+            mCacheRespond.setLength(mHttpContentLength + mCacheRespondHeader.length());
         }
         if (mHttpKeepAlive) {
             mTransactionStatus = TransactionStatus.TS_FINISH_KEEPALIVE;
@@ -471,7 +471,7 @@ class HttpWorkerRunnable implements Runnable {
 
         mTransactionStatus = TransactionStatus.TS_INIT;
 
-        mHttpContentLength = 0;
+        mHttpContentLength = -1;
     }
 
     /**

@@ -13,6 +13,7 @@ import java.io.File;
 import java.lang.reflect.Proxy;
 import java.math.BigInteger;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.security.MessageDigest;
@@ -123,6 +124,23 @@ public class CameraControllerTest extends AppTest {
         controller.setmEventListener(null);
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(12, events.size());
+    }
+
+    @Test
+    public void aKeepAliveAnswerWithAnEmptyBodyEndsTheRequest() throws Exception {
+        HttpRequestQueue queue = new HttpRequestQueue();
+        try (ServerSocket server = new ServerSocket(0)) {
+            queue.initWithIp("127.0.0.1", server.getLocalPort());
+            List<Integer> answer = new CopyOnWriteArrayList<Integer>();
+            queue.request("/ctrl/session", 3000, (error, status, data) -> answer.addAll(List.of(error, status, data == null ? -1 : data.length)));
+            try (Socket camera = server.accept()) {
+                camera.getInputStream().read(new byte[1024]);
+                camera.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 0\r\nConnection: keep-alive\r\n\r\n".getBytes());
+                waitFor("the answer", 15000, () -> !answer.isEmpty());
+            }
+            assertEquals(List.of(0, 200, 0), answer);
+        }
+        queue.destroy();
     }
 
     @Test
