@@ -250,6 +250,7 @@ class HttpWorkerRunnable implements Runnable {
                             Iterator<SelectionKey> it = mSelector.selectedKeys().iterator();
                             while (it.hasNext()) {
                                 SelectionKey key = it.next();
+                                it.remove();
                                 // Keys for channels from earlier connections can still be
                                 // selected; they fall through to the last branch and are
                                 // cancelled.
@@ -268,6 +269,8 @@ class HttpWorkerRunnable implements Runnable {
                                             Logger.e(TAG, "eagle server never close!");
                                             mSelector.close();
                                             mSelector = null;
+                                            // The closed selector's keys are not read again.
+                                            break;
                                         }
                                     } else if (key.isConnectable()) {//连接
                                         mSocketChannel.finishConnect();
@@ -291,8 +294,6 @@ class HttpWorkerRunnable implements Runnable {
                                     key.cancel();
                                 }
                             }
-                            // Only the last key handled is removed from the selected set.
-                            it.remove();
                         } else {
                             Logger.d(TAG, "select timeout! nfd:" + nfd);
                         }
