@@ -127,6 +127,16 @@ public class CameraControllerTest extends AppTest {
     }
 
     @Test
+    public void playbackStartsAtEightTimesSpeed() throws Exception {
+        Files.write(new File(mCamera.getFolder(), "VID_202601010000_0001.MP4").toPath(), new byte[16]);
+        camera("/ctrl/mode?action=to_pb");
+        CameraController controller = CameraController.getSharedCameraController();
+        assertEquals(0, call(l -> controller.startPlaybackFile("/DCIM/100MEDIA/VID_202601010000_0001.MP4", "0",
+                CameraConfig.kCameraPbSpeed8x, 0, l))[2]);
+        assertEquals("pb_ing", mCamera.getMode());
+    }
+
+    @Test
     public void aKeepAliveAnswerWithAnEmptyBodyEndsTheRequest() throws Exception {
         HttpRequestQueue queue = new HttpRequestQueue();
         try (ServerSocket server = new ServerSocket(0)) {
