@@ -1278,6 +1278,7 @@ public class CameraController {
         @Override
         public void run() {
             boolean running = true;
+            Selector selector = null;
             try {
                 Logger.i(TAG, "run begin, sam.doe");
                 // A single raw GET opens the event stream. The reply, headers included, is fed
@@ -1287,7 +1288,7 @@ public class CameraController {
                 // partial frame it keeps.
                 ByteBuffer buff = ByteBuffer.allocate(MAX_LEN * 2);
                 
-                Selector selector = Selector.open();
+                selector = Selector.open();
                 mSocketChannel = SocketChannel.open();
 
                 Logger.i(TAG, "mSocketChannel.isConnected() : " + mSocketChannel.isConnected());
@@ -1363,10 +1364,15 @@ public class CameraController {
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
-            	// Always closes the socket. A closed channel drops its selector registrations.
+            	// Always closes the socket, the selector and the pipe source: this monitor is not
+            	// run again.
             	try {
 					mSocketChannel.close();
 					mSocketChannel = null;
+					selector.close();
+					if (mPipeSource != null) {
+						mPipeSource.close();
+					}
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
