@@ -69,9 +69,7 @@ public class HttpError {
         sErrorMsg.put(SERVER_REFUSED, MSG_SERVER_REFUSED);
 
         sErrorMsg.put(UNKNOWN_ERROR, MSG_UNKONWN_ERROR);
-        // SOCKET_ERROR shares the unknown-error text here, while its resource id points to the
-        // wifi message.
-        sErrorMsg.put(SOCKET_ERROR, MSG_UNKONWN_ERROR);
+        sErrorMsg.put(SOCKET_ERROR, MSG_SOCKET_ERROR);
         sErrorMsg.put(PERMISSION_DENIED,MSG_PERMISSION_DENIED);
     }
 
