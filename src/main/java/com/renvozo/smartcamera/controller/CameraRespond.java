@@ -80,8 +80,9 @@ public class CameraRespond
 		try {				
 			JSONTokener jsonParser = new JSONTokener(data);
 			JSONObject jsonObj = (JSONObject) jsonParser.nextValue();			
-			rsp.code = jsonObj.getInt("code");
+			int code = jsonObj.getInt("code");
 			rsp.desc = jsonObj.getString("desc");
+			rsp.code = code;
 			rsp.jObject = jsonObj;
 		} catch (JSONException ex) {
 			ex.printStackTrace();
