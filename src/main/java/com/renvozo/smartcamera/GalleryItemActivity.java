@@ -1404,6 +1404,12 @@ public class GalleryItemActivity extends BaseActivity implements View.OnClickLis
 			}
 		}
 		
+		if ( mDownloadDelayVideoHttpHandler != null )
+		{// A delay shot's frame is downloading: its cancel ends the chain, so no later frame is
+			// fetched and no video is encoded. A finished download ignores the cancel.
+			mDownloadDelayVideoHttpHandler.cancel();
+		}
+		
 		if ( mDownloadThumbHttpHandler != null )
 		{// 主文件正在下载，则退出下载
 			if ( mIsPhotoThumbDownloading )
@@ -2351,7 +2357,7 @@ public class GalleryItemActivity extends BaseActivity implements View.OnClickLis
 			public void onDismiss( DialogInterface dialog )
 			{
 				// Any dismissal, including the programmatic one after success, runs
-				// cancelDownloadTask. That call only acts on downloads still flagged as running.
+				// cancelDownloadTask. That call only acts on downloads still running.
 				cancelDownloadTask();
 				SynthetizeState = SYNTHETIZE_NORMAL;
 				mSaveDialog = null;

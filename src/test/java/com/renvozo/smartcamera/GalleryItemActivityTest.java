@@ -203,6 +203,28 @@ public class GalleryItemActivityTest extends AppTest {
     }
 
     @Test
+    public void cancellingADelayShotSaveStopsItsFramesAndSavesNoVideo() throws Exception {
+        connect();
+        for (int i = 0; i < 3; i++) {
+            camera("/ctrl/still?action=cap");
+        }
+        GalleryItemActivity viewer = openFromGallery(0);
+        View save = viewer.findViewById(R.id.act_gallery_item_bottombar_LinearSaveClick);
+        waitFor("the screennail", 15000, () -> shown(viewer, R.id.act_gallery_item_photoviewImgVi) != null && save.isEnabled());
+        // The item as a delay shot of the card's three photos.
+        MediaInfo shot = GalleryDataHelper.getInstance().getGalleryData().get(0);
+        shot.setMediaType(MediaInfo.TYPE_VIDEO_DELAY);
+        for (String name : mCamera.getFolder().list()) {
+            shot.addToDelayList("/DCIM/100MEDIA/" + name, name);
+        }
+        save.performClick();
+        ShadowDialog.getLatestDialog().cancel();
+        File folder = new File(Constant.DELAY_VIDEO_DOWNLOAD_DIR);
+        waitFor("the frames' folder to go", 15000, () -> !Arrays.stream(folder.list()).anyMatch(n -> n.endsWith(".tmp")));
+        assertEquals(0, folder.list().length);
+    }
+
+    @Test
     public void cameraPhotoShownTurnedSwipedSavedAndDeleted() throws Exception {
         connect();
         camera("/ctrl/still?action=cap");
