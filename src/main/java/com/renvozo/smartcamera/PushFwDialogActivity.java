@@ -57,8 +57,12 @@ public class PushFwDialogActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-        // Pending upload retries and delayed posts are dropped so none run after destroy.
+        // Pending upload retries, camera polls and delayed posts are dropped so none run after
+        // destroy.
         mHandler.removeCallbacksAndMessages(null);
+        if (null != mConnectedHandler) {
+            mConnectedHandler.removeCallbacksAndMessages(null);
+        }
         super.onDestroy();
     }
 
@@ -216,6 +220,11 @@ public class PushFwDialogActivity extends BaseActivity {
 
                 @Override
                 public void OnRequestFinish(int error, int statusCode, Object data) {
+                    // A reply that comes after the screen has been left polls no more and starts
+                    // nothing.
+                    if (isFinishing() || isDestroyed()) {
+                        return;
+                    }
                     // Each response, success or failure, uses up one attempt.
                     mRetry--;
                     Logger.i(TAG, "error : " + error + " , statusCode : " + statusCode);

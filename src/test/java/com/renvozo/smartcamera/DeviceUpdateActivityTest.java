@@ -14,10 +14,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -67,6 +69,21 @@ public class DeviceUpdateActivityTest extends UpdateTestBase {
         assertEquals("1.0.1", mCamera.getSoftwareVersion());
         assertEquals(pushing.getString(R.string.firmware_upgrade_complete_hint), ShadowToast.getTextOfLatestToast());
         assertFalse(new File(Constant.FW_UPGRADE_ABSOLUTE_PATH).exists());
+    }
+
+    @Test
+    public void backBeforeTheUploadStartsLeavesTheFirmwareUnpushed() throws Exception {
+        File firmware = new File(Constant.FW_UPGRADE_ABSOLUTE_PATH);
+        firmware.getParentFile().mkdirs();
+        Files.write(firmware.toPath(), Arrays.copyOf("1.0.1\nSC-1 firmware image\n".getBytes(StandardCharsets.ISO_8859_1), 1024));
+        ActivityController<PushFwDialogActivity> pushing = Robolectric.buildActivity(PushFwDialogActivity.class).setup();
+        pushing.get().onBackPressed();
+        pushing.pause().stop().destroy();
+        // The camera's reply, the upload's 1 s delay and an upload would all be over by then.
+        long end = System.currentTimeMillis() + 4000;
+        waitFor("4 s", 10000, () -> System.currentTimeMillis() > end);
+        assertNull(shadowOf(pushing.get()).getNextStartedActivity());
+        assertFalse("1.0.1".equals(mCamera.getSoftwareVersion()));
     }
 
     @Test
