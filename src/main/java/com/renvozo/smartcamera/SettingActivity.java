@@ -309,12 +309,18 @@ public class SettingActivity extends BaseActivity implements
         }
     };
 
+    /**
+     * A row whose config the camera did not give opens nothing: there are no options or range to
+     * show, nor a value to update. The same holds for the rows below.
+     */
     private View.OnClickListener mMovFmtClickListener = new View.OnClickListener() {
 
         @Override
         public void onClick(View v) {
 
-            showMovFmtSetPopwin(POPWIN_MODE_MOVFMT);
+            if (mMovfmtConfig != null) {
+                showMovFmtSetPopwin(POPWIN_MODE_MOVFMT);
+            }
         }
     };
 
@@ -323,7 +329,9 @@ public class SettingActivity extends BaseActivity implements
         @Override
         public void onClick(View v) {
 
-            showMovFmtSetPopwin(POPWIN_MODE_METERMODE);
+            if (mMeterConfig != null) {
+                showMovFmtSetPopwin(POPWIN_MODE_METERMODE);
+            }
         }
     };
 
@@ -340,7 +348,9 @@ public class SettingActivity extends BaseActivity implements
         @Override
         public void onClick(View v) {
 
-            showModifyEdtTxtDialog(DIALOG_MODE_DELAY_INTERVAL);
+            if (mDelayIntervalConfig != null) {
+                showModifyEdtTxtDialog(DIALOG_MODE_DELAY_INTERVAL);
+            }
         }
     };
 
@@ -349,7 +359,9 @@ public class SettingActivity extends BaseActivity implements
         @Override
         public void onClick(View v) {
 
-            showModifyEdtTxtDialog(DIALOG_MODE_DELAY_CAPNUM);
+            if (mDelayCapNumConfig != null) {
+                showModifyEdtTxtDialog(DIALOG_MODE_DELAY_CAPNUM);
+            }
         }
     };
 
@@ -1032,8 +1044,8 @@ public class SettingActivity extends BaseActivity implements
             mEdtTxtDialogEdtTxtInput
                     .addTextChangedListener(mEdtTxtDialogTxtWatcher);
 
-            // The range text above already reads mMin and mMax, so this null check does not cover
-            // the lines before it.
+            // The row opens this dialog only once the camera gave the config, so the range text
+            // above has its mMin and mMax.
             if (mDelayIntervalConfig != null) {
 
                 mEdtTxtDialogEdtTxtInput

@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.renvozo.smartcamera.data.SettingConfigData;
 import com.renvozo.smartcamera.data.WifiConnection;
 
 import org.junit.Test;
@@ -137,6 +138,27 @@ public class SettingActivityTest extends AppTest {
 
         settings.findViewById(R.id.setting_sp_camera_sound).findViewById(R.id.spi_type_switch).performClick();
         waitForSetting("beep", "Off");
+    }
+
+    @Test
+    public void rowsTheCameraGaveNoValueForOpenNothing() {
+        SettingActivity settings = openSettings();
+        // As a new process has them: none of these settings read yet.
+        SettingConfigData data = SettingConfigData.getInstance();
+        data.setMovfmtConfig(null);
+        data.setMeterConfig(null);
+        data.setDelayIntervalConfig(null);
+        data.setDelayCapNumConfig(null);
+        // The camera no longer answers when the settings are read again.
+        mCamera.stop();
+        data.prepareSettingActData();
+        waitFor("the settings read again", 10000, data::isPrepareReady);
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        for (int id : new int[] {R.id.setting_sp_mov_fmt, R.id.setting_sp_meter_mode,
+                R.id.setting_sp_delay_cap_interval, R.id.setting_sp_delay_cap_num}) {
+            clickRow(settings, id);
+        }
+        assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
     }
 
     @Test
