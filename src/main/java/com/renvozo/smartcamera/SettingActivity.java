@@ -44,6 +44,7 @@ import com.renvozo.smartcamera.utils.SharedPreferencesUtils;
 import com.renvozo.smartcamera.widget.CustomDialog;
 import com.renvozo.smartcamera.widget.SettingPreference;
 
+import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -205,8 +206,8 @@ public class SettingActivity extends BaseActivity implements
 
             String strVal = mEdtTxtDialogEdtTxtInput.getText().toString().trim();
 
-            // An empty field always disables the confirm button. This also keeps the parseInt
-            // calls below from ever seeing an empty string.
+            // An empty field always disables the confirm button. This also keeps the number
+            // parsing below from ever seeing an empty string.
             if (TextUtils.isEmpty(strVal)) {
 
                 mEdtTxtDialogPositionBtn.setEnabled(false);
@@ -215,8 +216,8 @@ public class SettingActivity extends BaseActivity implements
                 if (mCurrentDialogMode == DIALOG_MODE_DELAY_INTERVAL) {
 
                     // The field's input type is TYPE_CLASS_NUMBER, so the text is expected to be
-                    // digits only. A number too long to fit in an int would make parseInt throw.
-                    int changeValue = Integer.parseInt(strVal);
+                    // digits only. A number too long to fit in an int counts as the largest int.
+                    int changeValue = new BigInteger(strVal).min(BigInteger.valueOf(Integer.MAX_VALUE)).intValue();
 
                     if (changeValue >= mDelayIntervalConfig.mMin
                             && changeValue <= mDelayIntervalConfig.mMax) {
@@ -231,7 +232,7 @@ public class SettingActivity extends BaseActivity implements
                     }
                 } else if (mCurrentDialogMode == DIALOG_MODE_DELAY_CAPNUM) {
 
-                    int changeValue = Integer.parseInt(strVal);
+                    int changeValue = new BigInteger(strVal).min(BigInteger.valueOf(Integer.MAX_VALUE)).intValue();
 
                     if (changeValue >= mDelayCapNumConfig.mMin
                             && changeValue <= mDelayCapNumConfig.mMax) {
@@ -754,11 +755,11 @@ public class SettingActivity extends BaseActivity implements
 
                     String temp = mEdMovMl.getText().toString();
 
-                    // Empty input sends nothing. Digits are parsed as an int, so a value too long
-                    // for an int makes parseInt throw.
+                    // Empty input sends nothing. A number too long for an int is taken as the
+                    // largest int, which the clamp below brings to 60,000,000.
                     if(!TextUtils.isEmpty(temp)){
 
-                        int value = Integer.parseInt(temp);
+                        int value = new BigInteger(temp).min(BigInteger.valueOf(Integer.MAX_VALUE)).intValue();
                         // Clamps the bitrate to 1,000,000 to 60,000,000 and rounds values inside
                         // that range down to a multiple of 100,000. For example, 500000 becomes
                         // 1000000, 75000000 becomes 60000000, and 2345678 becomes 2300000.

@@ -216,6 +216,10 @@ public class SettingActivityTest extends AppTest {
         dialog.findViewById(android.R.id.button1).performClick();
         waitForSetting("sec_bitrate", "2300000");
         assertEquals("2300000", bitrate.getText().toString());
+        // More digits than an int holds: the top of the range.
+        bitrate.setText("99999999999");
+        dialog.findViewById(android.R.id.button1).performClick();
+        waitForSetting("sec_bitrate", "60000000");
     }
 
     @Test
