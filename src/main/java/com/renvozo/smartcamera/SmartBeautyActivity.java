@@ -43,12 +43,21 @@ public class SmartBeautyActivity extends BaseActivity implements
 	private ImageView mSaveImgVi;
 	private ImageView mShowImgVi;
 
+	/** Set while the beautify work runs on its thread; it uses the native bitmaps till then. */
+	private boolean mIsProcessing = false;
+
 	private Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case MSG_UPDATE_VIEW:
-				mShowImgVi.setImageBitmap(mProcBitmap.getImage());
+				mIsProcessing = false;
+				// A screen destroyed while the work ran frees the bitmaps now that it is done.
+				if (isDestroyed()) {
+					recycleNativeBmp();
+				} else {
+					mShowImgVi.setImageBitmap(mProcBitmap.getImage());
+				}
 				break;
 			}
 		}
@@ -94,7 +103,10 @@ public class SmartBeautyActivity extends BaseActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		recycleNativeBmp();
+		// While the work runs, its MSG_UPDATE_VIEW frees the bitmaps instead.
+		if (!mIsProcessing) {
+			recycleNativeBmp();
+		}
 	}
 
 	/**
@@ -112,6 +124,7 @@ public class SmartBeautyActivity extends BaseActivity implements
 				mHandler.sendMessage(msg);
 			}
 		};
+		mIsProcessing = true;
 		proc.show();
 	}
 
@@ -136,7 +149,7 @@ public class SmartBeautyActivity extends BaseActivity implements
 
 	/**
 	 * Both native bitmaps are recycled and nulled, so a second call does nothing; it runs from
-	 * onDestroy.
+	 * onDestroy, or once the work ends if the screen was destroyed during it.
 	 */
 	private void recycleNativeBmp() {
 		if (mOrginalNativeBmp != null) {

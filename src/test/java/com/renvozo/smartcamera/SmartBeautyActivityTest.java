@@ -1,17 +1,23 @@
 package com.renvozo.smartcamera;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.Looper;
 import android.widget.ImageView;
 
 import com.renvozo.smartcamera.utils.Constant;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.time.Duration;
+import java.util.Set;
 
 import static com.renvozo.smartcamera.PhotoEditorActivityTest.near;
 import static com.renvozo.smartcamera.PhotoEditorActivityTest.shown;
@@ -34,6 +40,22 @@ public class SmartBeautyActivityTest extends AppTest {
         Bitmap source = shown(shown);
         waitFor("the beautified photo", 20000, () -> shown(shown) != source);
         return controller;
+    }
+
+    @Test
+    public void aScreenGoneBeforeItsResultShowsDoesNotCrash() throws Exception {
+        Uri photo = Uri.fromFile(PhotoEditorActivityTest.quarterPhoto());
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        ActivityController<SmartBeautyActivity> controller = Robolectric.buildActivity(SmartBeautyActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), SmartBeautyActivity.class).setData(photo)).create();
+        // The work ends on its (new, unnamed) thread; before its result reaches the screen, the screen goes.
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(thread) && thread.getName().startsWith("Thread-")) {
+                thread.join(20000);
+            }
+        }
+        controller.destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     @Test
