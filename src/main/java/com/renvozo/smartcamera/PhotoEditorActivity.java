@@ -302,6 +302,17 @@ public class PhotoEditorActivity extends BaseActivity implements View.OnClickLis
         super.onDestroy();
         // Cached filter preview images are cleared when the activity is destroyed.
         FilterImageLoader.getInstance(this).clearCache();
+        recycleNativeBmp();
+    }
+
+    private void recycleNativeBmp() {
+
+        if (mOrginalImageBmp != null) {
+            mOrginalImageBmp.recycle();
+        }
+        if (mProcBmp != null) {
+            mProcBmp.recycle();
+        }
     }
 
     @Override
@@ -401,6 +412,9 @@ public class PhotoEditorActivity extends BaseActivity implements View.OnClickLis
                     filterStack.clearFilterStack();
                     int orgBmpWidth = bitmap.getWidth();
                     int orgBmpHeight = bitmap.getHeight();
+                    // The bitmaps of an earlier visit to the tab are freed before they are
+                    // replaced.
+                    recycleNativeBmp();
                     mOrginalImageBmp = NativeBitmap.createBitmap(orgBmpWidth, orgBmpHeight);
                     NativeBitmap.drawBitmap(bitmap, mOrginalImageBmp);
                     mProcBmp = mOrginalImageBmp.copy(); // 本地bitmap

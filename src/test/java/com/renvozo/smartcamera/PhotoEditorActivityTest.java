@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 
+import com.renvozo.core.types.NativeBitmap;
 import com.renvozo.smartcamera.photoeditor.PhotoView;
 import com.renvozo.smartcamera.utils.Constant;
 
@@ -25,9 +26,11 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -121,6 +124,44 @@ public class PhotoEditorActivityTest extends AppTest {
         RectF bounds = pPhoto.getPhotoBounds();
         drag(frame.getChildAt(frame.getChildCount() - 1), bounds.left, bounds.top,
                 bounds.left + bounds.width() / 4, bounds.top + bounds.height() / 4);
+    }
+
+    /** The editor's original and working images of the effects tab, once pEditor holds others than pOld. */
+    private static NativeBitmap[] effectImages(PhotoEditorActivity pEditor, NativeBitmap[] pOld) throws Exception {
+        Field original = PhotoEditorActivity.class.getDeclaredField("mOrginalImageBmp");
+        Field working = PhotoEditorActivity.class.getDeclaredField("mProcBmp");
+        original.setAccessible(true);
+        working.setAccessible(true);
+        waitFor("the effects tab's images", 10000, () -> {
+            try {
+                return original.get(pEditor) != null && original.get(pEditor) != pOld[0];
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        });
+        return new NativeBitmap[] {(NativeBitmap) original.get(pEditor), (NativeBitmap) working.get(pEditor)};
+    }
+
+    @Test
+    public void theEffectsTabsImagesAreFreedWhenItIsEnteredAgainAndWhenTheEditorCloses() throws Exception {
+        quarterPhoto();
+        GalleryItemActivity viewer = openFirstItem(localTab("0 videos, 1 photos"));
+        viewer.findViewById(R.id.act_gallery_item_bottombar_LinearEditClick).performClick();
+        ActivityController<PhotoEditorActivity> controller = Robolectric.buildActivity(PhotoEditorActivity.class,
+                shadowOf(viewer).getNextStartedActivity()).setup();
+        PhotoEditorActivity editor = controller.get();
+        PhotoView photo = editor.findViewById(R.id.act_photo_editor_photoview);
+        waitFor("the photo", 10000, () -> photo.getDrawable() != null && photo.getWidth() > 0);
+        editor.findViewById(R.id.act_photo_editor_editmode_specEffect_rdobtn).performClick();
+        NativeBitmap[] first = effectImages(editor, new NativeBitmap[1]);
+        editor.findViewById(R.id.act_photo_editor_editmode_rotate_rdobtn).performClick();
+        editor.findViewById(R.id.act_photo_editor_editmode_specEffect_rdobtn).performClick();
+        NativeBitmap[] second = effectImages(editor, first);
+        assertNull(first[0].copy());
+        assertNull(first[1].copy());
+        controller.pause().stop().destroy();
+        assertNull(second[0].copy());
+        assertNull(second[1].copy());
     }
 
     @Test
