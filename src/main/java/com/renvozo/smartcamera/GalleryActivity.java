@@ -43,8 +43,8 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
 	private static final String TAG = "GalleryActivity";
 
 	/**
-	 * Static, so the flag outlives this instance and is shared with isDeleting() callers. It is
-	 * set when the delete confirm dialog is shown and cleared on cancel or in resetDelData().
+	 * Static, so the flag is shared with isDeleting() callers. It is set when the delete confirm
+	 * dialog is shown and cleared on cancel, in resetDelData() or when this screen is destroyed.
 	 * While it is set, the download and delete buttons do nothing.
 	 */
 	private static AtomicBoolean mDeleting = new AtomicBoolean(false);
@@ -315,6 +315,7 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		mDeleting.set(false);
 	};
 
 	/**

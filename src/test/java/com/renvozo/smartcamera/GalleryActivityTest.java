@@ -1,6 +1,7 @@
 package com.renvozo.smartcamera;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
@@ -30,6 +31,7 @@ import javax.imageio.ImageIO;
 import camera.CameraServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -145,6 +147,24 @@ public class GalleryActivityTest extends AppTest {
         gallery.pause().resume();
         waitFor("the no-card message", 10000, () -> "No storage card found".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(texts(gallery.get()).contains("0 videos, 0 photos"));
+    }
+
+    @Test
+    public void aGalleryClosedWithItsDeletePromptUpLeavesDeleteWorkingInTheNextOne() throws Exception {
+        putMediaOnCard(mCamera);
+        ActivityController<GalleryActivity> gallery = openGallery();
+        waitFor("the list", 15000, () -> shown(gallery.get()).size() == 5);
+        select(gallery.get(), PHOTO1);
+        gallery.get().findViewById(R.id.act_gallery_bottombar_LinearDelClick).performClick();
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        waitFor("the prompt shown", 5000, GalleryActivity::isDeleting);
+        gallery.pause().stop().destroy();
+
+        GalleryActivity again = openGallery().get();
+        waitFor("the list", 15000, () -> shown(again).size() == 5);
+        select(again, PHOTO1);
+        again.findViewById(R.id.act_gallery_bottombar_LinearDelClick).performClick();
+        assertNotSame(prompt, ShadowDialog.getLatestDialog());
     }
 
     @Test
