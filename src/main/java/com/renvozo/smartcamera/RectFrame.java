@@ -105,9 +105,8 @@ public class RectFrame extends View implements
 			mLastEventX = e2.getX();
 			mLastEventY = e2.getY();
 			// A horizontal drag of more than MIN_SCROLL_DISTANCE px switches mode instead of
-			// moving the frame. This dereferences mOnModeChangeListener without a null check, so a
-			// listener must be set whenever scroll switching is on.
-			if(e1!=null&&e2!=null&&mIsScrollToSwitchEnable){
+			// moving the frame. With no mode listener set, it moves the frame as any drag does.
+			if(e1!=null&&e2!=null&&mIsScrollToSwitchEnable&&mOnModeChangeListener!=null){
 				if(e1.getX() - e2.getX() > MIN_SCROLL_DISTANCE){
 					mOnModeChangeListener.onModeChanged(OnModeChangeListener.LEFT);
 					return false;

@@ -171,6 +171,17 @@ public class MainActivityTest extends AppTest {
     }
 
     @Test
+    public void aFrameWithNoModeListenerTakesALongSideDrag() {
+        RectFrame frame = new RectFrame(mApp);
+        frame.enableInteract(true);
+        frame.layout(0, 0, 640, 480);
+        long now = SystemClock.uptimeMillis();
+        frame.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 500, 240, 0));
+        frame.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 350, 240, 0));
+        frame.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_MOVE, 200, 240, 0));
+    }
+
+    @Test
     public void opensTheGalleryAndTheSettings() throws Exception {
         open(new Intent(mApp, MainActivity.class));
         click(R.id.act_main_controller_btnGroup_galleryImgBtn);
