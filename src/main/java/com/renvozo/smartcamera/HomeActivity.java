@@ -513,7 +513,7 @@ public class HomeActivity extends BaseActivity implements OnClickListener,
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean pIsChecked) {
             if (pIsChecked) {
-                mDialogDevicePwdEdtTxtPwd.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                mDialogDevicePwdEdtTxtPwd.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
             } else {
                 mDialogDevicePwdEdtTxtPwd.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             }
@@ -1726,11 +1726,10 @@ public class HomeActivity extends BaseActivity implements OnClickListener,
                 MediaInfo info = mDeleteFiles.get(index);
                 String path = info.getMediaLocalPath();
                 File file = new File(path);
-                if (file.exists()) {
-                    file.delete();
+                if (file.exists() && file.delete()) {
                     // Clearing the path marks this entry as deleted. updateFileList later drops
                     // every entry whose path is empty, so this line decides what stays in the
-                    // gallery.
+                    // gallery: a file the system did not delete keeps its path and its entry.
                     info.setMediaLocalPath("");
                     // The media scanner is told only about files that existed and were deleted
                     // here.

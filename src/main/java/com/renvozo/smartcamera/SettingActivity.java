@@ -440,11 +440,11 @@ public class SettingActivity extends BaseActivity implements
 
             if (pIsChecked) {
 
-                // When visible, only the password variation flag is set, with no class flag. When
+                // When visible, the text class with the visible password variation is set. When
                 // hidden, it goes back to the masked text type. Either way the cursor is moved to
                 // the end, because changing the input type can reset it.
                 mEdtTxtDialogEdtTxtInput
-                        .setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                        .setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 
             } else {
 
