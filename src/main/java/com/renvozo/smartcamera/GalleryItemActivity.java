@@ -531,7 +531,7 @@ public class GalleryItemActivity extends BaseActivity implements View.OnClickLis
 						// The item may have changed while the request was pending. Only a reply
 						// for the current item updates the UI. The MD5 is not stored on pMediaInfo
 						// for a stale reply.
-						if ( mTempRequestUrl.equals( mMediaInfo.getMediaUrl() ) )
+						if ( pMediaInfo.getMediaUrl().equals( mMediaInfo.getMediaUrl() ) )
 						{
 							String md5 = (String) data;
 							pMediaInfo.setMediaFileMd5( md5 );
