@@ -172,6 +172,7 @@ public class DownloadDialogActivity extends BaseActivity {
 			});
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
+			resultCancel();
 		}
 	}
 
