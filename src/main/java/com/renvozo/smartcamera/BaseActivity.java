@@ -222,15 +222,19 @@ public abstract class BaseActivity extends Activity {
      * 显示请等待对话框
      */
     public void showLoadingDialog(String pTitle) {
-        // The view is inflated again on each call, but an existing dialog keeps its old content
-        // view. The new title only appears after the previous dialog has been dismissed.
-        initLoadingView();
+        // The view is inflated again only for a new dialog; a dialog still up keeps its view, so
+        // the new title shows on it.
+        if (mLoadingDialog == null) {
+            initLoadingView();
+        }
         mLoadingDialogTitleTxt.setText(pTitle);
         loadingDialogShow();
     }
 
     public void showLoadingDialog(int pTitle) {
-        initLoadingView();
+        if (mLoadingDialog == null) {
+            initLoadingView();
+        }
         mLoadingDialogTitleTxt.setText(pTitle);
         loadingDialogShow();
     }
