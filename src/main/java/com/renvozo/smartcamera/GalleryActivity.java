@@ -847,9 +847,10 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
 			mAllFiles.addAll(mDeleteFiles);
 		}
 
+		// The flag goes down first, so this refresh applies the positioning after the delete.
+		mDeleting.set(false);
 		onRefreshAdapter();
 
-		mDeleting.set(false);
 		mIterator = null;
 		mDelFileCount = 0;
 		mDelOperateCount = 0;
