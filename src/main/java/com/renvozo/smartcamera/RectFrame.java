@@ -560,10 +560,10 @@ public class RectFrame extends View implements
 			// rows snap to every second tile
 			int divY = (int) (y / (mAfTileSizeHeight * 2F));
 			mod = y % (mAfTileSizeHeight * 2F);
-			// The vertical round-up is at a quarter tile past the even row line, not at half the
-			// two-tile step as for columns. With a tile height of 10, y = 23 gives mod 3 and 4*3 >
-			// 10, so divY goes from 1 to 2 and the center lands at 40.
-			if( 4 * mod > mAfTileSizeHeight){
+			// As for columns, the round-up is at half the two-tile step, so the nearest row line
+			// is taken. With a tile height of 10, y = 31 gives mod 11 and 2*11 > 20, so divY goes
+			// from 1 to 2 and the center lands at 40.
+			if( 2 * mod > mAfTileSizeHeight * 2F ){
 				divY++;
 			}
 			mTouchCenterY = (divY) *  mAfTileSizeHeight * 2F;
