@@ -531,7 +531,7 @@ public class GalleryItemActivity extends BaseActivity implements View.OnClickLis
 						// The item may have changed while the request was pending. Only a reply
 						// for the current item updates the UI. The MD5 is not stored on pMediaInfo
 						// for a stale reply.
-						if ( mTempRequestUrl.equals( mMediaInfo.getMediaUrl() ) )
+						if ( pMediaInfo.getMediaUrl().equals( mMediaInfo.getMediaUrl() ) )
 						{
 							String md5 = (String) data;
 							pMediaInfo.setMediaFileMd5( md5 );
@@ -1402,6 +1402,12 @@ public class GalleryItemActivity extends BaseActivity implements View.OnClickLis
 			{
 				mDownloadVideoHttpHandler.cancel();
 			}
+		}
+		
+		if ( mDownloadDelayVideoHttpHandler != null )
+		{// A delay shot's frame is downloading: its cancel ends the chain, so no later frame is
+			// fetched and no video is encoded. A finished download ignores the cancel.
+			mDownloadDelayVideoHttpHandler.cancel();
 		}
 		
 		if ( mDownloadThumbHttpHandler != null )
@@ -2351,7 +2357,7 @@ public class GalleryItemActivity extends BaseActivity implements View.OnClickLis
 			public void onDismiss( DialogInterface dialog )
 			{
 				// Any dismissal, including the programmatic one after success, runs
-				// cancelDownloadTask. That call only acts on downloads still flagged as running.
+				// cancelDownloadTask. That call only acts on downloads still running.
 				cancelDownloadTask();
 				SynthetizeState = SYNTHETIZE_NORMAL;
 				mSaveDialog = null;

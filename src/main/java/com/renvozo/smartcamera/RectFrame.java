@@ -105,9 +105,8 @@ public class RectFrame extends View implements
 			mLastEventX = e2.getX();
 			mLastEventY = e2.getY();
 			// A horizontal drag of more than MIN_SCROLL_DISTANCE px switches mode instead of
-			// moving the frame. This dereferences mOnModeChangeListener without a null check, so a
-			// listener must be set whenever scroll switching is on.
-			if(e1!=null&&e2!=null&&mIsScrollToSwitchEnable){
+			// moving the frame. With no mode listener set, it moves the frame as any drag does.
+			if(e1!=null&&e2!=null&&mIsScrollToSwitchEnable&&mOnModeChangeListener!=null){
 				if(e1.getX() - e2.getX() > MIN_SCROLL_DISTANCE){
 					mOnModeChangeListener.onModeChanged(OnModeChangeListener.LEFT);
 					return false;
@@ -561,10 +560,10 @@ public class RectFrame extends View implements
 			// rows snap to every second tile
 			int divY = (int) (y / (mAfTileSizeHeight * 2F));
 			mod = y % (mAfTileSizeHeight * 2F);
-			// The vertical round-up is at a quarter tile past the even row line, not at half the
-			// two-tile step as for columns. With a tile height of 10, y = 23 gives mod 3 and 4*3 >
-			// 10, so divY goes from 1 to 2 and the center lands at 40.
-			if( 4 * mod > mAfTileSizeHeight){
+			// As for columns, the round-up is at half the two-tile step, so the nearest row line
+			// is taken. With a tile height of 10, y = 31 gives mod 11 and 2*11 > 20, so divY goes
+			// from 1 to 2 and the center lands at 40.
+			if( 2 * mod > mAfTileSizeHeight * 2F ){
 				divY++;
 			}
 			mTouchCenterY = (divY) *  mAfTileSizeHeight * 2F;

@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.renvozo.smartcamera.data.SettingConfigData;
 import com.renvozo.smartcamera.data.WifiConnection;
 
 import org.junit.Test;
@@ -140,6 +141,27 @@ public class SettingActivityTest extends AppTest {
     }
 
     @Test
+    public void rowsTheCameraGaveNoValueForOpenNothing() {
+        SettingActivity settings = openSettings();
+        // As a new process has them: none of these settings read yet.
+        SettingConfigData data = SettingConfigData.getInstance();
+        data.setMovfmtConfig(null);
+        data.setMeterConfig(null);
+        data.setDelayIntervalConfig(null);
+        data.setDelayCapNumConfig(null);
+        // The camera no longer answers when the settings are read again.
+        mCamera.stop();
+        data.prepareSettingActData();
+        waitFor("the settings read again", 10000, data::isPrepareReady);
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        for (int id : new int[] {R.id.setting_sp_mov_fmt, R.id.setting_sp_meter_mode,
+                R.id.setting_sp_delay_cap_interval, R.id.setting_sp_delay_cap_num}) {
+            clickRow(settings, id);
+        }
+        assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
+    }
+
+    @Test
     public void gridOverlayShowsOnTheLiveScreen() {
         SettingActivity settings = openSettings();
         View grid = mMain.get().findViewById(R.id.viewTransparent);
@@ -194,6 +216,10 @@ public class SettingActivityTest extends AppTest {
         dialog.findViewById(android.R.id.button1).performClick();
         waitForSetting("sec_bitrate", "2300000");
         assertEquals("2300000", bitrate.getText().toString());
+        // More digits than an int holds: the top of the range.
+        bitrate.setText("99999999999");
+        dialog.findViewById(android.R.id.button1).performClick();
+        waitForSetting("sec_bitrate", "60000000");
     }
 
     @Test
