@@ -1,6 +1,9 @@
 package com.renvozo.smartcamera;
 
+import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.database.Cursor;
+import android.net.Uri;
 
 import com.renvozo.smartcamera.controller.CameraController;
 import com.renvozo.smartcamera.data.helper.DownloadMediaImpl;
@@ -141,5 +144,26 @@ public class BatchDownloadActivityTest extends AppTest {
         waitFor("the batch", 20000, batch::isFinishing);
         assertEquals(Arrays.asList(PHOTO2), downloaded(Constant.PHOTO_DOWNLOAD_DIR));
         assertEquals(Arrays.asList(PHOTO2), rows());
+    }
+
+    private static ContentValues row(String pName) {
+        ContentValues values = new ContentValues();
+        values.put(DownloadMediaImpl.COLUMN_FILENAME, pName);
+        values.put(DownloadMediaImpl.COLUMN_SAVEFILENAME, pName);
+        return values;
+    }
+
+    @Test
+    public void anIdUriReadsUpdatesAndDeletesOnlyItsRow() {
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        Uri a = resolver.insert(DownloadMediaImpl.CONTENT_URI, row("a"));
+        resolver.insert(DownloadMediaImpl.CONTENT_URI, row("b"));
+        try (Cursor cursor = resolver.query(a, null, null, null, null)) {
+            assertEquals(1, cursor.getCount());
+        }
+        assertEquals(1, resolver.update(a, row("c"), null, null));
+        assertEquals(Arrays.asList("b", "c"), rows());
+        assertEquals(1, resolver.delete(a, null, null));
+        assertEquals(Arrays.asList("b"), rows());
     }
 }

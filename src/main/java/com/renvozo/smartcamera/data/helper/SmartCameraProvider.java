@@ -10,6 +10,7 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
+import android.text.TextUtils;
 import android.util.Log;
 
 /**
@@ -43,9 +44,9 @@ public class SmartCameraProvider extends ContentProvider {
 
         switch (uriMatcher.match(pUri)) {
             case CAMERA_DOWNLOAD:
-            // The id in the Uri is ignored; only pSelection decides which rows are deleted.
+            // A single-row Uri deletes only the row its id names, within pSelection.
             case CAMERA_DOWNLOAD_ID:
-                count = db.delete("downloads", pSelection,
+                count = db.delete("downloads", selection(pUri, pSelection),
                         pSelectionArgs);
                 Log.v(TAG, " data delete count" + count);
                 break;
@@ -116,7 +117,7 @@ public class SmartCameraProvider extends ContentProvider {
         switch (uriMatcher.match(pUri)) {
             case CAMERA_DOWNLOAD:
             case CAMERA_DOWNLOAD_ID:
-                c = db.query("downloads", pProjection, pSelection,
+                c = db.query("downloads", pProjection, selection(pUri, pSelection),
                         pSelectionArgs,
                         null, null, pSortOrder);
                 break;
@@ -137,7 +138,7 @@ public class SmartCameraProvider extends ContentProvider {
         switch (uriMatcher.match(pUri)) {
             case CAMERA_DOWNLOAD:
             case CAMERA_DOWNLOAD_ID:
-                count = db.update("downloads", pValues, pSelection,
+                count = db.update("downloads", pValues, selection(pUri, pSelection),
                         pSelectionArgs);
                 Log.v(TAG, " update count:" + count);
                 break;
@@ -146,6 +147,17 @@ public class SmartCameraProvider extends ContentProvider {
         }
         getContext().getContentResolver().notifyChange(pUri, null);
         return count;
+    }
+
+    /**
+     * pSelection, limited to the row whose id a single-row Uri names.
+     */
+    private static String selection(Uri pUri, String pSelection) {
+        if (uriMatcher.match(pUri) != CAMERA_DOWNLOAD_ID) {
+            return pSelection;
+        }
+        String id = DownloadMediaImpl.COLUMN_ID + "=" + ContentUris.parseId(pUri);
+        return TextUtils.isEmpty(pSelection) ? id : id + " AND (" + pSelection + ")";
     }
 
     private boolean isContainValue(String pTable, String pColumn, String pColumnValue) {
