@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.net.Uri;
 
 import com.renvozo.smartcamera.controller.CameraController;
+import com.renvozo.smartcamera.data.helper.BatchDownloadHelper;
 import com.renvozo.smartcamera.data.helper.DownloadMediaImpl;
 import com.renvozo.smartcamera.utils.Constant;
 
@@ -17,6 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -114,15 +116,20 @@ public class BatchDownloadActivityTest extends AppTest {
         assertEquals(Arrays.asList(), rows());
     }
 
-    @Test
-    public void aVideoDownloadStoppedMidwayLeavesNoFile() throws Exception {
+    /** The card's media, its video with 100 MB of media data, so a stop comes before its end. */
+    private File putLongVideoOnCard() throws Exception {
         GalleryActivityTest.putMediaOnCard(mCamera);
-        // 100 MB of media data in the clip, so the stop comes before its end.
         File video = new File(mCamera.getFolder(), VIDEO);
         try (FileOutputStream out = new FileOutputStream(video, true)) {
             out.write(ByteBuffer.allocate(8).putInt(100 << 20).put("mdat".getBytes(StandardCharsets.ISO_8859_1)).array());
             out.write(new byte[(100 << 20) - 8]);
         }
+        return video;
+    }
+
+    @Test
+    public void aVideoDownloadStoppedMidwayLeavesNoFile() throws Exception {
+        File video = putLongVideoOnCard();
         ActivityController<GalleryActivity> gallery = openGallery();
         waitFor("the list", 15000, () -> shown(gallery.get()).size() == 5);
         BatchDownloadActivity batch = download(gallery, VIDEO);
@@ -132,6 +139,23 @@ public class BatchDownloadActivityTest extends AppTest {
         assertTrue("stopped midway", saved.length() < video.length());
         waitFor("the partial file to go", 10000, () -> downloaded(Constant.VIDEO_DOWNLOAD_DIR).isEmpty());
         assertEquals(Arrays.asList(), rows());
+    }
+
+    @Test
+    public void removingTheFileInProgressGoesOnWithTheBatch() throws Exception {
+        putLongVideoOnCard();
+        ActivityController<GalleryActivity> gallery = openGallery();
+        waitFor("the list", 15000, () -> shown(gallery.get()).size() == 5);
+        BatchDownloadActivity batch = download(gallery, PHOTO2, VIDEO);
+        File saved = new File(Constant.VIDEO_DOWNLOAD_DIR, VIDEO);
+        waitFor("the video's download", 20000, () -> saved.length() > 0);
+        Field helper = BatchDownloadActivity.class.getDeclaredField("mBatchDownloadHelper");
+        helper.setAccessible(true);
+        ((BatchDownloadHelper) helper.get(batch)).removeItem(0);
+        waitFor("the batch", 20000, batch::isFinishing);
+        assertEquals(Arrays.asList(PHOTO2), downloaded(Constant.PHOTO_DOWNLOAD_DIR));
+        assertEquals(Arrays.asList(), downloaded(Constant.VIDEO_DOWNLOAD_DIR));
+        assertEquals(Arrays.asList(PHOTO2), rows());
     }
 
     @Test

@@ -167,7 +167,7 @@ public class BatchDownloadHelper
     }
 
     /**
-     * remove指定位置的元素，位置0为当前下载项，只取消其下载
+     * remove指定位置的元素，位置0为当前下载项，取消其下载，取消回调再下载下一个
      */
     public void removeItem(int pPos)
     {
@@ -495,7 +495,9 @@ public class BatchDownloadHelper
                                     mPhotoFile.delete();
                                 }
                             }
-                            // 取消当前下载，并不去执行下一个。
+                            // A removed current item goes on to the next; a cancelled batch stops
+                            // here, as downloadNext checks.
+                            downloadNext();
                         }
 
                         @Override
@@ -576,7 +578,9 @@ public class BatchDownloadHelper
                                     mVideoFile.delete();
                                 }
                             }
-                            // 取消时不开始下一个下载
+                            // A removed current item goes on to the next; a cancelled batch stops
+                            // here, as downloadNext checks.
+                            downloadNext();
                         }
 
                         @Override
