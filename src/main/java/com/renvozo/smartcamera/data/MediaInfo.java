@@ -307,7 +307,7 @@ public class MediaInfo implements Serializable, Comparable<MediaInfo> {
 	@Override
 	public int compareTo(MediaInfo pOtherMediaInfo) {
 		int lCompareValue = 1;
-		if (this.mediaCreateDateValue == pOtherMediaInfo.getMediaCreateDateValue()){
+		if (getMediaCreateDateValue() == pOtherMediaInfo.getMediaCreateDateValue()){
 			//如果时间一样，按顺序进行排序
 			if (mediaSortNumber == pOtherMediaInfo.getMediaSortNumber()){
 				lCompareValue = 0;
@@ -319,7 +319,7 @@ public class MediaInfo implements Serializable, Comparable<MediaInfo> {
 				}
 			}
 		}else{
-			if (this.mediaCreateDateValue < pOtherMediaInfo.getMediaCreateDateValue()){
+			if (getMediaCreateDateValue() < pOtherMediaInfo.getMediaCreateDateValue()){
 				lCompareValue = -1;
 			}else{
 				lCompareValue = 1;
