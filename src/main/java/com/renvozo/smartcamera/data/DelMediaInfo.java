@@ -26,7 +26,10 @@ public class DelMediaInfo {
     	if (mDelayMediaInfoList == null) {
     		mDelayMediaInfoList = new ArrayList<MediaInfo.DelayPicInfo>();
     	}
-    	mDelayMediaInfoList.clear();
-    	mDelayMediaInfoList.addAll(pDelayMediaInfoList);
+    	// The getter's own list handed back already holds its entries: clearing it would lose them.
+    	if (pDelayMediaInfoList != mDelayMediaInfoList) {
+    		mDelayMediaInfoList.clear();
+    		mDelayMediaInfoList.addAll(pDelayMediaInfoList);
+    	}
     }
 }

@@ -16,7 +16,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 
 /**
- * The gallery's media records: their order.
+ * The gallery's media records: their order, and the time-lapse pictures a delete record keeps.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MediaInfoTest {
@@ -36,5 +36,16 @@ public class MediaInfoTest {
         List<MediaInfo> list = new ArrayList<MediaInfo>(Arrays.asList(photo, timeLapse));
         CommonUtils.mediaInfoSort(list);
         assertEquals(Arrays.asList(timeLapse, photo), list);
+    }
+
+    @Test
+    public void theDelayListHandedBackKeepsItsEntries() {
+        MediaInfo media = new MediaInfo("IMG_202405011000_0001.JPG", null);
+        DelMediaInfo info = new DelMediaInfo();
+        info.setDelayMediaInfoList(new ArrayList<MediaInfo.DelayPicInfo>(Arrays.asList(media.new DelayPicInfo())));
+        ArrayList<MediaInfo.DelayPicInfo> list = info.getDelayMediaInfoList();
+        list.add(media.new DelayPicInfo());
+        info.setDelayMediaInfoList(list);
+        assertEquals(2, info.getDelayMediaInfoList().size());
     }
 }
