@@ -10,6 +10,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.ExifInterface;
 import android.net.Uri;
+import android.os.Parcelable;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -19,6 +20,7 @@ import com.renvozo.smartcamera.data.MediaInfo;
 import com.renvozo.smartcamera.data.ShareAppInfo;
 import com.renvozo.smartcamera.data.helper.DownloadManager;
 import com.renvozo.smartcamera.data.helper.GalleryDataHelper;
+import com.renvozo.smartcamera.data.helper.ShareMediaHelper;
 import com.renvozo.smartcamera.httplib.HttpError;
 import com.renvozo.smartcamera.utils.Constant;
 import com.renvozo.smartcamera.widget.CustomViewPager;
@@ -36,7 +38,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -340,6 +344,32 @@ public class GalleryItemActivityTest extends AppTest {
         assertEquals(mail, more.getComponent());
         assertEquals("image/jpeg", more.getType());
         assertEquals(photo, more.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
+    public void theShareHelperHandsThePhotoToEachAppThatTakesIt() throws Exception {
+        Uri photo = Uri.fromFile(localPhoto());
+        install("org.example.mail", 1, "*/*");
+        install("org.example.chat", 1, "image/*");
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ShareMediaHelper.getInstance().shareImageWithIntent(activity, photo.getPath());
+        Intent plain = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(photo, plain.getParcelableExtra(Intent.EXTRA_STREAM));
+
+        ShareMediaHelper.getInstance().shareImageWithIntentAndFilter(activity, photo.getPath());
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        List<Parcelable> targets = new ArrayList<Parcelable>();
+        targets.add(chooser.getParcelableExtra(Intent.EXTRA_INTENT));
+        if (chooser.hasExtra(Intent.EXTRA_INITIAL_INTENTS)) {
+            targets.addAll(Arrays.asList(chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)));
+        }
+        List<String> withPhoto = new ArrayList<String>();
+        for (Parcelable target : targets) {
+            if (photo.equals(((Intent) target).getParcelableExtra(Intent.EXTRA_STREAM))) {
+                withPhoto.add(((Intent) target).getPackage());
+            }
+        }
+        assertTrue(withPhoto.toString(), withPhoto.containsAll(Arrays.asList("org.example.mail", "org.example.chat")));
     }
 
     @Test

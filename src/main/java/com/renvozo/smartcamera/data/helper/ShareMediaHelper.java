@@ -10,6 +10,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Parcelable;
 
 import com.renvozo.smartcamera.R;
 import com.renvozo.smartcamera.data.ShareAppInfo;
@@ -46,15 +47,15 @@ public class ShareMediaHelper {
             Intent sharingIntent = new Intent(Intent.ACTION_SEND);
             sharingIntent.setType("image/jpeg");
             sharingIntent.putExtra(Intent.EXTRA_STREAM,
-                    Uri.parse(shareFile.getAbsolutePath()));
+                    Uri.fromFile(shareFile));
             pContext.startActivity(Intent.createChooser(sharingIntent,
                     pContext.getResources().getText(R.string.share)));
         }
     }
 
     /**
-     * Builds one package-specific intent per app that can take image/jpeg, then shows a chooser
-     * starting from the first. The remaining intents are built but never given to the chooser.
+     * Builds one package-specific intent per app that can take image/jpeg, each carrying the
+     * image, then shows a chooser of the first with the others as its initial intents.
      */
     public void shareImageWithIntentAndFilter(Activity pContext,
                                               String pMediaLocalPath) {
@@ -72,6 +73,7 @@ public class ShareMediaHelper {
                     targeted.setType("image/jpeg");
                     ActivityInfo activityInfo = info.activityInfo;
                     targeted.setPackage(activityInfo.packageName);
+                    targeted.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(shareFile));
                     targetedShareIntents.add(targeted);
                 }
                 Intent chooserIntent = Intent.createChooser(
@@ -80,10 +82,8 @@ public class ShareMediaHelper {
                     return;
                 }
                 try {
-                    // The stream extra is put on the chooser intent, not on the targeted intent
-                    // inside it.
-                    chooserIntent.putExtra(Intent.EXTRA_STREAM,
-                            Uri.parse(shareFile.getAbsolutePath()));
+                    chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS,
+                            targetedShareIntents.toArray(new Parcelable[0]));
                     pContext.startActivity(chooserIntent);
                 } catch (ActivityNotFoundException ex) {
                     ex.printStackTrace();
