@@ -95,6 +95,12 @@ public class BatchDownloadActivityTest extends AppTest {
         assertEquals(Arrays.asList(PHOTO1), downloaded(Constant.PHOTO_DOWNLOAD_DIR));
         assertEquals(Arrays.asList(VIDEO), downloaded(Constant.VIDEO_DOWNLOAD_DIR));
         assertEquals(Arrays.asList(PHOTO1, VIDEO), rows());
+
+        // A saved file deleted on the phone: its cell, marked before, loses the mark.
+        Files.delete(new File(Constant.PHOTO_DOWNLOAD_DIR, PHOTO1).toPath());
+        again.resume();
+        waitFor("the mark to go", 10000, () -> shown(again.get()).equals(Arrays.asList("2024-05-01", PHOTO1 + " 160x90",
+                "2024-05-02", PHOTO2 + " 160x90", VIDEO + " 160x90 02:05 downloaded")));
     }
 
     @Test

@@ -293,6 +293,8 @@ public class GalleryMediaAdapter extends BaseAdapter implements
 						holder.mDownloadMaskView.setVisibility(View.VISIBLE);
 					}
 				} else {
+					holder.mImgDownload.setVisibility(View.GONE);
+					holder.mDownloadMaskView.setVisibility(View.GONE);
 					if (mediaInfo.isMediaWasFetchMd5())
 						DownloadManager.getInstance().deleteRecordByMd5(mediaInfo.getMediaFileMd5());
 				}
