@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 
+import com.renvozo.smartcamera.data.helper.MeituEffectHelper;
 import com.renvozo.smartcamera.photoeditor.PhotoView;
 import com.renvozo.smartcamera.utils.Constant;
 
@@ -208,5 +209,15 @@ public class PhotoEditorActivityTest extends AppTest {
         viewer.onBackPressed();
         shadowOf(home).receiveResult(viewer.getIntent(), Activity.RESULT_OK, shadowOf(viewer).getResultIntent());
         waitFor("the copy in the local gallery", 10000, () -> texts(home).contains("0 videos, 2 photos"));
+    }
+
+    @Test
+    public void anEffectSampleIsShownInItsView() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Bitmap image = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+        image.eraseColor(RED);
+        ImageView view = new ImageView(activity);
+        MeituEffectHelper.getInstance(activity).loadImageToView(activity, image, view, 0);
+        assertTrue(view.getDrawable() instanceof BitmapDrawable && near(shown(view).getPixel(0, 0), RED));
     }
 }

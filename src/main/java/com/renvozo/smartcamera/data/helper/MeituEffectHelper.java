@@ -2,7 +2,6 @@ package com.renvozo.smartcamera.data.helper;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.widget.ImageView;
 
 import com.renvozo.core.JNIConfig;
@@ -83,10 +82,7 @@ public class MeituEffectHelper {
         // Scales pImage down to fit within the sample-image size from resources.
         Bitmap showBitmap = getBitmap(imageWidth, imageHeight, pImage);
 
-        final Canvas canvas = new Canvas(showBitmap);
-        pView.draw(canvas);
-        // The bitmap is recycled right after drawing, so the canvas must not be used afterward.
-        showBitmap.recycle();
+        pView.setImageBitmap(showBitmap);
     }
 
     private Bitmap getBitmap(int pWidth, int pHeight, Bitmap pImage) {
