@@ -268,6 +268,13 @@ public class HomeActivityTest extends AppTest {
         assertEquals(items.get(2).getMediaSection(), items.get(3).getMediaSection());
         assertFalse(items.get(1).getMediaSection().equals(items.get(2).getMediaSection()));
         assertTrue(texts(home).contains("2 videos, 2 photos"));
+
+        // Opened again, the tab loads again: its two dates are sections 0 and 1 once more.
+        home.findViewById(R.id.act_home_tabConnection_rdobtn).performClick();
+        home.findViewById(R.id.act_home_tabLocalGallery_rdobtn).performClick();
+        waitFor("the second load", 10000, () -> items(grid).size() == 4 && items(grid).get(0) != items.get(0));
+        assertEquals(0, (int) items(grid).get(0).getMediaSection());
+        assertEquals(1, (int) items(grid).get(3).getMediaSection());
     }
 
     private static List<String> stuckHeader(StickyGridHeadersGridView pGrid) {

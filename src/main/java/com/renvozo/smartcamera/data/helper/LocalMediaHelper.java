@@ -28,8 +28,7 @@ public class LocalMediaHelper {
      */
     private HashMap<String, Integer> mGridSections = null;
     /**
-     * Never reset, so section indexes keep rising across loads. After one load with 3 dates the
-     * next load starts at 3, not 0.
+     * The next section index; each load starts again at 0.
      */
     private int mSectionIndex = 0;
 
@@ -243,6 +242,7 @@ public class LocalMediaHelper {
         // Also called from the background thread, while getSectionCount may read the same map from
         // the UI thread.
         mGridSections.clear();
+        mSectionIndex = 0;
 
         // Init gridSections
         for (MediaInfo mi : pArrayList) {
