@@ -202,12 +202,12 @@ public class GalleryDataHelper {
                         // The failure flag is cleared only when at least one folder exists. Any
                         // single failed folder then turns the whole load into onFaildLoadData.
                         mHasFailed.set(false);
+                        // Every folder is counted before the first request is sent, so a fast
+                        // answer cannot bring the counter to zero while later folders are still
+                        // unsent.
+                        pCountVideoAndPic.addAndGet(size);
                         for (int index = 0; index < size; index++) {
                             String folderName = files.get(index);
-                            // The increment happens before the request is sent, so a fast answer
-                            // cannot bring the counter to zero while later folders are still
-                            // unsent.
-                            pCountVideoAndPic.getAndIncrement();
                             Logger.i(TAG, "CURRENT ITEM size : " + size + ", item index : " + index);
                             mCameraController.listVideoOrPic(folderName, 4, mGetAllGalleryDataRequest);
                         }
