@@ -55,12 +55,15 @@ public class GalleryDataHelper {
     private List<GalleryDataChangeListener> mDataChangeListeners = new ArrayList<GalleryDataChangeListener>();
 
     /**
-     * Only the first call builds the instance. Later calls ignore their argument, and the
-     * no-argument overload returns null until then.
+     * Only the first call builds the instance. Later calls move it to their activity and its
+     * controller, and the no-argument overload returns null until then.
      */
     public static GalleryDataHelper getInstance(BaseActivity context) {
         if (null == mInstance) {
             mInstance = new GalleryDataHelper(context);
+        } else {
+            mInstance.mActivity = context;
+            mInstance.mCameraController = context.getController();
         }
         return mInstance;
     }
