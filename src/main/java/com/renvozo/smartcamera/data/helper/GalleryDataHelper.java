@@ -133,7 +133,7 @@ public class GalleryDataHelper {
                                     if (mGalleryDataListener != null) {
                                         mGalleryDataListener.onNotSdcard();
                                     }
-                                    synchronized (this) {
+                                    synchronized (GalleryDataHelper.this) {
                                         isLoading = false;
                                     }
                                 }
@@ -141,7 +141,7 @@ public class GalleryDataHelper {
                                 if (mGalleryDataListener != null) {
                                     mGalleryDataListener.onFaildLoadData();
                                 }
-                                synchronized (this) {
+                                synchronized (GalleryDataHelper.this) {
                                     isLoading = false;
                                 }
                             }
@@ -217,7 +217,7 @@ public class GalleryDataHelper {
                     } else {
                         // With no folders, no folder answers will arrive to clear the flag, so it
                         // is cleared here.
-                        synchronized (this) {
+                        synchronized (GalleryDataHelper.this) {
                             isLoading = false;
                         }
                         if (mGalleryDataListener != null) {
@@ -232,7 +232,7 @@ public class GalleryDataHelper {
                     if (mGalleryDataListener != null) {
                         mGalleryDataListener.onFaildLoadData();
                     }
-                    synchronized (this) {
+                    synchronized (GalleryDataHelper.this) {
                         isLoading = false;
                     }
                 }
