@@ -237,10 +237,10 @@ public class LocalMediaHelper {
      *
      * @param pArrayList
      */
-    private void sortAndInitGridSections(ArrayList<MediaInfo> pArrayList) {
+    private synchronized void sortAndInitGridSections(ArrayList<MediaInfo> pArrayList) {
         CommonUtils.mediaInfoSort(pArrayList);
-        // Also called from the background thread, while getSectionCount may read the same map from
-        // the UI thread.
+        // Called from the background thread, while getSectionCount may read the same map from the
+        // UI thread: both hold the helper's lock.
         mGridSections.clear();
         mSectionIndex = 0;
 
@@ -330,7 +330,7 @@ public class LocalMediaHelper {
     /**
      * Counts only the distinct dates from the most recent load.
      */
-    public int getSectionCount() {
+    public synchronized int getSectionCount() {
         return mGridSections.size();
     }
 
