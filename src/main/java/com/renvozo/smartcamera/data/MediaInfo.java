@@ -385,10 +385,9 @@ public class MediaInfo implements Serializable, Comparable<MediaInfo> {
 
 	public void setMediaFileNameSaved(String mediaFileNameSaved) {
 		if (!TextUtils.isEmpty(mediaFileNameSaved)){
-			// The suffix test ignores case, but replace only matches upper-case ".MOV", so "a.mov"
-			// is stored unchanged.
+			// A ".MOV" suffix in any case is stored as ".MP4", the name the download is saved under.
 			if (mediaFileNameSaved.toUpperCase().endsWith(".MOV")){
-				this.mediaFileNameSaved = mediaFileNameSaved.replace(".MOV", ".MP4");	
+				this.mediaFileNameSaved = mediaFileNameSaved.substring(0, mediaFileNameSaved.length() - 4) + ".MP4";	
 			}else{
 				this.mediaFileNameSaved = mediaFileNameSaved;
 			}

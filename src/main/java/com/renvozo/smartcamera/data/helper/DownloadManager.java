@@ -60,7 +60,7 @@ public class DownloadManager {
 
         // .MOV files are stored under an .MP4 name
         if (!TextUtils.isEmpty(fileNameSaved) && fileNameSaved.toUpperCase().endsWith(".MOV")) {
-                fileNameSaved = fileNameSaved.replace(".MOV", ".MP4");
+                fileNameSaved = fileNameSaved.substring(0, fileNameSaved.length() - 4) + ".MP4";
         }
 
         mediaInfo.setMediaFileNameSaved(fileNameSaved);
