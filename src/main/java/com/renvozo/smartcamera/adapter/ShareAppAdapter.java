@@ -59,10 +59,12 @@ public class ShareAppAdapter extends BaseAdapter{
 		}
 		
 		ShareAppInfo info = (ShareAppInfo) getItem(position);
-		// Recycled bitmaps are skipped so they are never drawn. If an icon is skipped, a reused
-		// view keeps the icon from its earlier row.
+		// Recycled bitmaps are skipped so they are never drawn; a reused row then shows no icon
+		// rather than its earlier row's.
 		if (info.mAppIcon != null && !info.mAppIcon.isRecycled()) {
 			handler.mShareIconImgVi.setImageBitmap(info.mAppIcon);
+		} else {
+			handler.mShareIconImgVi.setImageDrawable(null);
 		}
 		handler.mShareTitleTxt.setText(info.mAppName);
 		return convertView;
