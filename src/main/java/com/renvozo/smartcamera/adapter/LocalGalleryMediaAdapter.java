@@ -148,6 +148,8 @@ public class LocalGalleryMediaAdapter extends BaseAdapter implements StickyGridH
 			if (mediaVideoInfo != null) {
 				Logger.w(TAG, "getView : itemHolder.mTvTime : " + itemHolder.mTvTime);
 				itemHolder.mTvTime.setText(mediaVideoInfo.durationText());
+			} else {
+				itemHolder.mTvTime.setText("");
 			}
 			
 			String filePath = "content://media/external/video/media/" + info.getMediaId();
