@@ -1,8 +1,12 @@
 package com.renvozo.smartcamera;
 
+import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.database.Cursor;
+import android.net.Uri;
 
 import com.renvozo.smartcamera.controller.CameraController;
+import com.renvozo.smartcamera.data.helper.BatchDownloadHelper;
 import com.renvozo.smartcamera.data.helper.DownloadMediaImpl;
 import com.renvozo.smartcamera.utils.Constant;
 
@@ -14,6 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -90,6 +95,12 @@ public class BatchDownloadActivityTest extends AppTest {
         assertEquals(Arrays.asList(PHOTO1), downloaded(Constant.PHOTO_DOWNLOAD_DIR));
         assertEquals(Arrays.asList(VIDEO), downloaded(Constant.VIDEO_DOWNLOAD_DIR));
         assertEquals(Arrays.asList(PHOTO1, VIDEO), rows());
+
+        // A saved file deleted on the phone: its cell, marked before, loses the mark.
+        Files.delete(new File(Constant.PHOTO_DOWNLOAD_DIR, PHOTO1).toPath());
+        again.resume();
+        waitFor("the mark to go", 10000, () -> shown(again.get()).equals(Arrays.asList("2024-05-01", PHOTO1 + " 160x90",
+                "2024-05-02", PHOTO2 + " 160x90", VIDEO + " 160x90 02:05 downloaded")));
     }
 
     @Test
@@ -111,15 +122,20 @@ public class BatchDownloadActivityTest extends AppTest {
         assertEquals(Arrays.asList(), rows());
     }
 
-    @Test
-    public void aVideoDownloadStoppedMidwayLeavesNoFile() throws Exception {
+    /** The card's media, its video with 100 MB of media data, so a stop comes before its end. */
+    private File putLongVideoOnCard() throws Exception {
         GalleryActivityTest.putMediaOnCard(mCamera);
-        // 100 MB of media data in the clip, so the stop comes before its end.
         File video = new File(mCamera.getFolder(), VIDEO);
         try (FileOutputStream out = new FileOutputStream(video, true)) {
             out.write(ByteBuffer.allocate(8).putInt(100 << 20).put("mdat".getBytes(StandardCharsets.ISO_8859_1)).array());
             out.write(new byte[(100 << 20) - 8]);
         }
+        return video;
+    }
+
+    @Test
+    public void aVideoDownloadStoppedMidwayLeavesNoFile() throws Exception {
+        File video = putLongVideoOnCard();
         ActivityController<GalleryActivity> gallery = openGallery();
         waitFor("the list", 15000, () -> shown(gallery.get()).size() == 5);
         BatchDownloadActivity batch = download(gallery, VIDEO);
@@ -132,6 +148,23 @@ public class BatchDownloadActivityTest extends AppTest {
     }
 
     @Test
+    public void removingTheFileInProgressGoesOnWithTheBatch() throws Exception {
+        putLongVideoOnCard();
+        ActivityController<GalleryActivity> gallery = openGallery();
+        waitFor("the list", 15000, () -> shown(gallery.get()).size() == 5);
+        BatchDownloadActivity batch = download(gallery, PHOTO2, VIDEO);
+        File saved = new File(Constant.VIDEO_DOWNLOAD_DIR, VIDEO);
+        waitFor("the video's download", 20000, () -> saved.length() > 0);
+        Field helper = BatchDownloadActivity.class.getDeclaredField("mBatchDownloadHelper");
+        helper.setAccessible(true);
+        ((BatchDownloadHelper) helper.get(batch)).removeItem(0);
+        waitFor("the batch", 20000, batch::isFinishing);
+        assertEquals(Arrays.asList(PHOTO2), downloaded(Constant.PHOTO_DOWNLOAD_DIR));
+        assertEquals(Arrays.asList(), downloaded(Constant.VIDEO_DOWNLOAD_DIR));
+        assertEquals(Arrays.asList(PHOTO2), rows());
+    }
+
+    @Test
     public void aFileWhoseMd5TheCameraCannotGiveIsSkipped() throws Exception {
         GalleryActivityTest.putMediaOnCard(mCamera);
         ActivityController<GalleryActivity> gallery = openGallery();
@@ -141,5 +174,26 @@ public class BatchDownloadActivityTest extends AppTest {
         waitFor("the batch", 20000, batch::isFinishing);
         assertEquals(Arrays.asList(PHOTO2), downloaded(Constant.PHOTO_DOWNLOAD_DIR));
         assertEquals(Arrays.asList(PHOTO2), rows());
+    }
+
+    private static ContentValues row(String pName) {
+        ContentValues values = new ContentValues();
+        values.put(DownloadMediaImpl.COLUMN_FILENAME, pName);
+        values.put(DownloadMediaImpl.COLUMN_SAVEFILENAME, pName);
+        return values;
+    }
+
+    @Test
+    public void anIdUriReadsUpdatesAndDeletesOnlyItsRow() {
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        Uri a = resolver.insert(DownloadMediaImpl.CONTENT_URI, row("a"));
+        resolver.insert(DownloadMediaImpl.CONTENT_URI, row("b"));
+        try (Cursor cursor = resolver.query(a, null, null, null, null)) {
+            assertEquals(1, cursor.getCount());
+        }
+        assertEquals(1, resolver.update(a, row("c"), null, null));
+        assertEquals(Arrays.asList("b", "c"), rows());
+        assertEquals(1, resolver.delete(a, null, null));
+        assertEquals(Arrays.asList("b"), rows());
     }
 }

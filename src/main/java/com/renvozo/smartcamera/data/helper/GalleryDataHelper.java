@@ -55,12 +55,15 @@ public class GalleryDataHelper {
     private List<GalleryDataChangeListener> mDataChangeListeners = new ArrayList<GalleryDataChangeListener>();
 
     /**
-     * Only the first call builds the instance. Later calls ignore their argument, and the
-     * no-argument overload returns null until then.
+     * Only the first call builds the instance. Later calls move it to their activity and its
+     * controller, and the no-argument overload returns null until then.
      */
     public static GalleryDataHelper getInstance(BaseActivity context) {
         if (null == mInstance) {
             mInstance = new GalleryDataHelper(context);
+        } else {
+            mInstance.mActivity = context;
+            mInstance.mCameraController = context.getController();
         }
         return mInstance;
     }
@@ -130,7 +133,7 @@ public class GalleryDataHelper {
                                     if (mGalleryDataListener != null) {
                                         mGalleryDataListener.onNotSdcard();
                                     }
-                                    synchronized (this) {
+                                    synchronized (GalleryDataHelper.this) {
                                         isLoading = false;
                                     }
                                 }
@@ -138,7 +141,7 @@ public class GalleryDataHelper {
                                 if (mGalleryDataListener != null) {
                                     mGalleryDataListener.onFaildLoadData();
                                 }
-                                synchronized (this) {
+                                synchronized (GalleryDataHelper.this) {
                                     isLoading = false;
                                 }
                             }
@@ -202,19 +205,19 @@ public class GalleryDataHelper {
                         // The failure flag is cleared only when at least one folder exists. Any
                         // single failed folder then turns the whole load into onFaildLoadData.
                         mHasFailed.set(false);
+                        // Every folder is counted before the first request is sent, so a fast
+                        // answer cannot bring the counter to zero while later folders are still
+                        // unsent.
+                        pCountVideoAndPic.addAndGet(size);
                         for (int index = 0; index < size; index++) {
                             String folderName = files.get(index);
-                            // The increment happens before the request is sent, so a fast answer
-                            // cannot bring the counter to zero while later folders are still
-                            // unsent.
-                            pCountVideoAndPic.getAndIncrement();
                             Logger.i(TAG, "CURRENT ITEM size : " + size + ", item index : " + index);
                             mCameraController.listVideoOrPic(folderName, 4, mGetAllGalleryDataRequest);
                         }
                     } else {
                         // With no folders, no folder answers will arrive to clear the flag, so it
                         // is cleared here.
-                        synchronized (this) {
+                        synchronized (GalleryDataHelper.this) {
                             isLoading = false;
                         }
                         if (mGalleryDataListener != null) {
@@ -229,7 +232,7 @@ public class GalleryDataHelper {
                     if (mGalleryDataListener != null) {
                         mGalleryDataListener.onFaildLoadData();
                     }
-                    synchronized (this) {
+                    synchronized (GalleryDataHelper.this) {
                         isLoading = false;
                     }
                 }

@@ -28,8 +28,7 @@ public class LocalMediaHelper {
      */
     private HashMap<String, Integer> mGridSections = null;
     /**
-     * Never reset, so section indexes keep rising across loads. After one load with 3 dates the
-     * next load starts at 3, not 0.
+     * The next section index; each load starts again at 0.
      */
     private int mSectionIndex = 0;
 
@@ -238,11 +237,12 @@ public class LocalMediaHelper {
      *
      * @param pArrayList
      */
-    private void sortAndInitGridSections(ArrayList<MediaInfo> pArrayList) {
+    private synchronized void sortAndInitGridSections(ArrayList<MediaInfo> pArrayList) {
         CommonUtils.mediaInfoSort(pArrayList);
-        // Also called from the background thread, while getSectionCount may read the same map from
-        // the UI thread.
+        // Called from the background thread, while getSectionCount may read the same map from the
+        // UI thread: both hold the helper's lock.
         mGridSections.clear();
+        mSectionIndex = 0;
 
         // Init gridSections
         for (MediaInfo mi : pArrayList) {
@@ -330,7 +330,7 @@ public class LocalMediaHelper {
     /**
      * Counts only the distinct dates from the most recent load.
      */
-    public int getSectionCount() {
+    public synchronized int getSectionCount() {
         return mGridSections.size();
     }
 
