@@ -20,6 +20,7 @@ import com.renvozo.smartcamera.data.ShareAppInfo;
 import com.renvozo.smartcamera.data.helper.DownloadManager;
 import com.renvozo.smartcamera.data.helper.GalleryDataHelper;
 import com.renvozo.smartcamera.httplib.HttpError;
+import com.renvozo.smartcamera.utils.BitmapUtils;
 import com.renvozo.smartcamera.utils.Constant;
 import com.renvozo.smartcamera.widget.CustomViewPager;
 
@@ -375,5 +376,18 @@ public class GalleryItemActivityTest extends AppTest {
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, main.getFlags());
         assertTrue(viewer.isFinishing());
         assertFalse(Robolectric.buildActivity(MainActivity.class, main).setup().get().isFinishing());
+    }
+
+    @Test
+    public void transposedAndTransversePhotosAreTurnedUpright() {
+        // Red at the stored top-left, blue at the top-right: upright, transpose puts blue at the bottom-left,
+        // transverse (the other diagonal) at the top-left.
+        Bitmap stored = Bitmap.createBitmap(new int[] { Color.RED, Color.BLUE }, 2, 1, Bitmap.Config.ARGB_8888);
+        Bitmap transpose = BitmapUtils.getBitmapByOrientation(stored, ExifInterface.ORIENTATION_TRANSPOSE, false);
+        assertEquals(Color.RED, transpose.getPixel(0, 0));
+        assertEquals(Color.BLUE, transpose.getPixel(0, 1));
+        Bitmap transverse = BitmapUtils.getBitmapByOrientation(stored, ExifInterface.ORIENTATION_TRANSVERSE, false);
+        assertEquals(Color.BLUE, transverse.getPixel(0, 0));
+        assertEquals(Color.RED, transverse.getPixel(0, 1));
     }
 }

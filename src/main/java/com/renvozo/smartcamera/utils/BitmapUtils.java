@@ -358,8 +358,8 @@ public class BitmapUtils {
             Matrix lMatrix = new Matrix();
 
             // The pre* calls apply the most recently added operation to the points first. For
-            // TRANSPOSE, the point is mirrored horizontally and then rotated by 90. For
-            // TRANSVERSE, the point is rotated by 90 and then mirrored.
+            // TRANSPOSE, the point is rotated by 90 and then mirrored horizontally. For
+            // TRANSVERSE, the point is mirrored and then rotated by 90.
             switch (orientation) {
                 case ExifInterface.ORIENTATION_FLIP_HORIZONTAL:
                     lMatrix.preScale(-1, 1);
@@ -371,15 +371,15 @@ public class BitmapUtils {
                     lMatrix.preScale(1, -1);
                     break;
                 case ExifInterface.ORIENTATION_TRANSPOSE:
-                    lMatrix.preRotate(90);
                     lMatrix.preScale(-1, 1);
+                    lMatrix.preRotate(90);
                     break;
                 case ExifInterface.ORIENTATION_ROTATE_90:
                     lMatrix.preRotate(90);
                     break;
                 case ExifInterface.ORIENTATION_TRANSVERSE:
-                    lMatrix.preScale(-1, 1);
                     lMatrix.preRotate(90);
+                    lMatrix.preScale(-1, 1);
                     break;
                 case ExifInterface.ORIENTATION_ROTATE_270:
                     lMatrix.preRotate(270);
