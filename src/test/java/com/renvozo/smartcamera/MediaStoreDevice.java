@@ -16,6 +16,9 @@ import java.io.File;
  */
 public class MediaStoreDevice extends ContentProvider {
 
+    /** The values of the last insert. */
+    public static ContentValues sInserted;
+
     @Override
     public boolean onCreate() {
         return true;
@@ -70,6 +73,7 @@ public class MediaStoreDevice extends ContentProvider {
 
     @Override
     public Uri insert(Uri pUri, ContentValues pValues) {
+        sInserted = pValues;
         return Uri.fromFile(new File(pValues.getAsString("_data")));
     }
 

@@ -74,6 +74,8 @@ public class SmartBeautyActivityTest extends AppTest {
         BitmapFactory.decodeFile(saved.getPath(), options);
         assertEquals("image/jpeg", options.outMimeType);
         assertEquals(result.getWidth(), options.outWidth);
+        // The media store's dates are in seconds.
+        assertTrue(Math.abs(MediaStoreDevice.sInserted.getAsLong("date_added") - saved.lastModified() / 1000) < 60);
 
         shadowOf(viewer).receiveResult(beauty.getIntent(), Activity.RESULT_OK, shadowOf(beauty).getResultIntent());
         viewer.onBackPressed();

@@ -646,8 +646,8 @@ public class CommonUtils {
 		values.put(Images.ImageColumns.DISPLAY_NAME, pFile.getName());
 		values.put(Images.ImageColumns.MIME_TYPE, "image/jpeg");
 		values.put(Images.ImageColumns.DATE_TAKEN, dateTaken);
-		values.put(Images.ImageColumns.DATE_MODIFIED, now);
-		values.put(Images.ImageColumns.DATE_ADDED, now);
+		values.put(Images.ImageColumns.DATE_MODIFIED, now / 1000);
+		values.put(Images.ImageColumns.DATE_ADDED, now / 1000);
 		values.put(Images.ImageColumns.ORIENTATION, 0);
 		values.put(Images.ImageColumns.DATA, pFile.getAbsolutePath());
 		values.put(Images.ImageColumns.SIZE, pFile.length());
