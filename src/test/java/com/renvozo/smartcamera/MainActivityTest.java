@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.SystemClock;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.View;
@@ -200,5 +201,19 @@ public class MainActivityTest extends AppTest {
         assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, home.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP);
         assertTrue(mMain.isFinishing());
+    }
+
+    @Test
+    public void theModeStripCentresTheCaptureLabelBesideALongerVideoLabel() {
+        ModeSwitchController strip = new ModeSwitchController(mApp, null);
+        strip.setGravity(Gravity.CENTER_HORIZONTAL);
+        ((TextView) strip.findViewById(R.id.widget_sm_tvVideo)).setText("Time-lapse video");
+        strip.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+        strip.layout(0, 0, 320, strip.getMeasuredHeight());
+        View capture = strip.findViewById(R.id.widget_sm_tvCapture);
+        View labels = strip.findViewById(R.id.widget_switch_mode_layout);
+        // The capture label's centre less the strip's, before the slide.
+        float off = ((View) labels.getParent()).getLeft() + labels.getLeft() + capture.getLeft() + capture.getWidth() / 2f - 160;
+        waitFor("the capture label centred", 2000, () -> Math.abs(off + labels.getTranslationX()) <= 1);
     }
 }

@@ -109,9 +109,9 @@ public class ModeSwitchController extends LinearLayout implements View.OnClickLi
     {
         if (!mIsInit) {
             // Offset that centres the capture label. Example: widths 100, 120, 80 give half the
-            // total as 150 and the capture centre as 100 + 60 = 160, so the offset is -|150 - 160|
-            // = -10. The abs makes the sign always negative, whichever side is wider.
-            mOffsetLength = -Math.abs(((mTxtDelayViewWidth + mTxtCaptureViewWidth + mTxtVideoViewWidth) / 2 - (mTxtDelayViewWidth + mTxtCaptureViewWidth / 2)));
+            // total as 150 and the capture centre as 100 + 60 = 160, so the offset is 150 - 160
+            // = -10. A delay label narrower than the video label gives a positive offset.
+            mOffsetLength = (mTxtDelayViewWidth + mTxtCaptureViewWidth + mTxtVideoViewWidth) / 2 - (mTxtDelayViewWidth + mTxtCaptureViewWidth / 2);
 
             mIsInit = true;
             if (mObjAnim != null) {
