@@ -1,6 +1,7 @@
 package com.renvozo.smartcamera;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -14,9 +15,12 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.renvozo.smartcamera.data.WifiConnection;
+import com.renvozo.smartcamera.utils.SharedPreferencesUtils;
+import com.renvozo.smartcamera.widget.SettingPreference;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -213,5 +217,18 @@ public class SettingActivityTest extends AppTest {
         assertTrue((home.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
         assertTrue(settings.isFinishing());
         assertFalse(BaseActivity.mNeedReconnect.get());
+    }
+
+    @Test
+    public void rowsWithoutKeyOrFormatAreBuilt() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        SharedPreferencesUtils.setParam(context, "spPlain", "4K");
+        SettingPreference plain = new SettingPreference(context, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.type, "3").addAttribute(R.attr.key, "spPlain").build());
+        assertEquals("4K", ((TextView) plain.findViewById(R.id.spi_tvRightTitle)).getText().toString());
+        SettingPreference noKey = new SettingPreference(context, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.type, "2").build());
+        assertFalse(((CheckBox) noKey.findViewById(R.id.spi_switch)).isChecked());
+        new SettingPreference(context, Robolectric.buildAttributeSet().addAttribute(R.attr.type, "3").build());
     }
 }

@@ -57,7 +57,8 @@ public class SettingPreference extends RelativeLayout implements View.OnClickLis
         if(mType == -1) {
             throw new Exception("SettingPreference haven't type!");
         }
-        mStrFormat = attributes.getString(3);
+        // Without a format attribute the value is shown as it is.
+        mStrFormat = attributes.hasValue(3) ? attributes.getString(3) : "%s";
         if(mType == type1) {
             mTxtTitle = (TextView) content.findViewById(R.id.spi_tvTitle);
             mTxtTitle.setText(title);
@@ -164,7 +165,7 @@ public class SettingPreference extends RelativeLayout implements View.OnClickLis
 	}
 
 	/**
-	 * Returns null with no key, and updateStatus would then fail on value.getClass().
+	 * Returns the default value with no key, since nothing is stored for the row.
 	 */
 	public Object getSpValue(Context pContext, Object defalutValue)
 	{
@@ -172,7 +173,7 @@ public class SettingPreference extends RelativeLayout implements View.OnClickLis
 		{
 			return SharedPreferencesUtils.getParam(pContext, mSpKey, defalutValue);
 		}
-		return null;
+		return defalutValue;
 	}
 
     public void initData(Context context, Object defaultValue) {
