@@ -719,12 +719,16 @@ public class BitmapUtils {
             return success;
         }
         // Quality 100 is the highest setting. Formats without lossy compression ignore it.
-        bmp.compress(format, 100, fOut);
+        boolean lCompressed = bmp.compress(format, 100, fOut);
         try {
             fOut.flush();
             fOut.close();
-            success = true;
+            success = lCompressed;
         } catch (IOException e) {
+            try {
+                fOut.close();
+            } catch (IOException e2) {
+            }
         }
         return success;
     }
