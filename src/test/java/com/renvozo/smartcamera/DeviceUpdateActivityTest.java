@@ -7,6 +7,7 @@ import android.net.wifi.ScanResult;
 
 import com.renvozo.smartcamera.controller.CameraController;
 import com.renvozo.smartcamera.data.WifiConnection;
+import com.renvozo.smartcamera.utils.CommonUtils;
 import com.renvozo.smartcamera.utils.Constant;
 import com.renvozo.smartcamera.utils.WifiConnectionUtil;
 
@@ -92,5 +93,13 @@ public class DeviceUpdateActivityTest extends UpdateTestBase {
         String message = device.getString(R.string.network_unusable);
         waitFor("the network message", 20000, () -> message.equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(device.isLoadingDialogShow());
+    }
+
+    @Test
+    public void versionsCompareByTheirParts() {
+        assertTrue(CommonUtils.isUpdateVersion(mCamera.getSoftwareVersion(), "1.1"));
+        assertTrue(CommonUtils.isUpdateVersion("1.2.10", "1.3"));
+        assertFalse(CommonUtils.isUpdateVersion("1.1", "1.0.9"));
+        assertFalse(CommonUtils.isUpdateVersion("1.0", "1.0.0"));
     }
 }

@@ -583,20 +583,24 @@ public class CommonUtils {
 	}
 
 	/**
-	 * Drops the dots and compares the rest as whole integers, so "1.2.10" becomes 1210 against
-	 * 1220 for "1.2.2". The result is only right when both versions have the same shape. A part
-	 * that is not a digit throws NumberFormatException.
+	 * Compares the dot-separated parts as integers from the left, a missing part counting as 0,
+	 * so "1.2.10" is newer than "1.2.2" and "1.3" newer than "1.2.10". A part that is not a
+	 * number throws NumberFormatException.
 	 */
 	public static boolean isUpdateVersion(String pCurrentVersion, String pUpdateVersion) {
 		boolean isUpdate = false;
 		if (!TextUtils.isEmpty(pCurrentVersion) && !TextUtils.isEmpty(pUpdateVersion)) {
-			String currentNumStr = pCurrentVersion.replace(".","");
-			String updateNumStr = pUpdateVersion.replace(".","");
-			Logger.v(TAG, " currentNumStr :" + currentNumStr + " ; updateNumStr :" + updateNumStr);
-			int currentNum = Integer.parseInt(currentNumStr);
-			int updateNum = Integer.parseInt(updateNumStr);
-			if (currentNum < updateNum)
-				isUpdate = true;
+			String[] currentParts = pCurrentVersion.split("\\.");
+			String[] updateParts = pUpdateVersion.split("\\.");
+			Logger.v(TAG, " currentVersion :" + pCurrentVersion + " ; updateVersion :" + pUpdateVersion);
+			for (int i = 0; i < Math.max(currentParts.length, updateParts.length); i++) {
+				int currentNum = i < currentParts.length ? Integer.parseInt(currentParts[i]) : 0;
+				int updateNum = i < updateParts.length ? Integer.parseInt(updateParts[i]) : 0;
+				if (currentNum != updateNum) {
+					isUpdate = currentNum < updateNum;
+					break;
+				}
+			}
 		}
 		return isUpdate;
 	}
