@@ -10,6 +10,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.ExifInterface;
 import android.net.Uri;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -389,5 +390,12 @@ public class GalleryItemActivityTest extends AppTest {
         Bitmap transverse = BitmapUtils.getBitmapByOrientation(stored, ExifInterface.ORIENTATION_TRANSVERSE, false);
         assertEquals(Color.BLUE, transverse.getPixel(0, 0));
         assertEquals(Color.RED, transverse.getPixel(0, 1));
+    }
+
+    @Test
+    public void aLockedPagerLeavesTouchesToItsPages() {
+        CustomViewPager pager = new CustomViewPager(RuntimeEnvironment.getApplication());
+        pager.setCanScroll(false);
+        assertFalse(pager.onInterceptTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0)));
     }
 }

@@ -52,9 +52,9 @@ public class CustomViewPager extends ViewPager {
 				e.printStackTrace();
 			}
 		}
-		// Returning true while locked intercepts every touch, so child views inside the pager get
-		// none either.
-		return true; // 让所有的滑动吃掉
+		// Locked, the pager takes no touch from its pages: they still get their taps and
+		// scrolls, and onTouchEvent keeps the pager itself from paging.
+		return false;
 	}
 
 }
