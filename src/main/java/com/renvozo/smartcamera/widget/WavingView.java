@@ -135,10 +135,15 @@ public class WavingView extends View {
 
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
-        // The animator set is rebuilt on every size change, which drops the previous set. A size
-        // change while running leaves the old set animating and driving the fields, and stop()
-        // then only reaches the new set.
+        // The animator set is rebuilt on every size change, which drops the previous set. A set
+        // that is running is cancelled first and the new one started in its place, so stop()
+        // reaches the set that runs.
+        boolean lRunning = mAnimatorSet != null && mAnimatorSet.isRunning();
+        stop();
         setAnimator(w / 2);
+        if (lRunning) {
+            start();
+        }
     }
 
     /**
