@@ -22,6 +22,7 @@ import com.renvozo.smartcamera.data.helper.DownloadManager;
 import com.renvozo.smartcamera.data.helper.GalleryDataHelper;
 import com.renvozo.smartcamera.httplib.HttpError;
 import com.renvozo.smartcamera.utils.BitmapUtils;
+import com.renvozo.smartcamera.utils.CommonUtils;
 import com.renvozo.smartcamera.utils.Constant;
 import com.renvozo.smartcamera.widget.CustomViewPager;
 
@@ -390,6 +391,19 @@ public class GalleryItemActivityTest extends AppTest {
         Bitmap transverse = BitmapUtils.getBitmapByOrientation(stored, ExifInterface.ORIENTATION_TRANSVERSE, false);
         assertEquals(Color.BLUE, transverse.getPixel(0, 0));
         assertEquals(Color.RED, transverse.getPixel(0, 1));
+    }
+
+    @Test
+    public void photosDecodedForSharingLeaveNoFileOpen() throws Exception {
+        File photo = mFolder.newFile("photo.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 20; i++) {
+            assertNotNull(CommonUtils.getBitmapFromFile(photo, 4));
+        }
+        assertTrue(new File("/proc/self/fd").list().length - open < 10);
     }
 
     @Test

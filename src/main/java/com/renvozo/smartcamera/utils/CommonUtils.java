@@ -78,9 +78,10 @@ public class CommonUtils {
 				BitmapFactory.Options o = new BitmapFactory.Options();
 				o.inJustDecodeBounds = true;
 				// Bounds-only pass: only outWidth/outHeight are filled and no pixels are
-				// allocated. This stream is never closed, and any failure in this method is
-				// swallowed so the result is null.
-				BitmapFactory.decodeStream(new FileInputStream(pFile), null, o);
+				// allocated. Any failure in this method is swallowed so the result is null.
+				FileInputStream boundsStream = new FileInputStream(pFile);
+				BitmapFactory.decodeStream(boundsStream, null, o);
+				boundsStream.close();
 				int width_tmp = o.outWidth, height_tmp = o.outHeight;
 				int scale = 1;
 
