@@ -36,15 +36,15 @@ public class InterPoint {
      * return：执行状态
      */
     public boolean run(NativeBitmap srcBitmap, FaceData faceData) {
-        // The time is measured and logged whether or not native work ran.
+        // The time is measured and logged only when native work ran.
         long start_t = System.currentTimeMillis();
         boolean bResult = false;
         if (srcBitmap != null) {
             bResult = nativeRun(nativeInstance, srcBitmap.nativeInstance(), faceData.nativeInstance());
+            long end_t = System.currentTimeMillis();
+            NDebug.i(NDebug.TAG,
+                    "effectcore InterPoint(" + srcBitmap.getWidth() + "*" + srcBitmap.getHeight() + ") use" + (end_t - start_t) + " ms");
         }
-        long end_t = System.currentTimeMillis();
-        NDebug.i(NDebug.TAG,
-                "effectcore InterPoint(" + srcBitmap.getWidth() + "*" + srcBitmap.getHeight() + ") use" + (end_t - start_t) + " ms");
         return bResult;
     }
 

@@ -54,4 +54,9 @@ public class FaceSlimProcessorTest {
         assertNotEquals(original[20 * 40 + 20], pushed[20 * 40 + 20]);
         assertArrayEquals(Arrays.copyOf(original, 40 * 10), Arrays.copyOf(pushed, 40 * 10));
     }
+
+    @Test
+    public void facePointsOfNoBitmapGiveFalse() {
+        assertFalse(new InterPoint().run(null, new FaceData(new RectF[0])));
+    }
 }
