@@ -837,15 +837,22 @@ public class CommonUtils {
 
 		AudioManager mAudioManager = (AudioManager) pContext.getSystemService(Context.AUDIO_SERVICE);
 		if(mAudioManager.getStreamVolume(AudioManager.STREAM_SYSTEM) != 0){
-			// Plays only when system volume is not zero and transient focus is granted. The player
-			// and the descriptor are never released here.
+			// Plays only when system volume is not zero and transient focus is granted. The
+			// descriptor is closed once the player has it, and the player released when it ends.
 			boolean isSucc = mAudioManager.requestAudioFocus(null,AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT) != AudioManager.AUDIOFOCUS_REQUEST_FAILED;
 			if(isSucc){
 				try {
 					MediaPlayer player = new MediaPlayer();
 					AssetFileDescriptor afd = pContext.getAssets().openFd("msg.mp3");
 					player.setDataSource(afd.getFileDescriptor(),afd.getStartOffset(),afd.getLength());
+					afd.close();
 					player.setLooping(false);
+					player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+						@Override
+						public void onCompletion(MediaPlayer mp) {
+							mp.release();
+						}
+					});
 					player.prepare();
 					player.start();
 				} catch (Exception e) {
