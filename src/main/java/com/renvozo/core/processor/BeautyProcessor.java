@@ -22,15 +22,15 @@ public class BeautyProcessor {
      * 简单美颜
      */
     public static boolean simpleBeauty(NativeBitmap srcBitmap, float alpha) {
-        // Returns false without native work when srcBitmap is null. Elapsed time is logged either
-        // way.
+        // Returns false without native work when srcBitmap is null. Elapsed time is logged only
+        // after native work.
         long start_t = System.currentTimeMillis();
         boolean bResult = false;
         if(srcBitmap!=null){
             bResult = nativeSimpleBeauty(srcBitmap.nativeInstance(), alpha);
+            long end_t = System.currentTimeMillis();
+            NDebug.i(NDebug.TAG, "effectcore simpleBeauty("+srcBitmap.getWidth()+"*"+srcBitmap.getHeight()+") use"+(end_t-start_t)+" ms");
         }
-        long end_t = System.currentTimeMillis();
-        NDebug.i(NDebug.TAG, "effectcore simpleBeauty("+srcBitmap.getWidth()+"*"+srcBitmap.getHeight()+") use"+(end_t-start_t)+" ms");
         return bResult;
     }
     /**
@@ -41,9 +41,9 @@ public class BeautyProcessor {
         boolean bResult = false;
         if(srcBitmap!=null){
             bResult = nativeSimpleBeauty_Bitmap(srcBitmap, alpha);
+            long end_t = System.currentTimeMillis();
+            NDebug.i(NDebug.TAG, "effectcore simpleBeauty("+srcBitmap.getWidth()+"*"+srcBitmap.getHeight()+") use"+(end_t-start_t)+" ms");
         }
-        long end_t = System.currentTimeMillis();
-        NDebug.i(NDebug.TAG, "effectcore simpleBeauty("+srcBitmap.getWidth()+"*"+srcBitmap.getHeight()+") use"+(end_t-start_t)+" ms");
         return bResult;
     }
 }

@@ -2,6 +2,7 @@ package com.renvozo.core.processor;
 
 import static com.renvozo.core.TestImages.nativeBitmap;
 import static com.renvozo.core.TestImages.pixels;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -36,5 +37,11 @@ public class BeautyProcessorTest {
         int edge = Color.red(after[8 * 16 + 8]) - Color.red(after[8 * 16 + 7]);
         assertTrue("noise " + before + " -> " + noise, Math.abs(noise) < Math.abs(before) / 2);
         assertTrue("edge " + edge, edge > 100);
+    }
+
+    @Test
+    public void noBitmapGivesFalse() {
+        assertFalse(BeautyProcessor.simpleBeauty((NativeBitmap) null, 1f));
+        assertFalse(BeautyProcessor.simpleBeauty((Bitmap) null, 1f));
     }
 }
