@@ -75,9 +75,9 @@ public class FaceSlimProcessor {
         boolean bResult = false;
         if(srcBitmap!=null&&interPoint!=null){
             bResult = nativeAutoSlimFace(srcBitmap.nativeInstance(),interPoint.nativeInstance(),slimsize);
+            long end_t = System.currentTimeMillis();
+            NDebug.i(NDebug.TAG, "effectcore autoSlimFace("+srcBitmap.getWidth()+"*"+srcBitmap.getHeight()+") use"+(end_t-start_t)+" ms");
         }
-        long end_t = System.currentTimeMillis();
-        NDebug.i(NDebug.TAG, "effectcore autoSlimFace("+srcBitmap.getWidth()+"*"+srcBitmap.getHeight()+") use"+(end_t-start_t)+" ms");
         return bResult;
     }
     public static boolean autoSlimFace(Bitmap srcBitmap,InterPoint interPoint, float slimsize) {
@@ -85,9 +85,9 @@ public class FaceSlimProcessor {
         boolean bResult = false;
         if(srcBitmap!=null&&interPoint!=null){
             bResult = nativeAutoSlimFace_bitmap(srcBitmap,interPoint.nativeInstance(),slimsize);
+            long end_t = System.currentTimeMillis();
+            NDebug.i(NDebug.TAG, "effectcore autoSlimFace("+srcBitmap.getWidth()+"*"+srcBitmap.getHeight()+") use"+(end_t-start_t)+" ms");
         }
-        long end_t = System.currentTimeMillis();
-        NDebug.i(NDebug.TAG, "effectcore autoSlimFace("+srcBitmap.getWidth()+"*"+srcBitmap.getHeight()+") use"+(end_t-start_t)+" ms");
         return bResult;
     }
 

@@ -46,9 +46,9 @@ public class SmartBeautyProcessor {
             }else{
                 bResult = nativeSmartFilter(srcBitmap.nativeInstance(), type, alpha);
             }
+            long end_t = System.currentTimeMillis();
+            NDebug.i(NDebug.TAG, "effectcore simpleBeauty("+srcBitmap.getWidth()+"*"+srcBitmap.getHeight()+") use"+(end_t-start_t)+" ms");
         }
-        long end_t = System.currentTimeMillis();
-        NDebug.i(NDebug.TAG, "effectcore simpleBeauty("+srcBitmap.getWidth()+"*"+srcBitmap.getHeight()+") use"+(end_t-start_t)+" ms");
         return bResult;
     }
     /**
@@ -64,9 +64,9 @@ public class SmartBeautyProcessor {
             }else{
                 bResult = nativeSmartFilter_bitmap(srcBitmap, type, alpha);
             }
+            long end_t = System.currentTimeMillis();
+            NDebug.i(NDebug.TAG, "effectcore simpleBeauty("+srcBitmap.getWidth()+"*"+srcBitmap.getHeight()+") use"+(end_t-start_t)+" ms");
         }
-        long end_t = System.currentTimeMillis();
-        NDebug.i(NDebug.TAG, "effectcore simpleBeauty("+srcBitmap.getWidth()+"*"+srcBitmap.getHeight()+") use"+(end_t-start_t)+" ms");
         return bResult;
     }
 }
