@@ -46,6 +46,7 @@ public class AdapterItemMaskView extends View {
 		// Index 0 is the first attribute of the GalleryItemMaskType styleable; any value other
 		// than the two type strings leaves the gradient unset.
 		String type = array.getString(0);
+		array.recycle();
 		// 未设置属性时保持默认的 TYPE_TO_TOP
 		if (type != null) {
 			mType = type;

@@ -42,9 +42,10 @@ public class CustomImageView extends LinearLayout {
 		String content = array.getString(1);
 		if (drawable != null) {
 			mIvBackground.setImageDrawable(drawable);
-		} else {
-			// The image attribute is required; inflating without it fails right away, and the
-			// TypedArray is then never recycled.
+		} else if (attrs != null) {
+			// The image attribute is required in a layout; inflating without it fails right away,
+			// and the TypedArray is then never recycled. Built in code, the view takes its image
+			// from setImageResource.
 			throw new RuntimeException("CustomImageView background is null");
 		}
 		// A missing text attribute gives null, which leaves the TextView empty.
