@@ -11,6 +11,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Parcelable;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -22,6 +23,8 @@ import com.renvozo.smartcamera.data.helper.DownloadManager;
 import com.renvozo.smartcamera.data.helper.GalleryDataHelper;
 import com.renvozo.smartcamera.data.helper.ShareMediaHelper;
 import com.renvozo.smartcamera.httplib.HttpError;
+import com.renvozo.smartcamera.utils.BitmapUtils;
+import com.renvozo.smartcamera.utils.CommonUtils;
 import com.renvozo.smartcamera.utils.Constant;
 import com.renvozo.smartcamera.widget.CustomViewPager;
 
@@ -427,5 +430,38 @@ public class GalleryItemActivityTest extends AppTest {
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, main.getFlags());
         assertTrue(viewer.isFinishing());
         assertFalse(Robolectric.buildActivity(MainActivity.class, main).setup().get().isFinishing());
+    }
+
+    @Test
+    public void transposedAndTransversePhotosAreTurnedUpright() {
+        // Red at the stored top-left, blue at the top-right: upright, transpose puts blue at the bottom-left,
+        // transverse (the other diagonal) at the top-left.
+        Bitmap stored = Bitmap.createBitmap(new int[] { Color.RED, Color.BLUE }, 2, 1, Bitmap.Config.ARGB_8888);
+        Bitmap transpose = BitmapUtils.getBitmapByOrientation(stored, ExifInterface.ORIENTATION_TRANSPOSE, false);
+        assertEquals(Color.RED, transpose.getPixel(0, 0));
+        assertEquals(Color.BLUE, transpose.getPixel(0, 1));
+        Bitmap transverse = BitmapUtils.getBitmapByOrientation(stored, ExifInterface.ORIENTATION_TRANSVERSE, false);
+        assertEquals(Color.BLUE, transverse.getPixel(0, 0));
+        assertEquals(Color.RED, transverse.getPixel(0, 1));
+    }
+
+    @Test
+    public void photosDecodedForSharingLeaveNoFileOpen() throws Exception {
+        File photo = mFolder.newFile("photo.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 20; i++) {
+            assertNotNull(CommonUtils.getBitmapFromFile(photo, 4));
+        }
+        assertTrue(new File("/proc/self/fd").list().length - open < 10);
+    }
+
+    @Test
+    public void aLockedPagerLeavesTouchesToItsPages() {
+        CustomViewPager pager = new CustomViewPager(RuntimeEnvironment.getApplication());
+        pager.setCanScroll(false);
+        assertFalse(pager.onInterceptTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0)));
     }
 }

@@ -78,9 +78,10 @@ public class CommonUtils {
 				BitmapFactory.Options o = new BitmapFactory.Options();
 				o.inJustDecodeBounds = true;
 				// Bounds-only pass: only outWidth/outHeight are filled and no pixels are
-				// allocated. This stream is never closed, and any failure in this method is
-				// swallowed so the result is null.
-				BitmapFactory.decodeStream(new FileInputStream(pFile), null, o);
+				// allocated. Any failure in this method is swallowed so the result is null.
+				FileInputStream boundsStream = new FileInputStream(pFile);
+				BitmapFactory.decodeStream(boundsStream, null, o);
+				boundsStream.close();
 				int width_tmp = o.outWidth, height_tmp = o.outHeight;
 				int scale = 1;
 
@@ -583,20 +584,24 @@ public class CommonUtils {
 	}
 
 	/**
-	 * Drops the dots and compares the rest as whole integers, so "1.2.10" becomes 1210 against
-	 * 1220 for "1.2.2". The result is only right when both versions have the same shape. A part
-	 * that is not a digit throws NumberFormatException.
+	 * Compares the dot-separated parts as integers from the left, a missing part counting as 0,
+	 * so "1.2.10" is newer than "1.2.2" and "1.3" newer than "1.2.10". A part that is not a
+	 * number throws NumberFormatException.
 	 */
 	public static boolean isUpdateVersion(String pCurrentVersion, String pUpdateVersion) {
 		boolean isUpdate = false;
 		if (!TextUtils.isEmpty(pCurrentVersion) && !TextUtils.isEmpty(pUpdateVersion)) {
-			String currentNumStr = pCurrentVersion.replace(".","");
-			String updateNumStr = pUpdateVersion.replace(".","");
-			Logger.v(TAG, " currentNumStr :" + currentNumStr + " ; updateNumStr :" + updateNumStr);
-			int currentNum = Integer.parseInt(currentNumStr);
-			int updateNum = Integer.parseInt(updateNumStr);
-			if (currentNum < updateNum)
-				isUpdate = true;
+			String[] currentParts = pCurrentVersion.split("\\.");
+			String[] updateParts = pUpdateVersion.split("\\.");
+			Logger.v(TAG, " currentVersion :" + pCurrentVersion + " ; updateVersion :" + pUpdateVersion);
+			for (int i = 0; i < Math.max(currentParts.length, updateParts.length); i++) {
+				int currentNum = i < currentParts.length ? Integer.parseInt(currentParts[i]) : 0;
+				int updateNum = i < updateParts.length ? Integer.parseInt(updateParts[i]) : 0;
+				if (currentNum != updateNum) {
+					isUpdate = currentNum < updateNum;
+					break;
+				}
+			}
 		}
 		return isUpdate;
 	}
@@ -646,8 +651,8 @@ public class CommonUtils {
 		values.put(Images.ImageColumns.DISPLAY_NAME, pFile.getName());
 		values.put(Images.ImageColumns.MIME_TYPE, "image/jpeg");
 		values.put(Images.ImageColumns.DATE_TAKEN, dateTaken);
-		values.put(Images.ImageColumns.DATE_MODIFIED, now);
-		values.put(Images.ImageColumns.DATE_ADDED, now);
+		values.put(Images.ImageColumns.DATE_MODIFIED, now / 1000);
+		values.put(Images.ImageColumns.DATE_ADDED, now / 1000);
 		values.put(Images.ImageColumns.ORIENTATION, 0);
 		values.put(Images.ImageColumns.DATA, pFile.getAbsolutePath());
 		values.put(Images.ImageColumns.SIZE, pFile.length());
@@ -832,15 +837,22 @@ public class CommonUtils {
 
 		AudioManager mAudioManager = (AudioManager) pContext.getSystemService(Context.AUDIO_SERVICE);
 		if(mAudioManager.getStreamVolume(AudioManager.STREAM_SYSTEM) != 0){
-			// Plays only when system volume is not zero and transient focus is granted. The player
-			// and the descriptor are never released here.
+			// Plays only when system volume is not zero and transient focus is granted. The
+			// descriptor is closed once the player has it, and the player released when it ends.
 			boolean isSucc = mAudioManager.requestAudioFocus(null,AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT) != AudioManager.AUDIOFOCUS_REQUEST_FAILED;
 			if(isSucc){
 				try {
 					MediaPlayer player = new MediaPlayer();
 					AssetFileDescriptor afd = pContext.getAssets().openFd("msg.mp3");
 					player.setDataSource(afd.getFileDescriptor(),afd.getStartOffset(),afd.getLength());
+					afd.close();
 					player.setLooping(false);
+					player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+						@Override
+						public void onCompletion(MediaPlayer mp) {
+							mp.release();
+						}
+					});
 					player.prepare();
 					player.start();
 				} catch (Exception e) {
