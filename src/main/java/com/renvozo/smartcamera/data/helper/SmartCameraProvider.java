@@ -13,6 +13,9 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+
 /**
  * 用来操作本地SQLite数据库!
  */
@@ -47,7 +50,7 @@ public class SmartCameraProvider extends ContentProvider {
             // A single-row Uri deletes only the row its id names, within pSelection.
             case CAMERA_DOWNLOAD_ID:
                 count = db.delete("downloads", selection(pUri, pSelection),
-                        pSelectionArgs);
+                        selectionArgs(pUri, pSelectionArgs));
                 Log.v(TAG, " data delete count" + count);
                 break;
             default:
@@ -118,7 +121,7 @@ public class SmartCameraProvider extends ContentProvider {
             case CAMERA_DOWNLOAD:
             case CAMERA_DOWNLOAD_ID:
                 c = db.query("downloads", pProjection, selection(pUri, pSelection),
-                        pSelectionArgs,
+                        selectionArgs(pUri, pSelectionArgs),
                         null, null, pSortOrder);
                 break;
             default:
@@ -139,7 +142,7 @@ public class SmartCameraProvider extends ContentProvider {
             case CAMERA_DOWNLOAD:
             case CAMERA_DOWNLOAD_ID:
                 count = db.update("downloads", pValues, selection(pUri, pSelection),
-                        pSelectionArgs);
+                        selectionArgs(pUri, pSelectionArgs));
                 Log.v(TAG, " update count:" + count);
                 break;
             default:
@@ -150,14 +153,26 @@ public class SmartCameraProvider extends ContentProvider {
     }
 
     /**
-     * pSelection, limited to the row whose id a single-row Uri names.
+     * pSelection, limited to the row whose id a single-row Uri names; the id is the first argument.
      */
     private static String selection(Uri pUri, String pSelection) {
         if (uriMatcher.match(pUri) != CAMERA_DOWNLOAD_ID) {
             return pSelection;
         }
-        String id = DownloadMediaImpl.COLUMN_ID + "=" + ContentUris.parseId(pUri);
+        String id = DownloadMediaImpl.COLUMN_ID + "=?";
         return TextUtils.isEmpty(pSelection) ? id : id + " AND (" + pSelection + ")";
+    }
+
+    private static String[] selectionArgs(Uri pUri, String[] pSelectionArgs) {
+        if (uriMatcher.match(pUri) != CAMERA_DOWNLOAD_ID) {
+            return pSelectionArgs;
+        }
+        ArrayList<String> args = new ArrayList<String>();
+        args.add(String.valueOf(ContentUris.parseId(pUri)));
+        if (pSelectionArgs != null) {
+            args.addAll(Arrays.asList(pSelectionArgs));
+        }
+        return args.toArray(new String[0]);
     }
 
     private boolean isContainValue(String pTable, String pColumn, String pColumnValue) {
