@@ -217,7 +217,7 @@ public class SettingActivity extends BaseActivity implements
 
                     // The field's input type is TYPE_CLASS_NUMBER, so the text is expected to be
                     // digits only. A number too long to fit in an int counts as the largest int.
-                    int changeValue = new BigInteger(strVal).min(BigInteger.valueOf(Integer.MAX_VALUE)).intValue();
+                    int changeValue = digitsToInt(strVal);
 
                     if (changeValue >= mDelayIntervalConfig.mMin
                             && changeValue <= mDelayIntervalConfig.mMax) {
@@ -232,7 +232,7 @@ public class SettingActivity extends BaseActivity implements
                     }
                 } else if (mCurrentDialogMode == DIALOG_MODE_DELAY_CAPNUM) {
 
-                    int changeValue = new BigInteger(strVal).min(BigInteger.valueOf(Integer.MAX_VALUE)).intValue();
+                    int changeValue = digitsToInt(strVal);
 
                     if (changeValue >= mDelayCapNumConfig.mMin
                             && changeValue <= mDelayCapNumConfig.mMax) {
@@ -759,7 +759,7 @@ public class SettingActivity extends BaseActivity implements
                     // largest int, which the clamp below brings to 60,000,000.
                     if(!TextUtils.isEmpty(temp)){
 
-                        int value = new BigInteger(temp).min(BigInteger.valueOf(Integer.MAX_VALUE)).intValue();
+                        int value = digitsToInt(temp);
                         // Clamps the bitrate to 1,000,000 to 60,000,000 and rounds values inside
                         // that range down to a multiple of 100,000. For example, 500000 becomes
                         // 1000000, 75000000 becomes 60000000, and 2345678 becomes 2300000.
@@ -1025,6 +1025,13 @@ public class SettingActivity extends BaseActivity implements
      * Each call inflates fresh dialog views, so the watchers and filters added below belong only
      * to this EditText. The Dialog object itself is reused while mEdtTxtDialog is not null.
      */
+    /**
+     * The number a digits-only field holds; one too long for an int counts as the largest int.
+     */
+    private static int digitsToInt(String pDigits) {
+        return new BigInteger(pDigits).min(BigInteger.valueOf(Integer.MAX_VALUE)).intValue();
+    }
+
     private void showModifyEdtTxtDialog(int pMode) {
 
         mCurrentDialogMode = pMode;
