@@ -157,7 +157,9 @@ public class HttpHandler<T> implements Runnable {
                 postLoading(total, current);
             }
             postSuccess(file);
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
+            // A cancel's disconnect, made while the worker is inside getResponseCode, can also
+            // surface here as a RuntimeException; either way the caller still hears how it ended.
             if (mCancelled) {
                 postCancelled();
             } else {
