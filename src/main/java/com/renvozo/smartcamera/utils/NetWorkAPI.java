@@ -186,6 +186,10 @@ public class NetWorkAPI {
                 body = in == null ? null : readAll(in);
             } catch (IOException e) {
                 error = e;
+            } catch (RuntimeException e) {
+                // A cancel's disconnect, made while this thread is inside getResponseCode, can
+                // surface as a RuntimeException; the request still ends and leaves the running list.
+                error = new IOException(e);
             } finally {
                 if (connection != null) {
                     connection.disconnect();
