@@ -1089,8 +1089,7 @@ public class CameraController {
      */
     public void shutdown(final CameraRequestListener listener) {
 
-        String url = URL_CTRL_SHUTDOWN;
-        commonRequestForCode(url, listener);
+        commonRequestForCode(URL_CTRL_SHUTDOWN, listener);
     }
 
     /**
@@ -1311,8 +1310,6 @@ public class CameraController {
                     mPipeSource.register(selector, SelectionKey.OP_READ);
                     mSocketChannel.register(selector, SelectionKey.OP_READ);
 
-                    int regCount = selector.keys().size();
-                    
                     int n = selector.select();
                     
                     if (n > 0) {
@@ -1329,7 +1326,7 @@ public class CameraController {
                                 it.remove();
                                 break;
                             }
-                            SelectionKey key = (SelectionKey) it.next();
+                            SelectionKey key = it.next();
                             if (key.channel().equals(mSocketChannel)) {
                                 if (key.isReadable()) {
                                     buff.clear();
@@ -1489,8 +1486,6 @@ public class CameraController {
                             // rawData here begins with the 4 bytes after the event id. Fewer than
                             // 12 bytes means the event is dropped.
                             if (rawData != null && rawData.length >= 12) {
-                                long status = 0;
-
                                 // Byte 3 of the payload equal to 1 means focused; any other value
                                 // means not focused.
                                 boolean isFocus = rawData[3] == 1 ? true : false;
@@ -1501,8 +1496,7 @@ public class CameraController {
                                 long tiles = ((long) (rawData[6] & 0xff) << 32) + ((long) (rawData[7] & 0xff) << 24)
                                         + ((rawData[0] & 0xff) << 16) + ((rawData[1] & 0xff) << 8)
                                         + ((rawData[2]) & 0xff);
-                                status = tiles;
-                                mEventListener.asyncUpdateAfResult(isFocus, status);
+                                mEventListener.asyncUpdateAfResult(isFocus, tiles);
                             }
                             break;
                         case ASYNC_EVENT_UPDATE_BATTERY_LEVEL:
