@@ -502,11 +502,11 @@ public class CameraController {
                     public void OnRequestFinish(int error, int statusCode, byte[] data) {
                         if (error == 0 && statusCode == 200) {
                             CameraRespond cameraRsp = CameraRespond.parseCameraRespond(data,
-                                    "UTF-8");
+                                    CameraRespond.ENCODER_TYP_UTF_8);
                             if (cameraRsp.code == CameraRespond.RSP_OK) {
                                 CameraConfig config = CameraConfig.parseJsonConfig(cameraRsp.jObject);
                                 // Range config for sharpness is turned into a choice list
-                                if(config != null && config.mKey != null && config.mType == 2 && config.mKey.equals("sharpness")){
+                                if(config != null && config.mKey != null && config.mType == CameraConfig.kCameraConfigTypeRange && config.mKey.equals("sharpness")){
                                     int i = config.mMin;
                                     // A step of 0 or less never reaches max, so this loop would
                                     // not end.
@@ -519,9 +519,9 @@ public class CameraController {
                                     if(i == config.mMax){
                                          config.mChoices.add("" + config.mMax);
                                     }
-                                    config.mType = 1;
+                                    config.mType = CameraConfig.kCameraConfigTypeChoice;
                                 }
-                                else if(config != null && config.mKey != null && config.mType == 2 && config.mKey.equals("sharpness")){
+                                else if(config != null && config.mKey != null && config.mType == CameraConfig.kCameraConfigTypeRange && config.mKey.equals("sharpness")){
                                     int i = config.mMin;
                                     for(; i < config.mMax; i += config.mStep){
                                         if(config.mChoices == null){
@@ -532,7 +532,7 @@ public class CameraController {
                                     if(i == config.mMax){
                                          config.mChoices.add("" + config.mMax);
                                     }
-                                    config.mType = 1;
+                                    config.mType = CameraConfig.kCameraConfigTypeChoice;
                                 }
                                 // This throws if parseJsonConfig returned null.
                                 Log.d(TAG, "config>>" + config.toString());
@@ -836,9 +836,9 @@ public class CameraController {
         StringBuilder strB = new StringBuilder();
         strB.append(URL_DCIM);
         if (folder != null) {
-            if (type == 1) {
+            if (type == CameraConfig.kCameraFileTypeVideo) {
                 strB.append(folder).append("/?v=1");
-            } else if (type == 2) {
+            } else if (type == CameraConfig.kCameraFileTypePhoto) {
                 strB.append(folder).append("/?p=1");
             } else {
                 strB.append(folder).append("/");
@@ -1587,15 +1587,15 @@ public class CameraController {
         StringBuilder strB = new StringBuilder();
         strB.append(URL_DCIM);
         if (folderName != null) {
-            if (type == 1) {
+            if (type == CameraConfig.kCameraFileTypeVideo) {
                 strB.append(folderName).append("/?v=1");
-            } else if (type == 2) {
+            } else if (type == CameraConfig.kCameraFileTypePhoto) {
                 strB.append(folderName).append("/?p=1");
-            } else if (type == 3) {
+            } else if (type == CameraConfig.kCameraFileTypeIncludeMd5) {
                 strB.append(folderName).append("/?md5=1");
-            } else if (type == 5) {
+            } else if (type == CameraConfig.kCameraFileTypeIncludeAllWithTime) {
                 strB.append(folderName).append("/?ct=1");
-            } else if (type == 4) {
+            } else if (type == CameraConfig.kCameraFileTypeIncludeAll) {
                 strB.append(folderName).append("/");
             }
         }
