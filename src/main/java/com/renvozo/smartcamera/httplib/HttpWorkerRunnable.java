@@ -189,7 +189,7 @@ class HttpWorkerRunnable implements Runnable {
                     Logger.w(TAG, "url>>" + mCurrentReq.mUrl);
                     if (req == null) {
                         // Error code 1 reports a request that could not be encoded.
-                        abortCurrentRequest(1, null);
+                        abortCurrentRequest(HttpError.INVALID_URL, null);
                         continue;
                     }
 
@@ -264,7 +264,7 @@ class HttpWorkerRunnable implements Runnable {
                                         } else if (len == -1) {// Read socket to -1, only happen when socket closed by peer
                                             finished = handleNoMoreRespondData();
                                         } else {
-                                            abortCurrentRequest(7, null);
+                                            abortCurrentRequest(HttpError.CONNECTION_CLOSED, null);
                                             finished = true;
                                             Logger.e(TAG, "eagle server never close!");
                                             mSelector.close();
@@ -313,7 +313,7 @@ class HttpWorkerRunnable implements Runnable {
                     mHttpKeepAlive = false;
                     e.printStackTrace();
                     Log.e(TAG, "Shit! no route to houst or server refused");
-                    abortCurrentRequest(10, e.getMessage());
+                    abortCurrentRequest(HttpError.NO_ROUTE_TO_HOST, e.getMessage());
                     EventBus.getDefault().post(new CameraExceptionEvent(0));
                 } catch (AsynchronousCloseException e) {
                     mHttpKeepAlive = false;
@@ -330,18 +330,18 @@ class HttpWorkerRunnable implements Runnable {
                     mHttpKeepAlive = false;
                     e.printStackTrace();
                     Logger.e(TAG, "maybe EACCES (Permission denied) or Wi-Fi disappear");
-                    abortCurrentRequest(23, null);
+                    abortCurrentRequest(HttpError.SOCKET_ERROR, null);
                     EventBus.getDefault().post(new CameraExceptionEvent(3));
                 } catch (IOException e) {
                     mHttpKeepAlive = false;
                     e.printStackTrace();
-                    abortCurrentRequest(21, null);
+                    abortCurrentRequest(HttpError.UNKNOWN_ERROR, null);
                     EventBus.getDefault().post(new CameraExceptionEvent(4));
                 } catch (Exception e) {
                     Log.e(TAG, "should never reach here!!!");
                     Log.e(TAG, "unhandle exception!!!");
                     e.printStackTrace();
-                    abortCurrentRequest(21, null);
+                    abortCurrentRequest(HttpError.UNKNOWN_ERROR, null);
                     EventBus.getDefault().post(new CameraExceptionEvent(5));
                 }//end try-catch
 
@@ -507,9 +507,9 @@ class HttpWorkerRunnable implements Runnable {
                 Logger.e(TAG, "HTTP REQ TIMEOUT:" + mCurrentReq.toString());
                 mHttpKeepAlive = false;
                 if (mTransactionStatus == TransactionStatus.TS_CONNECTING) {
-                    abortCurrentRequest(2, null);
+                    abortCurrentRequest(HttpError.CONNECT_TIMEOUT, null);
                 } else {
-                    abortCurrentRequest(6, null);
+                    abortCurrentRequest(HttpError.HTTP_REQUEST_TIMEOUT, null);
                 }
                 timeout = true;
             }
@@ -531,13 +531,13 @@ class HttpWorkerRunnable implements Runnable {
                 cbuf[i] = (char) mCacheRespond.byteAt(i);
             }
             if (!(new String(cbuf)).startsWith("HTTP/")) {
-                abortCurrentRequest(4, null);
+                abortCurrentRequest(HttpError.INVALID_RESPOND_HEADER, null);
                 return success;
             }
         }
 
         if (mCacheRespond.length() >= MAX_HTTP_HEADER_LENGTH) {
-            abortCurrentRequest(4, null);
+            abortCurrentRequest(HttpError.INVALID_RESPOND_HEADER, null);
         } else {
             byte[] byteHttpHeader = mCacheRespond.toByteArray();
             String httpHeader = getCharString(byteHttpHeader, byteHttpHeader.length);//此时得到了头部
@@ -562,7 +562,7 @@ class HttpWorkerRunnable implements Runnable {
                 if (items.length != 3) {
                     Log.e(TAG, "Invalid Http Header!!!" + items.toString());
                     Log.e(TAG, "Invalid Http Header!!!" + items.toString());
-                    abortCurrentRequest(4, null);
+                    abortCurrentRequest(HttpError.INVALID_RESPOND_HEADER, null);
                     return success;//严格格式检查
                 }
                 mCacheHttpHeaderMap.put("HttpVersion", items[0]);
@@ -578,7 +578,7 @@ class HttpWorkerRunnable implements Runnable {
                         mSessionConflict = true;
                     }
                 } catch (Exception ex) {
-                    abortCurrentRequest(4, null);
+                    abortCurrentRequest(HttpError.INVALID_RESPOND_HEADER, null);
                     return success;
                 }
                 if (mSessionConflict) {
@@ -607,11 +607,11 @@ class HttpWorkerRunnable implements Runnable {
                 mHttpContentLength = Integer.valueOf(sContentLength);
             } catch (Exception ex) {
                 ex.printStackTrace();
-                abortCurrentRequest(4, "Invalid Respond Content-Length");
+                abortCurrentRequest(HttpError.INVALID_RESPOND_HEADER, HttpError.MSG_INVALID_RESPOND_CONTENT_LENGTH);
                 return success;
             }
             if (mHttpContentLength < 0 || mHttpContentLength > MAX_HTTP_BODY_LENGTH) {
-                abortCurrentRequest(4, "Invalid Respond Content-Length");
+                abortCurrentRequest(HttpError.INVALID_RESPOND_HEADER, HttpError.MSG_INVALID_RESPOND_CONTENT_LENGTH);
                 return success;
             }
         }
@@ -653,8 +653,7 @@ class HttpWorkerRunnable implements Runnable {
         buf.append(" HTTP/1.1");
         buf.append("\r\n");
         buf.append("\r\n");
-        String ret = buf.toString();
-        return ret;
+        return buf.toString();
     }
 
     /**
