@@ -227,8 +227,8 @@ public class CameraHelper {
 
         try {
             // The parsed number is in minutes; non-numeric input keeps "00h00m".
-            int sec = Integer.valueOf(minute);
-            timing = formatRecordingRemain(sec);
+            int minutes = Integer.valueOf(minute);
+            timing = formatRecordingRemain(minutes);
         } catch (Exception e) {
             /* not a number, keep the default */
         }

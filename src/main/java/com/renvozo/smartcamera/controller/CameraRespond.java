@@ -51,8 +51,7 @@ public class CameraRespond
 			{
 				strB.append((char)data[i]);
 			}
-			String strTmp = strB.toString();
-			return parseCameraResponse(strTmp);
+			return parseCameraResponse(strB.toString());
 		}
 		return null;
 	}
