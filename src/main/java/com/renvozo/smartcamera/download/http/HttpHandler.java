@@ -110,7 +110,7 @@ public class HttpHandler<T> implements Runnable {
                 postSuccess(file);
                 return;
             }
-            boolean append = (code == 206 && have > 0);
+            boolean append = (code == HttpURLConnection.HTTP_PARTIAL && have > 0);
             if (code != HttpURLConnection.HTTP_OK && !append) {
                 String message = connection.getResponseMessage();
                 postFailure(new HttpException(code + " " + message), message);
