@@ -92,7 +92,7 @@ public class VideoView extends SurfaceView implements CamPlayer.OnEventListener,
 		getHolder().addCallback(mSHCallback);
 	}
 	
-	public void setBossUrl(String url) {
+	public void setUrl(String url) {
 		mUrl = url;
 	}
 	

@@ -80,7 +80,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener,
         mRectFrame.enableInteract(true);
         mRectFrame.enableSingleTap(true);
 
-        mVideoView.setBossUrl(LIVE_VIEW_URL);
+        mVideoView.setUrl(LIVE_VIEW_URL);
         // The player needs the surface, so the live view also starts once the surface exists.
         mVideoView.getHolder().addCallback(mSurfaceCallback);
 
