@@ -502,11 +502,11 @@ public class CameraController {
                     public void OnRequestFinish(int error, int statusCode, byte[] data) {
                         if (error == 0 && statusCode == 200) {
                             CameraRespond cameraRsp = CameraRespond.parseCameraRespond(data,
-                                    "UTF-8");
+                                    CameraRespond.ENCODER_TYP_UTF_8);
                             if (cameraRsp.code == CameraRespond.RSP_OK) {
                                 CameraConfig config = CameraConfig.parseJsonConfig(cameraRsp.jObject);
                                 // Range config for sharpness is turned into a choice list
-                                if(config != null && config.mKey != null && config.mType == 2 && config.mKey.equals("sharpness")){
+                                if(config != null && config.mKey != null && config.mType == CameraConfig.kCameraConfigTypeRange && config.mKey.equals("sharpness")){
                                     int i = config.mMin;
                                     // A step of 0 or less never reaches max, so this loop would
                                     // not end.
@@ -519,9 +519,9 @@ public class CameraController {
                                     if(i == config.mMax){
                                          config.mChoices.add("" + config.mMax);
                                     }
-                                    config.mType = 1;
+                                    config.mType = CameraConfig.kCameraConfigTypeChoice;
                                 }
-                                else if(config != null && config.mKey != null && config.mType == 2 && config.mKey.equals("sharpness")){
+                                else if(config != null && config.mKey != null && config.mType == CameraConfig.kCameraConfigTypeRange && config.mKey.equals("sharpness")){
                                     int i = config.mMin;
                                     for(; i < config.mMax; i += config.mStep){
                                         if(config.mChoices == null){
@@ -532,7 +532,7 @@ public class CameraController {
                                     if(i == config.mMax){
                                          config.mChoices.add("" + config.mMax);
                                     }
-                                    config.mType = 1;
+                                    config.mType = CameraConfig.kCameraConfigTypeChoice;
                                 }
                                 // This throws if parseJsonConfig returned null.
                                 Log.d(TAG, "config>>" + config.toString());
@@ -836,9 +836,9 @@ public class CameraController {
         StringBuilder strB = new StringBuilder();
         strB.append(URL_DCIM);
         if (folder != null) {
-            if (type == 1) {
+            if (type == CameraConfig.kCameraFileTypeVideo) {
                 strB.append(folder).append("/?v=1");
-            } else if (type == 2) {
+            } else if (type == CameraConfig.kCameraFileTypePhoto) {
                 strB.append(folder).append("/?p=1");
             } else {
                 strB.append(folder).append("/");
@@ -1089,8 +1089,7 @@ public class CameraController {
      */
     public void shutdown(final CameraRequestListener listener) {
 
-        String url = URL_CTRL_SHUTDOWN;
-        commonRequestForCode(url, listener);
+        commonRequestForCode(URL_CTRL_SHUTDOWN, listener);
     }
 
     /**
@@ -1311,8 +1310,6 @@ public class CameraController {
                     mPipeSource.register(selector, SelectionKey.OP_READ);
                     mSocketChannel.register(selector, SelectionKey.OP_READ);
 
-                    int regCount = selector.keys().size();
-                    
                     int n = selector.select();
                     
                     if (n > 0) {
@@ -1329,7 +1326,7 @@ public class CameraController {
                                 it.remove();
                                 break;
                             }
-                            SelectionKey key = (SelectionKey) it.next();
+                            SelectionKey key = it.next();
                             if (key.channel().equals(mSocketChannel)) {
                                 if (key.isReadable()) {
                                     buff.clear();
@@ -1489,8 +1486,6 @@ public class CameraController {
                             // rawData here begins with the 4 bytes after the event id. Fewer than
                             // 12 bytes means the event is dropped.
                             if (rawData != null && rawData.length >= 12) {
-                                long status = 0;
-
                                 // Byte 3 of the payload equal to 1 means focused; any other value
                                 // means not focused.
                                 boolean isFocus = rawData[3] == 1 ? true : false;
@@ -1501,8 +1496,7 @@ public class CameraController {
                                 long tiles = ((long) (rawData[6] & 0xff) << 32) + ((long) (rawData[7] & 0xff) << 24)
                                         + ((rawData[0] & 0xff) << 16) + ((rawData[1] & 0xff) << 8)
                                         + ((rawData[2]) & 0xff);
-                                status = tiles;
-                                mEventListener.asyncUpdateAfResult(isFocus, status);
+                                mEventListener.asyncUpdateAfResult(isFocus, tiles);
                             }
                             break;
                         case ASYNC_EVENT_UPDATE_BATTERY_LEVEL:
@@ -1593,15 +1587,15 @@ public class CameraController {
         StringBuilder strB = new StringBuilder();
         strB.append(URL_DCIM);
         if (folderName != null) {
-            if (type == 1) {
+            if (type == CameraConfig.kCameraFileTypeVideo) {
                 strB.append(folderName).append("/?v=1");
-            } else if (type == 2) {
+            } else if (type == CameraConfig.kCameraFileTypePhoto) {
                 strB.append(folderName).append("/?p=1");
-            } else if (type == 3) {
+            } else if (type == CameraConfig.kCameraFileTypeIncludeMd5) {
                 strB.append(folderName).append("/?md5=1");
-            } else if (type == 5) {
+            } else if (type == CameraConfig.kCameraFileTypeIncludeAllWithTime) {
                 strB.append(folderName).append("/?ct=1");
-            } else if (type == 4) {
+            } else if (type == CameraConfig.kCameraFileTypeIncludeAll) {
                 strB.append(folderName).append("/");
             }
         }
