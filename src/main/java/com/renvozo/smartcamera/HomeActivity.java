@@ -543,7 +543,7 @@ public class HomeActivity extends BaseActivity implements OnClickListener,
 
                         // The bottom tab bar is hidden while the gallery is in select mode, where
                         // the delete bar takes its place.
-                        if (mAdapter.getCurrentMode() == 1) {
+                        if (mAdapter.getCurrentMode() == LocalGalleryMediaAdapter.MODE_NORMAL) {
                             showBottomRadioButton(true);
                         } else {
                             showBottomRadioButton(false);
@@ -619,7 +619,7 @@ public class HomeActivity extends BaseActivity implements OnClickListener,
     private boolean checkWifiState() {
         boolean open = mWifiConnectionUtil.isOpen();
         if (!open) {
-            changeState(0);
+            changeState(WifiConnection.STATE_NOT_OPEN_WIFI);
         }
         return open;
     }
@@ -634,19 +634,19 @@ public class HomeActivity extends BaseActivity implements OnClickListener,
         if (state != mWifiConnection.mCurrentState) {
             mWifiConnection.mCurrentState = state;
             switch (mWifiConnection.mCurrentState) {
-                case 0: //打开WIFI没打开
+                case WifiConnection.STATE_NOT_OPEN_WIFI: //打开WIFI没打开
                     showWifiNotOpenStatus();
                     break;
-                case 1: //未连接上相机
+                case WifiConnection.STATE_NOT_CONNECT: //未连接上相机
                     showNoConnectedStatus();
                     break;
-                case 2:
+                case WifiConnection.STATE_CONNECT_SUCCESSED:
                     showConnectSuccessedStatus();  //连接Wifi和相机
                     break;
-                case 3: //wifi连接错误
+                case WifiConnection.STATE_CONNECT_FAILED: //wifi连接错误
                     showConnectFailedStatus();
                     break;
-                case 4: //正在查询
+                case WifiConnection.STATE_SEARCHING: //正在查询
                     showSearchingStatus();
                     break;
                 default:
@@ -662,7 +662,7 @@ public class HomeActivity extends BaseActivity implements OnClickListener,
         // On the gallery tab, no dialog is shown. The state is reset to -1, so the prompt can
         // appear again later.
         if (mLocalGalleryRdoBtn.isChecked()) {
-            mWifiConnection.mCurrentState = -1;
+            mWifiConnection.mCurrentState = WifiConnection.STATE_NONE;
         } else {
             mWifiConnectionDialog = new CustomDialog.Builder(this)
                     .setMessageWithoutTitle(R.string.dialog_wifi_not_open_content)
@@ -696,12 +696,12 @@ public class HomeActivity extends BaseActivity implements OnClickListener,
                             // Confirm turns off any hotspot before enabling Wi-Fi, then starts the
                             // list refresh.
                             if (mIsDialogCancel) {
-                                mWifiConnection.mCurrentState = -1;
+                                mWifiConnection.mCurrentState = WifiConnection.STATE_NONE;
                             } else {
                                 mWifiConnectionUtil.closeWifiAp();
                                 mWifiConnectionUtil.openWifi();
 
-                                changeState(1);
+                                changeState(WifiConnection.STATE_NOT_CONNECT);
 
                                 refreshWifiListView(0);
                             }
@@ -862,7 +862,7 @@ public class HomeActivity extends BaseActivity implements OnClickListener,
                 break;
 
             case R.id.view_titlebar_txt_leftTxt:
-                switchToMode(1);
+                switchToMode(LocalGalleryMediaAdapter.MODE_NORMAL);
                 break;
 
             case R.id.view_titlebar_rightTxt:
@@ -904,7 +904,7 @@ public class HomeActivity extends BaseActivity implements OnClickListener,
     private void onConnectButtonClicked() {
 
         if (checkWifiState()) {
-            changeState(4);
+            changeState(WifiConnection.STATE_SEARCHING);
 
             loadWifiDatas();
             mWifiResultAdapter.notifyDataSetChanged();
@@ -923,9 +923,9 @@ public class HomeActivity extends BaseActivity implements OnClickListener,
                     mConnectLoadingPrgBar.clearAnimation();
 
                     if (mWifiResultList.size() > 0) {
-                        changeState(2);
+                        changeState(WifiConnection.STATE_CONNECT_SUCCESSED);
                     } else {
-                        changeState(1);
+                        changeState(WifiConnection.STATE_NOT_CONNECT);
                     }
                     mConnectImgVi.setEnabled(true);
                 }
@@ -980,7 +980,7 @@ public class HomeActivity extends BaseActivity implements OnClickListener,
             if (size > 0) {
                 reconnectLastWifi();
             }
-            refreshWifiListView(2000);
+            refreshWifiListView(WifiConnection.WIFI_RESCAN_INTERVAL_MS);
         }
     }
 
@@ -1340,10 +1340,10 @@ public class HomeActivity extends BaseActivity implements OnClickListener,
 
     // 1：浏览模式 0：编辑（选择）模式
     public void switchToMode(int pMode) {
-        if (pMode == 1) {
+        if (pMode == LocalGalleryMediaAdapter.MODE_NORMAL) {
             mBackImgBtn.setVisibility(View.VISIBLE);
             mCheckStates.clear();
-            mAdapter.setCurrentMode(1);
+            mAdapter.setCurrentMode(LocalGalleryMediaAdapter.MODE_NORMAL);
             mTitleBarRightTxt
                     .setText(R.string.action_bar_gallery_edit);
             mTitleBarLeftTxt.setVisibility(View.GONE);
@@ -1357,9 +1357,9 @@ public class HomeActivity extends BaseActivity implements OnClickListener,
             setTextSummary();
             showBottomRadioButton(true);
 
-        } else if (pMode == 0) {
+        } else if (pMode == LocalGalleryMediaAdapter.MODE_EDIT) {
             mBackImgBtn.setVisibility(View.GONE);
-            mAdapter.setCurrentMode(0);
+            mAdapter.setCurrentMode(LocalGalleryMediaAdapter.MODE_EDIT);
             mTitleBarLeftTxt.setVisibility(View.VISIBLE);
 
             mControllerLayout.setVisibility(View.VISIBLE);
@@ -1401,7 +1401,7 @@ public class HomeActivity extends BaseActivity implements OnClickListener,
             } else {
                 mTitleBarRightTxt.setEnabled(false);
             }
-            if (mAdapter.getCurrentMode() == 1) {
+            if (mAdapter.getCurrentMode() == LocalGalleryMediaAdapter.MODE_NORMAL) {
                 setTextSummary();
             } else {
                 mControllerLayout.setVisibility(View.VISIBLE);
@@ -1439,7 +1439,7 @@ public class HomeActivity extends BaseActivity implements OnClickListener,
         int videoSummary = 0;
         int photoSummary = 0;
         for (MediaInfo info : mAllFiles) {
-            if (info.getMediaType() == 0) {
+            if (info.getMediaType() == MediaInfo.TYPE_VIDEO) {
                 videoSummary++;
             } else {
                 photoSummary++;
@@ -1458,7 +1458,7 @@ public class HomeActivity extends BaseActivity implements OnClickListener,
      * "select all" otherwise.
      */
     private void updateEditStatus() {
-        if (mAdapter.getCurrentMode() == 0) {
+        if (mAdapter.getCurrentMode() == LocalGalleryMediaAdapter.MODE_EDIT) {
             if (mAdapter.isAllSelect()) {
                 mEditStatus = EDIT_UNSELECT_ALL;
                 mTitleBarRightTxt
@@ -1476,7 +1476,7 @@ public class HomeActivity extends BaseActivity implements OnClickListener,
     public void onItemClick(AdapterView<?> parent, View view, int position,
                             long id) {
         if (position >= 0) {
-            if (mAdapter.getCurrentMode() == 0) {
+            if (mAdapter.getCurrentMode() == LocalGalleryMediaAdapter.MODE_EDIT) {
                 CheckBox checkBox = (CheckBox) view
                         .findViewById(R.id.gallery_item_chkbox_choose);
                 if (checkBox != null) {
@@ -1517,11 +1517,11 @@ public class HomeActivity extends BaseActivity implements OnClickListener,
     public boolean onItemLongClick(AdapterView<?> parent, View view,
                                    int position, long id) {
         boolean ret = false;
-        if (mAdapter.getCurrentMode() == 1) {
+        if (mAdapter.getCurrentMode() == LocalGalleryMediaAdapter.MODE_NORMAL) {
             // A long press in browse mode selects the pressed item and enters select mode. It
             // returns true, so no click follows.
             mCheckStates.put(position, true);
-            switchToMode(0);
+            switchToMode(LocalGalleryMediaAdapter.MODE_EDIT);
             ret = true;
         }
         return ret;
@@ -1533,7 +1533,7 @@ public class HomeActivity extends BaseActivity implements OnClickListener,
         intent.putExtra("intent_key_data_url", pUrl);
         intent.putExtra("intent_key_media_info", pInfo);
         intent.putExtra("intent_key_position", position);
-        intent.putExtra("intent_key_intent_from", 1);
+        intent.putExtra("intent_key_intent_from", GalleryDataHelper.SOURCE_FROM_PHONE);
 
         startActivityForResult(intent, REQUEST_CODE_GALLERY_ITEM);
 
@@ -1561,8 +1561,8 @@ public class HomeActivity extends BaseActivity implements OnClickListener,
      * The first press enters select mode. Later presses toggle between selecting all and none.
      */
     private void onClickEditButton() {
-        if (mAdapter.getCurrentMode() == 1) {
-            switchToMode(0);
+        if (mAdapter.getCurrentMode() == LocalGalleryMediaAdapter.MODE_NORMAL) {
+            switchToMode(LocalGalleryMediaAdapter.MODE_EDIT);
         } else {
             if (mEditStatus == EDIT_SELECT_ALL) {
                 mAdapter.selectAll();
@@ -1684,7 +1684,7 @@ public class HomeActivity extends BaseActivity implements OnClickListener,
                     updateFileList();
                     resetDelData();
                     mIsDelFileRefresh = true;
-                    switchToMode(1);
+                    switchToMode(LocalGalleryMediaAdapter.MODE_NORMAL);
                 }
             }
         });
@@ -1769,7 +1769,7 @@ public class HomeActivity extends BaseActivity implements OnClickListener,
                 updateFileList();
                 resetDelData();
                 mIsDelFileRefresh = true;
-                switchToMode(1);
+                switchToMode(LocalGalleryMediaAdapter.MODE_NORMAL);
             }
         }
     }
@@ -1882,7 +1882,7 @@ public class HomeActivity extends BaseActivity implements OnClickListener,
                     // with empty paths, drop out of the list.
                     updateFileList();
                     resetDelData();
-                    switchToMode(1);
+                    switchToMode(LocalGalleryMediaAdapter.MODE_NORMAL);
                 }
             }
         });
@@ -2152,8 +2152,8 @@ public class HomeActivity extends BaseActivity implements OnClickListener,
 
         // Back leaves select mode first. Otherwise it arms reconnect for the next start and
         // closes.
-        if (mAdapter != null && mAdapter.getCurrentMode() == 0) {
-            switchToMode(1);
+        if (mAdapter != null && mAdapter.getCurrentMode() == LocalGalleryMediaAdapter.MODE_EDIT) {
+            switchToMode(LocalGalleryMediaAdapter.MODE_NORMAL);
         } else {
             mNeedReconnect.set(true);
             finish();
