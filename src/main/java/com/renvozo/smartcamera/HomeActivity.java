@@ -262,8 +262,7 @@ public class HomeActivity extends BaseActivity implements OnClickListener,
         mAnimationRefresh = AnimationUtils.loadAnimation(this,
                 R.anim.refresh_rotate);
 
-        AccelerateInterpolator lin = new AccelerateInterpolator();
-        mAnimationRefresh.setInterpolator(lin);
+        mAnimationRefresh.setInterpolator(new AccelerateInterpolator());
     }
 
     @Override
@@ -1505,8 +1504,7 @@ public class HomeActivity extends BaseActivity implements OnClickListener,
                     if (!file.exists()) {
                         CommonUtils.showToast(getApplicationContext(), R.string.act_gallery_thumb_damage);
                     } else {
-                        String url = info.getMediaLocalPath();
-                        enterGalleryItemActivity(url, info, position);
+                        enterGalleryItemActivity(info.getMediaLocalPath(), info, position);
                     }
                 }
             }
@@ -2102,7 +2100,7 @@ public class HomeActivity extends BaseActivity implements OnClickListener,
     private CustomSingleBtnDialog mMsgDialog;
 
     private void showMsgCofirmDialog() {
-        if ((mMsgDialog) == null) {
+        if (mMsgDialog == null) {
             CustomSingleBtnDialog.Builder builder = new CustomSingleBtnDialog.Builder(this);
             builder.setNoTitle();
             builder.setMessage(R.string.setting_device_ssid_modify_hint_msg);
