@@ -442,8 +442,8 @@ public class GalleryItemActivity extends BaseActivity implements View.OnClickLis
 	{
 		// Source 0 is the camera gallery over the network; source 1 is the local directory. Most
 		// branches in this class key on this value.
-		mIntentFrom = getIntent().getIntExtra( "intent_key_intent_from", 0 );
-		mCurrentFromNetwork = mIntentFrom == 0;
+		mIntentFrom = getIntent().getIntExtra( "intent_key_intent_from", GalleryDataHelper.SOURCE_FROM_CAMERA );
+		mCurrentFromNetwork = mIntentFrom == GalleryDataHelper.SOURCE_FROM_CAMERA;
 		mMediaInfo = (MediaInfo) getIntent().getSerializableExtra( "intent_key_media_info" );
 		if ( mMediaInfo == null )
 		{// 没取到对象，则直接退出
@@ -466,7 +466,7 @@ public class GalleryItemActivity extends BaseActivity implements View.OnClickLis
 			mMediaInfo = mGalleryDataHelper.requestData( mMediaInfo, mMediaPos, mIntentFrom );
 			if ( mMediaInfo != null )
 			{
-				if ( mIntentFrom == 0 )
+				if ( mIntentFrom == GalleryDataHelper.SOURCE_FROM_CAMERA )
 				{
 					// Network items are addressed by prefixing the item's relative URL with this
 					// host. fetchImageRotation strips the same prefix back off.
@@ -495,7 +495,7 @@ public class GalleryItemActivity extends BaseActivity implements View.OnClickLis
 		GalleryDataHelper.getInstance( this ).removeDataChangeListener( mGalleryDataChangeListener );
 		// Share SDKs are only created in initPlatformShare for source 1, so they are only released
 		// for source 1.
-		if ( mIntentFrom == 1 )
+		if ( mIntentFrom == GalleryDataHelper.SOURCE_FROM_PHONE )
 		{
 			mTencentShare.releaseResource();
 			mWXShareAPI.unregisterApp();
@@ -540,7 +540,7 @@ public class GalleryItemActivity extends BaseActivity implements View.OnClickLis
 							initMediaSourceData();
 							// Media type 1 is a photo. Types 0 and 2 both take the video menu path
 							// here.
-							if ( pMediaInfo.getMediaType() == 1 )
+							if ( pMediaInfo.getMediaType() == MediaInfo.TYPE_PHOTO )
 							{
 								updatePhotoMenuBtn();
 							}
@@ -576,7 +576,7 @@ public class GalleryItemActivity extends BaseActivity implements View.OnClickLis
 	private void initMedia(boolean pIsFecthMd5)
 	{
 		mThumbPath = Constant.THUMB_DOWNLOAD_DIR + File.separator + mMediaInfo.getMediaKey();
-		if ( mMediaInfo.getMediaType() == 1 )
+		if ( mMediaInfo.getMediaType() == MediaInfo.TYPE_PHOTO )
 		{
 			mPhotoThumbFile = new File( mThumbPath );
 			if (pIsFecthMd5)
@@ -586,7 +586,7 @@ public class GalleryItemActivity extends BaseActivity implements View.OnClickLis
 			displayImageAndUpdateBtn();
 
 		}
-		else if ( mMediaInfo.getMediaType() == 0 )
+		else if ( mMediaInfo.getMediaType() == MediaInfo.TYPE_VIDEO )
 		{
 			mVideoThumbFile = new File( mThumbPath );
 			updateVideoMenuStatus( false, false );
@@ -594,7 +594,7 @@ public class GalleryItemActivity extends BaseActivity implements View.OnClickLis
 			// it is pulled from the stream in the background and cached under the same path.
 			if ( mVideoThumbFile != null && mVideoThumbFile.exists() )
 			{
-				displayLoading( 0, false );
+				displayLoading( MediaInfo.TYPE_VIDEO, false );
 				DisplayMetrics dm = new DisplayMetrics();
 				getWindowManager().getDefaultDisplay().getMetrics( dm );
 
@@ -621,10 +621,10 @@ public class GalleryItemActivity extends BaseActivity implements View.OnClickLis
 				}
 			}
 		}
-		else if ( mMediaInfo.getMediaType() == 2 )
+		else if ( mMediaInfo.getMediaType() == MediaInfo.TYPE_VIDEO_DELAY )
 		{
 			mPhotoThumbFile = new File( mThumbPath );
-			displayLoading( 2, false );
+			displayLoading( MediaInfo.TYPE_VIDEO_DELAY, false );
 			if (pIsFecthMd5)
 			{
 				initMediaSourceData();
@@ -640,7 +640,7 @@ public class GalleryItemActivity extends BaseActivity implements View.OnClickLis
 	 */
 	private void initMediaSourceData()
 	{
-		if ( mIntentFrom == 0 ) // 如果源是从图库中来
+		if ( mIntentFrom == GalleryDataHelper.SOURCE_FROM_CAMERA ) // 如果源是从图库中来
 		{
 			if ( mMediaInfo != null && mMediaInfo.isMediaWasFetchMd5() )
 			{
@@ -653,19 +653,19 @@ public class GalleryItemActivity extends BaseActivity implements View.OnClickLis
 					if ( dbMediaInfo != null )
 					{
 						mMediaInfo.setMediaFileNameSaved( dbMediaInfo.getMediaFileNameSaved() );
-						if ( mMediaInfo.getMediaType() == 1 )
+						if ( mMediaInfo.getMediaType() == MediaInfo.TYPE_PHOTO )
 						{
 							mPhotoPath = Constant.PHOTO_DOWNLOAD_DIR + File.separator
 									+ dbMediaInfo.getMediaFileNameSaved();
 							mPhotoFile = new File( mPhotoPath );
 						}
-						else if ( mMediaInfo.getMediaType() == 0 ) // 视频
+						else if ( mMediaInfo.getMediaType() == MediaInfo.TYPE_VIDEO ) // 视频
 						{
 							mVideoPath = Constant.VIDEO_DOWNLOAD_DIR + File.separator
 									+ dbMediaInfo.getMediaFileNameSaved();
 							mVideoFile = new File( mVideoPath );
 						}
-						else if ( mMediaInfo.getMediaType() == 2 ) // 连拍
+						else if ( mMediaInfo.getMediaType() == MediaInfo.TYPE_VIDEO_DELAY ) // 连拍
 						{
 							mVideoPath = Constant.DELAY_VIDEO_DOWNLOAD_DIR + File.separator
 									+ dbMediaInfo.getMediaFileNameSaved();
@@ -675,19 +675,19 @@ public class GalleryItemActivity extends BaseActivity implements View.OnClickLis
 				}
 				else
 				{
-					if ( mMediaInfo.getMediaType() == 1 )
+					if ( mMediaInfo.getMediaType() == MediaInfo.TYPE_PHOTO )
 					{
 						mPhotoPath = Constant.PHOTO_DOWNLOAD_DIR + File.separator
 								+ fileSavedName;
 						mPhotoFile = new File( mPhotoPath );
 					}
-					else if ( mMediaInfo.getMediaType() == 0 ) // 视频
+					else if ( mMediaInfo.getMediaType() == MediaInfo.TYPE_VIDEO ) // 视频
 					{
 						mVideoPath = Constant.VIDEO_DOWNLOAD_DIR + File.separator
 								+ fileSavedName;
 						mVideoFile = new File( mVideoPath );
 					}
-					else if ( mMediaInfo.getMediaType() == 2 ) // 连拍
+					else if ( mMediaInfo.getMediaType() == MediaInfo.TYPE_VIDEO_DELAY ) // 连拍
 					{
 						mVideoPath = Constant.DELAY_VIDEO_DOWNLOAD_DIR + File.separator
 								+ fileSavedName;
@@ -697,14 +697,14 @@ public class GalleryItemActivity extends BaseActivity implements View.OnClickLis
 			}
 			
 		}
-		else if ( mIntentFrom == 1 ) 
+		else if ( mIntentFrom == GalleryDataHelper.SOURCE_FROM_PHONE ) 
 		{
-			if ( mMediaInfo.getMediaType() == 1 )
+			if ( mMediaInfo.getMediaType() == MediaInfo.TYPE_PHOTO )
 			{
 				mPhotoPath = mMediaInfo.getMediaLocalPath();
 				mPhotoFile = new File( mPhotoPath );
 			}
-			else if ( mMediaInfo.getMediaType() == 0 )
+			else if ( mMediaInfo.getMediaType() == MediaInfo.TYPE_VIDEO )
 			{
 				mVideoPath = mMediaInfo.getMediaLocalPath();
 				mVideoFile = new File( mVideoPath );
@@ -712,7 +712,7 @@ public class GalleryItemActivity extends BaseActivity implements View.OnClickLis
 		}
 		
 		// 如果是视频需要加载
-		if (mIntentFrom == 1 && mMediaInfo.getMediaType() == 0 )
+		if (mIntentFrom == GalleryDataHelper.SOURCE_FROM_PHONE && mMediaInfo.getMediaType() == MediaInfo.TYPE_VIDEO )
 		{
 			updateVideoMenuStatus( false, false );
 			if ( mVideoFile != null && mVideoFile.exists() )
@@ -817,7 +817,7 @@ public class GalleryItemActivity extends BaseActivity implements View.OnClickLis
 	 */
 	private void updateVideoMenuBtn()
 	{
-		if ( mIntentFrom == 0 )
+		if ( mIntentFrom == GalleryDataHelper.SOURCE_FROM_CAMERA )
 		{
 			if ( mMediaInfo != null && mMediaInfo.isMediaWasFetchMd5() )
 			{
@@ -895,16 +895,16 @@ public class GalleryItemActivity extends BaseActivity implements View.OnClickLis
 		// 显示大图片
 		ImageUtils imageUtils = ImageUtils.getInstance( getApplicationContext() );
 		
-		if ( mMediaInfo.getMediaType() == 1 )
+		if ( mMediaInfo.getMediaType() == MediaInfo.TYPE_PHOTO )
 		{
 			imageUtils.loadLocalImage( this, mGestureImgVi, pPath );
 			
 		}
-		else if ( mMediaInfo.getMediaType() == 0 )
+		else if ( mMediaInfo.getMediaType() == MediaInfo.TYPE_VIDEO )
 		{
 			imageUtils.loadLocalVideoImage( this, mGestureImgVi, pPath );
 		}
-		else if ( mMediaInfo.getMediaType() == 2 )
+		else if ( mMediaInfo.getMediaType() == MediaInfo.TYPE_VIDEO_DELAY )
 		{
 			// 更新视频项
 			imageUtils.loadLocalImage( this, mVideoThumbImgVi, pPath );
@@ -925,26 +925,26 @@ public class GalleryItemActivity extends BaseActivity implements View.OnClickLis
 			mGestureImgVi.setVisibility( View.GONE );
 			mVideoContentView.setVisibility( View.GONE );
 			mLoadingView.setVisibility( View.VISIBLE );
-			if (pMediaType == 0 )
+			if (pMediaType == MediaInfo.TYPE_VIDEO )
 			{
 				mLoadingTxt.setVisibility( View.GONE );	
 			}
 		}
 		else
 		{
-			if ( pMediaType == 1 )
+			if ( pMediaType == MediaInfo.TYPE_PHOTO )
 			{
 				mGestureImgVi.setVisibility( View.VISIBLE );
 				mVideoContentView.setVisibility( View.GONE );
 				mLoadingView.setVisibility( View.GONE );
 			}
-			else if ( pMediaType == 0 )
+			else if ( pMediaType == MediaInfo.TYPE_VIDEO )
 			{
 				mGestureImgVi.setVisibility( View.GONE );
 				mVideoContentView.setVisibility( View.VISIBLE );
 				mLoadingView.setVisibility( View.GONE );
 			}
-			else if ( pMediaType == 2 )
+			else if ( pMediaType == MediaInfo.TYPE_VIDEO_DELAY )
 			{
 				mGestureImgVi.setVisibility( View.GONE );
 				mVideoContentView.setVisibility( View.VISIBLE );
@@ -958,16 +958,16 @@ public class GalleryItemActivity extends BaseActivity implements View.OnClickLis
 	{
 		// 根据分类来进行初始化操作
 		// 如果是本机目录则不需要显示相机图标
-		if ( mIntentFrom == 0 )
+		if ( mIntentFrom == GalleryDataHelper.SOURCE_FROM_CAMERA )
 		{
 			mTitleBarRightImgBtn.setVisibility( View.VISIBLE );
 		}
-		else if ( mIntentFrom == 1 )
+		else if ( mIntentFrom == GalleryDataHelper.SOURCE_FROM_PHONE )
 		{
 			mTitleBarRightImgBtn.setVisibility( View.GONE );
 		}
 		
-		if ( mIntentFrom == 1 )
+		if ( mIntentFrom == GalleryDataHelper.SOURCE_FROM_PHONE )
 		{
 			// 获取特效数据库
 			MeituEffectHelper.getInstance( this );
@@ -1041,9 +1041,9 @@ public class GalleryItemActivity extends BaseActivity implements View.OnClickLis
 			// 显示文件位置
 			updateTitle( mMediaInfo, mMediaPos );
 			// 请求MD5值等任务
-			if ( mIntentFrom == 0 )
+			if ( mIntentFrom == GalleryDataHelper.SOURCE_FROM_CAMERA )
 			{
-				if ( mMediaInfo.getMediaType() == 1 || mMediaInfo.getMediaType() == 2  )
+				if ( mMediaInfo.getMediaType() == MediaInfo.TYPE_PHOTO || mMediaInfo.getMediaType() == MediaInfo.TYPE_VIDEO_DELAY  )
 				{
 					// For photos and delay shots, the thumbnail URL is the data URL with this
 					// query appended. fetchImageRotation relies on this exact suffix.
@@ -1051,7 +1051,7 @@ public class GalleryItemActivity extends BaseActivity implements View.OnClickLis
 				}
 				requestMediaMd5( mMediaInfo );
 			}
-			else if ( mIntentFrom == 1 )
+			else if ( mIntentFrom == GalleryDataHelper.SOURCE_FROM_PHONE )
 			{
 				initMediaSourceData();
 				displayImageAndUpdateBtn();
@@ -1059,19 +1059,19 @@ public class GalleryItemActivity extends BaseActivity implements View.OnClickLis
 			
 	
 			// 更新按钮的显示与隐藏
-			if ( mMediaInfo.getMediaType() == 1 && pageItem != null )
+			if ( mMediaInfo.getMediaType() == MediaInfo.TYPE_PHOTO && pageItem != null )
 			{
 				showBottomMenuPhotoView();
 				mVideoContentView.setVisibility( View.GONE );
 				mGestureImgVi.setVisibility( View.VISIBLE );
 				
 			}
-			else if ( mMediaInfo.getMediaType() == 0 && pageItem != null )
+			else if ( mMediaInfo.getMediaType() == MediaInfo.TYPE_VIDEO && pageItem != null )
 			{
 				showBottomMenuVideoView();
 				mGestureImgVi.setVisibility( View.GONE );
 			}
-			else if ( mMediaInfo.getMediaType() == 2 && pageItem != null )
+			else if ( mMediaInfo.getMediaType() == MediaInfo.TYPE_VIDEO_DELAY && pageItem != null )
 			{
 				showBottomMenuVideoView();
 				mGestureImgVi.setVisibility( View.GONE );
@@ -1095,7 +1095,7 @@ public class GalleryItemActivity extends BaseActivity implements View.OnClickLis
 	
 	private void showBottomMenuPhotoView()
 	{
-		if ( mIntentFrom == 0 )
+		if ( mIntentFrom == GalleryDataHelper.SOURCE_FROM_CAMERA )
 		{
 			mBottomSaveLinear.setVisibility( View.VISIBLE );
 			mBottomDeleteLinear.setVisibility( View.VISIBLE );
@@ -1116,7 +1116,7 @@ public class GalleryItemActivity extends BaseActivity implements View.OnClickLis
 	
 	private void showBottomMenuVideoView()
 	{
-		if ( mIntentFrom == 0 )
+		if ( mIntentFrom == GalleryDataHelper.SOURCE_FROM_CAMERA )
 		{
 			mBottomSaveLinear.setVisibility( View.VISIBLE );
 			mBottomDeleteLinear.setVisibility( View.VISIBLE );
@@ -1194,7 +1194,7 @@ public class GalleryItemActivity extends BaseActivity implements View.OnClickLis
 			case R.id.act_gallery_item_bottombar_LinearShareClick: // 分享
 				if ( !isFastDoubleClick( BUTTON_PHOTO_SHARE ) )
 				{
-					if ( mMediaInfo.getMediaType() == 0 )
+					if ( mMediaInfo.getMediaType() == MediaInfo.TYPE_VIDEO )
 					{
 						shareVideo();
 					}
@@ -1316,7 +1316,7 @@ public class GalleryItemActivity extends BaseActivity implements View.OnClickLis
 	private void playVideo()
 	{
 		// 判断如果是连拍模式，则需要判断其是否已保存到本地
-		if ( mMediaInfo.getMediaType() == 2 )
+		if ( mMediaInfo.getMediaType() == MediaInfo.TYPE_VIDEO_DELAY )
 		{
 			if ( mVideoFile == null || !mVideoFile.exists() )
 			{
@@ -1362,7 +1362,7 @@ public class GalleryItemActivity extends BaseActivity implements View.OnClickLis
 	 */
 	private void saveFile()
 	{
-		if ( mMediaInfo.getMediaType() == 1 )
+		if ( mMediaInfo.getMediaType() == MediaInfo.TYPE_PHOTO )
 		{
 			if ( mMediaInfo.isMediaWasFetchMd5() )
 			{
@@ -1376,14 +1376,14 @@ public class GalleryItemActivity extends BaseActivity implements View.OnClickLis
 				Logger.i( TAG, "No MD5" );
 			}
 		}
-		else if ( mMediaInfo.getMediaType() == 2 )
+		else if ( mMediaInfo.getMediaType() == MediaInfo.TYPE_VIDEO_DELAY )
 		{
 			String fileDir = Constant.DELAY_VIDEO_DOWNLOAD_DIR + File.separator;
 			String saveFileName = CommonUtils.generateSaveFileName( fileDir, mMediaInfo.getMediaFileName(), mMediaInfo.getMediaType() );
 			mVideoPath = fileDir + saveFileName;
 			downloadDelayVideoFile( mMediaInfo, mVideoPath );
 		}
-		else if ( mMediaInfo.getMediaType() == 0 )
+		else if ( mMediaInfo.getMediaType() == MediaInfo.TYPE_VIDEO )
 		{
 			String fileDir = Constant.VIDEO_DOWNLOAD_DIR + File.separator;
 			String saveFileName = CommonUtils.generateSaveFileName( fileDir, mMediaInfo.getMediaFileName(), mMediaInfo.getMediaType() );
@@ -1463,7 +1463,7 @@ public class GalleryItemActivity extends BaseActivity implements View.OnClickLis
 		{
 			super.onPreExecute();
 			mContentViewPager.setCanScroll( false );
-			displayLoading( 0, true );
+			displayLoading( MediaInfo.TYPE_VIDEO, true );
 			updateVideoMenuStatus( false, false );
 		}
 
@@ -1488,7 +1488,7 @@ public class GalleryItemActivity extends BaseActivity implements View.OnClickLis
 		{
 			super.onPostExecute( result );
 			mContentViewPager.setCanScroll( true );
-			displayLoading( 0, false );
+			displayLoading( MediaInfo.TYPE_VIDEO, false );
 			if ( result != null )
 			{
 				mVideoThumbImgVi.setImageBitmap( result );
@@ -1528,7 +1528,7 @@ public class GalleryItemActivity extends BaseActivity implements View.OnClickLis
 		{
 			super.onPostExecute( result );
 			mContentViewPager.setCanScroll( true );
-			displayLoading( 0, false );
+			displayLoading( MediaInfo.TYPE_VIDEO, false );
 			if ( result != null )
 			{
 				mVideoThumbImgVi.setImageBitmap( result );
@@ -1673,13 +1673,13 @@ public class GalleryItemActivity extends BaseActivity implements View.OnClickLis
 					mIsDownloadThumbPhotoSuccess = true;
 					// The loading view is cleared with the item's own type so the video layout
 					// stays visible for delay shots.
-					if ( mMediaInfo.getMediaType() == 1 ) 
+					if ( mMediaInfo.getMediaType() == MediaInfo.TYPE_PHOTO ) 
 					{
-						displayLoading( 1, false );
+						displayLoading( MediaInfo.TYPE_PHOTO, false );
 					}
-					else if ( mMediaInfo.getMediaType() == 2 )
+					else if ( mMediaInfo.getMediaType() == MediaInfo.TYPE_VIDEO_DELAY )
 					{
-						displayLoading( 2, false );
+						displayLoading( MediaInfo.TYPE_VIDEO_DELAY, false );
 					}
 					
 					try
@@ -1702,7 +1702,7 @@ public class GalleryItemActivity extends BaseActivity implements View.OnClickLis
 				{
 					mContentViewPager.setCanScroll( true );
 					// 停止下载
-					displayLoading( 1, false );
+					displayLoading( MediaInfo.TYPE_PHOTO, false );
 					// A partial thumbnail is deleted so the next visit does not mistake it for a
 					// cached one.
 					if ( mIsDownloadThumbPhotoSuccess == false )
@@ -1750,7 +1750,7 @@ public class GalleryItemActivity extends BaseActivity implements View.OnClickLis
 					super.onStart();
 					mContentViewPager.setCanScroll( false );
 					mIsDownloadThumbPhotoSuccess = false;
-					displayLoading( 1, true );
+					displayLoading( MediaInfo.TYPE_PHOTO, true );
 					mIsPhotoThumbDownloading = true;
 				}
 			} );
@@ -1795,7 +1795,7 @@ public class GalleryItemActivity extends BaseActivity implements View.OnClickLis
 					mMediaInfo.setMediaFileNameSaved( mPhotoFile.getName() );
 					mGalleryDataHelper.updateMediaInfoData( mMediaInfo, mMediaPos );
 					// 插入本地数据库
-					DownloadManager.getInstance().insertMediaInfo( mMediaInfo, 1, mPhotoFile.getName() );
+					DownloadManager.getInstance().insertMediaInfo( mMediaInfo, MediaInfo.TYPE_PHOTO, mPhotoFile.getName() );
 					// 更新全局Map中的改变
 					DownloadManager.getInstance().putMediaInfo( mMediaInfo );
 				}
@@ -1889,7 +1889,7 @@ public class GalleryItemActivity extends BaseActivity implements View.OnClickLis
 					mGalleryDataHelper.updateMediaInfoData( mMediaInfo, mMediaPos );
 					
 					// 插入本地数据库
-					DownloadManager.getInstance().insertMediaInfo( mMediaInfo, 0, mVideoFile.getName() );
+					DownloadManager.getInstance().insertMediaInfo( mMediaInfo, MediaInfo.TYPE_VIDEO, mVideoFile.getName() );
 					// 更新全局Map中的改变
 					DownloadManager.getInstance().putMediaInfo( mMediaInfo );
 					mVideoPlayIconImgVi.setVisibility( View.VISIBLE );
@@ -2072,8 +2072,7 @@ public class GalleryItemActivity extends BaseActivity implements View.OnClickLis
 			int height = bitmaps[ 0 ].getHeight();
 			
 			Logger.i( TAG, "width : " + width + " , height : " + height );
-			// The frame rate is passed as a literal that matches DELAY_VIDEO_FPS.
-			mMakePhotoMvJNI.recorderStart( width, height, 30, pTargetVideoPath );
+			mMakePhotoMvJNI.recorderStart( width, height, DELAY_VIDEO_FPS, pTargetVideoPath );
 			int imageCount = mOriImagePaths.size();
 			for ( int i = 0; i < imageCount; ++i )
 			{
@@ -2115,7 +2114,7 @@ public class GalleryItemActivity extends BaseActivity implements View.OnClickLis
 			mMediaInfo.setMediaFileNameSaved( mVideoFile.getName() );
 			mGalleryDataHelper.updateMediaInfoData( mMediaInfo, mMediaPos );
 			// 插入本地数据库
-			DownloadManager.getInstance().insertMediaInfo( mMediaInfo, 0, mVideoFile.getName() );
+			DownloadManager.getInstance().insertMediaInfo( mMediaInfo, MediaInfo.TYPE_VIDEO, mVideoFile.getName() );
 			// 更新全局Map中的改变
 			DownloadManager.getInstance().putMediaInfo( mMediaInfo );
 		}
@@ -2929,7 +2928,7 @@ public class GalleryItemActivity extends BaseActivity implements View.OnClickLis
 	{
 		if ( mDelConfirDialog == null )
 		{
-			int i = mMediaInfo.getMediaType() == 1 ? R.string.del_confirm_msg_hint_photo : R.string.del_confirm_msg_hint_video;
+			int i = mMediaInfo.getMediaType() == MediaInfo.TYPE_PHOTO ? R.string.del_confirm_msg_hint_photo : R.string.del_confirm_msg_hint_video;
 			
 			mDelConfirDialog = new CustomDialog.Builder( this )
 					.setMessageWithoutTitle( i )
@@ -2971,7 +2970,7 @@ public class GalleryItemActivity extends BaseActivity implements View.OnClickLis
 	private void deleteMediaFile()
 	{
 		// 区分是从本机过来还是从图库过来
-		if ( mIntentFrom == 0 )
+		if ( mIntentFrom == GalleryDataHelper.SOURCE_FROM_CAMERA )
 		{
 			if ( !mIsFileDeleting )
 			{
@@ -3032,9 +3031,9 @@ public class GalleryItemActivity extends BaseActivity implements View.OnClickLis
 	private void deleteListFile( String pFileThumbName, String pFileSaveName )
 	{
 		// 删除外置卡和数据库里的数据
-		if ( mIntentFrom != 0 )
+		if ( mIntentFrom != GalleryDataHelper.SOURCE_FROM_CAMERA )
 		{
-			if ( mMediaInfo.getMediaType() == 1 )
+			if ( mMediaInfo.getMediaType() == MediaInfo.TYPE_PHOTO )
 			{
 				if ( mPhotoFile != null && mPhotoFile.exists() )
 				{
@@ -3056,7 +3055,7 @@ public class GalleryItemActivity extends BaseActivity implements View.OnClickLis
 			}
 		}
 		// 删除图库数据项
-		if ( mIntentFrom == 0 )
+		if ( mIntentFrom == GalleryDataHelper.SOURCE_FROM_CAMERA )
 		{
 			mGalleryDataHelper.removeItem( mMediaPos );
 		}
@@ -3067,7 +3066,7 @@ public class GalleryItemActivity extends BaseActivity implements View.OnClickLis
 		// 跳转回页面以及通知列表删除当前项和更新本地目录数据
 		Intent intent = new Intent();
 		intent.putExtra( "intent_key_media_deal_type", "intent_media_deal_type_delete" );
-		if ( mIntentFrom == 1 && updateLocalData )
+		if ( mIntentFrom == GalleryDataHelper.SOURCE_FROM_PHONE && updateLocalData )
 		{
 			intent.putExtra( "intent_key_media_deal_type", "intent_media_deal_type_update" );
 			intent.putExtra( "intent_key_media_update_local", updateLocalData );
