@@ -340,7 +340,7 @@ public class GalleryItemActivity extends BaseActivity implements View.OnClickLis
 	{
 		/** 获取屏幕信息 **/
 		DisplayMetrics dm = new DisplayMetrics();
-		( (BaseActivity) context ).getWindowManager().getDefaultDisplay().getMetrics( dm );
+		context.getWindowManager().getDefaultDisplay().getMetrics( dm );
 		mScreenWidth = dm.widthPixels;
 		mScreenHeight = dm.heightPixels;
 	}
@@ -1013,7 +1013,7 @@ public class GalleryItemActivity extends BaseActivity implements View.OnClickLis
 	 */
 	private synchronized void refreshView()
 	{
-		View pageItem = (View) mContentViewPager.findViewWithTag( String.valueOf( mMediaPos ) );
+		View pageItem = mContentViewPager.findViewWithTag( String.valueOf( mMediaPos ) );
 		if (pageItem == null)
 		{// 如果取不到，则重新初始化
 			Log.v( TAG, " pageItem is null, reinit pageAdapter" );
@@ -1519,8 +1519,7 @@ public class GalleryItemActivity extends BaseActivity implements View.OnClickLis
 		@Override
 		protected Bitmap doInBackground( String... params )
 		{
-			Bitmap result = createLocalVideoThumb( params[ 0 ] );
-			return result;
+			return createLocalVideoThumb( params[ 0 ] );
 		}
 
 		@Override
@@ -2062,7 +2061,6 @@ public class GalleryItemActivity extends BaseActivity implements View.OnClickLis
 	 */
 	private boolean synthetizeVideo( String pTargetVideoPath )
 	{
-		getApplicationContext();
 		if ( mOriImagePaths != null && mOriImagePaths.size() > 0 )
 		{
 			// 依次读入每一帧的原始图片，取第一个图为例，得到画面宽和高后开始视频录制，最后将每一张图片缩放后进行合成。
