@@ -225,7 +225,7 @@ public class GalleryItemActivity extends BaseActivity implements View.OnClickLis
 	 * URL of the item whose MD5 request is in flight. The callback compares it with the current
 	 * item, so a late reply for a page swiped away is dropped.
 	 */
-	private String mTempRequestUrl;
+	private String mMd5RequestUrl;
 	
 	// 下载相关数据
 	private HttpHandler<File> mDownloadThumbHttpHandler = null;
@@ -301,12 +301,12 @@ public class GalleryItemActivity extends BaseActivity implements View.OnClickLis
 	{
 
 		@Override
-		public void onPageScrollStateChanged( int arg0 )
+		public void onPageScrollStateChanged( int state )
 		{
 		}
 
 		@Override
-		public void onPageScrolled( int arg0, float arg1, int arg2 )
+		public void onPageScrolled( int position, float positionOffset, int positionOffsetPixels )
 		{
 		}
 
@@ -514,7 +514,7 @@ public class GalleryItemActivity extends BaseActivity implements View.OnClickLis
 			// 加载本机目录视图
 			initMedia( false );
 			
-			mTempRequestUrl = pMediaInfo.getMediaUrl();
+			mMd5RequestUrl = pMediaInfo.getMediaUrl();
 			// 调用Md5查询，失败时最多重试3次
 			mCameraController.fetchMediaMd5( pMediaInfo.getMediaUrl(), new CameraController.CameraRequestListener()
 			{
@@ -989,9 +989,9 @@ public class GalleryItemActivity extends BaseActivity implements View.OnClickLis
 		
 		// 开启美拍调试模式日志打印
 		MPLog.setLogOn( true );
-		mMeipiaAPIIml = MeipaiAPIFactory
+		mMeipaiShareAPI = MeipaiAPIFactory
 				.createMeipaiApi( this, "YOUR_MEIPAI_APP_KEY", true );
-		mMeipiaAPIIml.handleIntent( getIntent(), mMeipaiAPIEventHandler );
+		mMeipaiShareAPI.handleIntent( getIntent(), mMeipaiAPIEventHandler );
 		
 		// init qq
 		mTencentShare = Tencent
@@ -2099,7 +2099,7 @@ public class GalleryItemActivity extends BaseActivity implements View.OnClickLis
 		hideSavingDialog();
 		// The temp frames are deleted whether or not the result file exists.
 		deleteDelayVideoTempDir();
-		SynthetizeState = SYNTHETIZE_END;
+		mSynthetizeState = SYNTHETIZE_END;
 
 		// 更新界面UI
 		mVideoFile = new File( mTargetDelayVideoPath );
@@ -2125,7 +2125,7 @@ public class GalleryItemActivity extends BaseActivity implements View.OnClickLis
 		deleteDelayVideoTempDir();
 		// A failed encode also removes the possibly half-written target file.
 		deleteDelayVideoFile( mTargetDelayVideoPath );
-		SynthetizeState = SYNTHETIZE_END;
+		mSynthetizeState = SYNTHETIZE_END;
 		Toast.makeText( getApplicationContext(), getResources().getString( R.string.act_gallery_item_delay_video_synthetize_fail ), Toast.LENGTH_SHORT ).show();
 	}
 
@@ -2135,7 +2135,7 @@ public class GalleryItemActivity extends BaseActivity implements View.OnClickLis
 
 	private final int SYNTHETIZE_END = 1;
 
-	private int SynthetizeState = SYNTHETIZE_NORMAL;
+	private int mSynthetizeState = SYNTHETIZE_NORMAL;
 
 	private SynthetizeAsyncTask mSynthetizeAsyncTask = null;
 
@@ -2143,7 +2143,7 @@ public class GalleryItemActivity extends BaseActivity implements View.OnClickLis
 
 	public void onSynthetizeStart()
 	{
-		SynthetizeState = SYNTHETIZE_START;
+		mSynthetizeState = SYNTHETIZE_START;
 	}
 
 	/**
@@ -2356,7 +2356,7 @@ public class GalleryItemActivity extends BaseActivity implements View.OnClickLis
 				// Any dismissal, including the programmatic one after success, runs
 				// cancelDownloadTask. That call only acts on downloads still running.
 				cancelDownloadTask();
-				SynthetizeState = SYNTHETIZE_NORMAL;
+				mSynthetizeState = SYNTHETIZE_NORMAL;
 				mSaveDialog = null;
 			}
 		} );
@@ -2370,7 +2370,7 @@ public class GalleryItemActivity extends BaseActivity implements View.OnClickLis
 				{
 					mSynthetizeAsyncTask.cancel( true );
 				}
-				SynthetizeState = SYNTHETIZE_NORMAL;
+				mSynthetizeState = SYNTHETIZE_NORMAL;
 				// A user cancel also deletes the photo file at mPhotoFile, whether it is a
 				// half-written save or an existing original.
 				if ( mPhotoFile != null && mPhotoFile.exists() )
@@ -2482,11 +2482,11 @@ public class GalleryItemActivity extends BaseActivity implements View.OnClickLis
 			{
 				MeipaiMessage message = new MeipaiMessage();
 				// 初始化待操作的视频
-				MeipaiVideoObject ndVideoObject = new MeipaiVideoObject();
+				MeipaiVideoObject videoObject = new MeipaiVideoObject();
 				// 设置待操作视频的本地路徑
-				ndVideoObject.videoPath = mVideoPath;
+				videoObject.videoPath = mVideoPath;
 				// 在消息中设置视频的参数
-				message.setMediaObject( ndVideoObject );
+				message.setMediaObject( videoObject );
 				
 				MeipaiSendMessageRequest request = new MeipaiSendMessageRequest();
 				request.setMessage( message );
@@ -2696,10 +2696,10 @@ public class GalleryItemActivity extends BaseActivity implements View.OnClickLis
 				// Decoded off the main thread with a size limit of 1500 and handed to mHandler for
 				// sending.
 				Bitmap bmp = CommonUtils.getBitmapFromFile( new File( mPhotoPath ), 1500 );
-				Message wxMsg = mHandler.obtainMessage();
-				wxMsg.obj = bmp;
-				wxMsg.what = MSG_SINA_SHARE;
-				mHandler.sendMessage( wxMsg );
+				Message sinaMsg = mHandler.obtainMessage();
+				sinaMsg.obj = bmp;
+				sinaMsg.what = MSG_SINA_SHARE;
+				mHandler.sendMessage( sinaMsg );
 			}
 		} ).start();
 	}
@@ -2926,10 +2926,10 @@ public class GalleryItemActivity extends BaseActivity implements View.OnClickLis
 	{
 		if ( mDelConfirDialog == null )
 		{
-			int i = mMediaInfo.getMediaType() == MediaInfo.TYPE_PHOTO ? R.string.del_confirm_msg_hint_photo : R.string.del_confirm_msg_hint_video;
+			int msgResId = mMediaInfo.getMediaType() == MediaInfo.TYPE_PHOTO ? R.string.del_confirm_msg_hint_photo : R.string.del_confirm_msg_hint_video;
 			
 			mDelConfirDialog = new CustomDialog.Builder( this )
-					.setMessageWithoutTitle( i )
+					.setMessageWithoutTitle( msgResId )
 					.setNegativeButton( R.string.dialog_cancel, new DialogInterface.OnClickListener()
 					{
 						@Override
@@ -3086,9 +3086,9 @@ public class GalleryItemActivity extends BaseActivity implements View.OnClickLis
 		{
 			mWeiboShareAPI.handleWeiboResponse( intent, this );
 		}
-		if ( mMeipiaAPIIml != null )
+		if ( mMeipaiShareAPI != null )
 		{
-			mMeipiaAPIIml.handleIntent( intent, mMeipaiAPIEventHandler );
+			mMeipaiShareAPI.handleIntent( intent, mMeipaiAPIEventHandler );
 		}
 	}
 	
@@ -3205,8 +3205,8 @@ public class GalleryItemActivity extends BaseActivity implements View.OnClickLis
 		@Override
 		public int getCount()
 		{
-			List< MediaInfo > mDatalist = GalleryDataHelper.getInstance( GalleryItemActivity.this ).getMediaDataList( mIntentFrom );
-			return mDatalist != null ? mDatalist.size() : 0;
+			List< MediaInfo > dataList = GalleryDataHelper.getInstance( GalleryItemActivity.this ).getMediaDataList( mIntentFrom );
+			return dataList != null ? dataList.size() : 0;
 		}
 
 		@Override
@@ -3273,7 +3273,7 @@ public class GalleryItemActivity extends BaseActivity implements View.OnClickLis
 	private SsoHandler mSsoHandler;
 	
 	private Tencent mTencentShare;
-	private MeipaiApiImpl mMeipiaAPIIml;
+	private MeipaiApiImpl mMeipaiShareAPI;
 	private IMeipaiAPIEventHandler mMeipaiAPIEventHandler = new IMeipaiAPIEventHandler()
 	{
 		@Override
