@@ -1990,8 +1990,8 @@ public class GalleryItemActivity extends BaseActivity implements View.OnClickLis
 			// 清空原始视频帧的列表
 			mOriImagePaths.clear();
 			// 生成视频保存路径和存放视频帧图片的临时文件夹，并建立该文件夹
-			mTargetDelayVideoPath = new String( pTargetVideoPath );
-			mDelayFileDir = new String( mTargetDelayVideoPath + ".tmp" );
+			mTargetDelayVideoPath = pTargetVideoPath;
+			mDelayFileDir = mTargetDelayVideoPath + ".tmp";
 			mDelayVideoFolder = new File(mDelayFileDir);
 			mDelayVideoFolder.mkdirs();
 			// Holds the start time here; downloadDelayPicFile replaces it with the elapsed time

@@ -2202,10 +2202,10 @@ public class HomeActivity extends BaseActivity implements OnClickListener,
         }
     };
     //点击事件是否关联
-    public static boolean isFastDoubleClick(boolean flag) {
+    public static boolean isFastDoubleClick(boolean pIsConnectClick) {
         long time = System.currentTimeMillis();
         long timeD = 0;
-        if(flag == true){
+        if(pIsConnectClick == true){
             timeD = time - connectClickTime;
             if ((timeD >= 0) && (timeD <= 1000L)) {
                 return true;
