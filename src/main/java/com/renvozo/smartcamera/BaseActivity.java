@@ -369,7 +369,7 @@ public abstract class BaseActivity extends Activity {
                 mCameraController.closeSession(null);
             }
             if (!mBaseActivityPause) {
-                AlertErrorDialog(10, 0);
+                AlertErrorDialog(HttpError.NO_ROUTE_TO_HOST, 0);
             }
         }
     }
