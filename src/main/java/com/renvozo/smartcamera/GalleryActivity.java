@@ -145,7 +145,7 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
 			mGalleryDataHelper.requestGalleryData();
 			break;
 		case R.id.view_titlebar_txt_leftTxt:
-			switchToMode(1);
+			switchToMode(GalleryMediaAdapter.MODE_NORMAL);
 			break;
 		case R.id.view_titlebar_rightTxt:// 编辑
 			onClickEditButton();
@@ -427,7 +427,7 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
 		} else {
 			mTitleBarRightTxt.setEnabled(false);
 		}
-		if (mAdapter.getCurrentMode() == 1) {
+		if (mAdapter.getCurrentMode() == GalleryMediaAdapter.MODE_NORMAL) {
 			setTextSummary();
 		} else {
 			mControllerLayout.setVisibility(View.VISIBLE);
@@ -442,7 +442,7 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
 		int photoSummary = 0;
 		for (MediaInfo mediaInfo : mAllFiles) {
 			// Media type 0 is counted as video, and every other type as a photo.
-			if (mediaInfo.getMediaType() == 0) {
+			if (mediaInfo.getMediaType() == MediaInfo.TYPE_VIDEO) {
 				videoSummary++;
 			} else {
 				photoSummary++;
@@ -463,13 +463,13 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
 			return;
 		}
 
-		if (mAdapter.getCurrentMode() == 0) {
+		if (mAdapter.getCurrentMode() == GalleryMediaAdapter.MODE_EDIT) {
 
 			CheckBox checkBox = (CheckBox) view.findViewById(R.id.gallery_item_chkbox_choose);
 
 			if (null != checkBox && checkBox.getVisibility() == View.VISIBLE) {
 				// Selection is keyed by adapter position, not by file, so it must be cleared
-				// whenever the list changes. switchToMode(1) does this.
+				// whenever the list changes. switchToMode(MODE_NORMAL) does this.
 				boolean isChecked = mCheckStates.get(position, false);
 				if (isChecked) {
 					mCheckStates.delete(position);
@@ -510,7 +510,7 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
 		Intent intent = new Intent(this, BatchDownloadActivity.class);
 		intent.putStringArrayListExtra("intent_key_choose_media_pos", mSelectList);
 		startActivityForResult(intent, REQUEST_CODE_GALLERY_ITEM);
-		switchToMode(1);
+		switchToMode(GalleryMediaAdapter.MODE_NORMAL);
 		return;
 	}
 
@@ -518,7 +518,7 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
 	 * 更新编辑的状态，全部选择或全部不选择
 	 */
 	private void updateEditStatus() {
-		if (mAdapter.getCurrentMode() == 0) {
+		if (mAdapter.getCurrentMode() == GalleryMediaAdapter.MODE_EDIT) {
 			if (mAdapter.isAllSelect()) {
 				mEditStatus = EDIT_UNSELECT_ALL;
 				mTitleBarRightTxt.setText(R.string.action_bar_gallery_unselect_all);
@@ -536,8 +536,8 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
 	private void onClickEditButton() {
 
 		// 普通模式下，点击此按钮，切换到多选模式
-		if (mAdapter.getCurrentMode() == 1) {
-			switchToMode(0);
+		if (mAdapter.getCurrentMode() == GalleryMediaAdapter.MODE_NORMAL) {
+			switchToMode(GalleryMediaAdapter.MODE_EDIT);
 
 		} else {
 			// 当前状态是全部不选择时
@@ -573,11 +573,11 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
 	@Override
 	public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 		boolean result = false;
-		if (mAdapter.getCurrentMode() == 1) {
+		if (mAdapter.getCurrentMode() == GalleryMediaAdapter.MODE_NORMAL) {
 			result = true;
 			// A long press in normal mode pre-checks the pressed item before entering select mode.
 			mCheckStates.put(position, true);
-			switchToMode(0);
+			switchToMode(GalleryMediaAdapter.MODE_EDIT);
 		}
 		return result;
 	}
@@ -588,8 +588,8 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
 	@Override
 	public void onBackPressed() {
 
-		if (mAdapter.getCurrentMode() == 0) {
-			switchToMode(1);
+		if (mAdapter.getCurrentMode() == GalleryMediaAdapter.MODE_EDIT) {
+			switchToMode(GalleryMediaAdapter.MODE_NORMAL);
 		} else {
 			if (mImageLoader != null) {
 				mImageLoader.stop();
@@ -608,9 +608,9 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
 
 		// Mode 1 is normal browsing and mode 0 is multi-select, matching the adapter's current
 		// mode values.
-		if (pMode == 1) {// 普通模式
+		if (pMode == GalleryMediaAdapter.MODE_NORMAL) {// 普通模式
 			mCheckStates.clear();
-			mAdapter.setCurrentMode(1);
+			mAdapter.setCurrentMode(GalleryMediaAdapter.MODE_NORMAL);
 
 			// 标题栏右侧显示“编辑”
 			mTitleBarRightTxt.setText(R.string.action_bar_gallery_edit);
@@ -630,9 +630,9 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
 			mAdapter.notifyDataSetChanged();
 			setTextSummary();
 
-		} else if (pMode == 0) {// 选择模式
+		} else if (pMode == GalleryMediaAdapter.MODE_EDIT) {// 选择模式
 
-			mAdapter.setCurrentMode(0);
+			mAdapter.setCurrentMode(GalleryMediaAdapter.MODE_EDIT);
 			// 标题栏左侧显示“取消”
 			mTitleBarLeftTxt.setVisibility(View.VISIBLE);
 
@@ -736,7 +736,7 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
 					// 还原设置
 					onRefreshAdapter();
 					resetDelData();
-					switchToMode(1);
+					switchToMode(GalleryMediaAdapter.MODE_NORMAL);
 				}
 			}
 		});
@@ -824,7 +824,7 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
 		// Files are deleted one at a time. Each MSG_DEL sends one remove request, and only that
 		// request's callback posts the next MSG_DEL. The iterator therefore advances once per
 		// completed request, never in parallel.
-		mIterator = (Iterator) mSelectMaps.entrySet().iterator();
+		mIterator = mSelectMaps.entrySet().iterator();
 		mDelDialogTxtHint.setText(String.format(getResources().getString(R.string.gallery_del_dialog_msg_hint), mDelFileCount, mDelTotalSize));
 
 		showDelDialog();
@@ -933,14 +933,14 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
 				mIsDelFileRefresh = true;
 				onRefreshAdapter();
 				resetDelData();
-				switchToMode(1);
+				switchToMode(GalleryMediaAdapter.MODE_NORMAL);
 			}
 		}
 
 	}
 
 	private Handler mHandler = new Handler() {
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case MSG_DEL:
 				delFileSequent();
