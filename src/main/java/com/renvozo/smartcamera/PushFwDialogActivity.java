@@ -77,7 +77,7 @@ public class PushFwDialogActivity extends BaseActivity {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
-                    }).setPositiveButton(R.string.dialog_confirm, new android.content.DialogInterface.OnClickListener() {
+                    }).setPositiveButton(R.string.dialog_confirm, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
@@ -263,7 +263,7 @@ public class PushFwDialogActivity extends BaseActivity {
      * A callback-driven upload. onStart counts attempts, onSuccess and onFailure set the flag, and
      * onFinish decides whether to retry or go on to the upgrade request.
      */
-    private JsonHttpResponseHandler mPostFwUpgradeHandler = new com.renvozo.smartcamera.network.http.JsonHttpResponseHandler() {
+    private JsonHttpResponseHandler mPostFwUpgradeHandler = new JsonHttpResponseHandler() {
         @Override
         public void onStart() {
             Logger.e(TAG, " PostFwUpgrade --> onStart()");

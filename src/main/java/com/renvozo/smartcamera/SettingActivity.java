@@ -1453,7 +1453,7 @@ public class SettingActivity extends BaseActivity implements
             mMovFmtMaxConfirDialog = new CustomDialog.Builder(this)
                     .setMessageWithoutTitle(R.string.setting_movfmt_maxvalue_set_hint)
                     .setNegativeButton(R.string.dialog_cancel,
-                            new android.content.DialogInterface.OnClickListener() {
+                            new DialogInterface.OnClickListener() {
 
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -1462,7 +1462,7 @@ public class SettingActivity extends BaseActivity implements
                                 }
                             })
                     .setPositiveButton(R.string.dialog_confirm,
-                            new android.content.DialogInterface.OnClickListener() {
+                            new DialogInterface.OnClickListener() {
 
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -1722,7 +1722,7 @@ public class SettingActivity extends BaseActivity implements
 
             mDisnnectConfirDialog = new CustomDialog.Builder(this).
                     setMessageWithoutTitle(R.string.disconnect_device_confirm)
-                    .setNegativeButton(R.string.dialog_cancel, new android.content.DialogInterface.OnClickListener() {
+                    .setNegativeButton(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -1730,7 +1730,7 @@ public class SettingActivity extends BaseActivity implements
                             dialog.dismiss();
                         }
                     })
-                    .setPositiveButton(R.string.dialog_confirm, new android.content.DialogInterface.OnClickListener() {
+                    .setPositiveButton(R.string.dialog_confirm, new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
