@@ -37,7 +37,7 @@ public class DownloadDialogActivity extends BaseActivity {
 	// 下载类型
 	private String mDownloadType = null;
 	// 继续下载确认对话框
-	private CustomDialog mContinueDelConfirmDialog = null;
+	private CustomDialog mContinueDLConfirmDialog = null;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -62,7 +62,7 @@ public class DownloadDialogActivity extends BaseActivity {
 
 			mDownloadTitleTxt.setText(R.string.act_download_dialog_title_fw);
 		}
-		downloadThumbFile();
+		downloadUpdateFile();
 	}
 
 	@Override
@@ -85,8 +85,8 @@ public class DownloadDialogActivity extends BaseActivity {
 	 * 继续下载确认对话框
 	 */
 	private void showContinueDLConfirDialog() {
-		if (mContinueDelConfirmDialog == null) {
-			mContinueDelConfirmDialog = new CustomDialog.Builder(DownloadDialogActivity.this)
+		if (mContinueDLConfirmDialog == null) {
+			mContinueDLConfirmDialog = new CustomDialog.Builder(DownloadDialogActivity.this)
 			.setNoTitle()
 			.setMessage(R.string.continue_download_file_msg_hint)
 			.setNegativeButton(R.string.dialog_cancel,
@@ -107,18 +107,18 @@ public class DownloadDialogActivity extends BaseActivity {
 							}).create();
 		}
 
-		mContinueDelConfirmDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+		mContinueDLConfirmDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
 			@Override
 			public void onDismiss(DialogInterface dialog) {
-				mContinueDelConfirmDialog = null;
+				mContinueDLConfirmDialog = null;
 			}
 		});
-		mContinueDelConfirmDialog.setCanceledOnTouchOutside(false);
-		mContinueDelConfirmDialog.show();
+		mContinueDLConfirmDialog.setCanceledOnTouchOutside(false);
+		mContinueDLConfirmDialog.show();
 	}
 
-	private void downloadThumbFile(){
+	private void downloadUpdateFile(){
 
 		HttpUtils http = new HttpUtils();
 		try {
@@ -128,8 +128,8 @@ public class DownloadDialogActivity extends BaseActivity {
 				public void onSuccess(ResponseInfo<File> responseInfo) {
 
 					mIsDownloading = false;
-					if (mContinueDelConfirmDialog != null) {
-						mContinueDelConfirmDialog.dismiss();
+					if (mContinueDLConfirmDialog != null) {
+						mContinueDLConfirmDialog.dismiss();
 					}
 
 					if (mDownloadType.equals("type_apk")) {
@@ -188,9 +188,9 @@ public class DownloadDialogActivity extends BaseActivity {
 
 	private void resultOK(){
 
-		Intent thumbFileIntent = new Intent();
-		thumbFileIntent.putExtra("download_file_absolute_path", mFilePath);
-		setResult(RESULT_OK, thumbFileIntent);
+		Intent resultIntent = new Intent();
+		resultIntent.putExtra("download_file_absolute_path", mFilePath);
+		setResult(RESULT_OK, resultIntent);
 		finish();
 	}
 
