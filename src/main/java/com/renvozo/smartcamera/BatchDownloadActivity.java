@@ -99,7 +99,7 @@ public class BatchDownloadActivity extends BaseActivity implements BatchDownload
         String totalSize = CommonUtils.roundFloat(pTotalSize);
         mLoaingSizeScaleTxt.setText(getString(R.string.batch_download_item_scale_hint, loadingSize, totalSize));
         mDownloadPrgBar.setProgress(pLoadingPercent);
-        mLoadingPercentageTxt.setText(new StringBuilder(String.valueOf(pLoadingPercent)).append("%").toString());
+        mLoadingPercentageTxt.setText(pLoadingPercent + "%");
     }
 
 

@@ -151,8 +151,7 @@ public class DownloadDialogActivity extends BaseActivity {
 				@Override
 				public void onLoading(long total, long current, boolean isUploading) {
 					super.onLoading(total, current, isUploading);
-					String percentage = new StringBuilder(String.valueOf(100 * current / total)).append("%").toString();
-					mDownloadPercentageTxt.setText(percentage);
+					mDownloadPercentageTxt.setText(100 * current / total + "%");
 				}
 
 				@Override
