@@ -39,8 +39,8 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
 	private ConnectedHandler mConnectedHandler;
 
 	@Override
-	protected void onCreate(Bundle paramBundle) {
-		super.onCreate(paramBundle);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_about);
 	}
 
