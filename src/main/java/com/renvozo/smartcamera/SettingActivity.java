@@ -355,7 +355,7 @@ public class SettingActivity extends BaseActivity implements
         }
     };
 
-    private View.OnClickListener mDelayTimeClickListener = new View.OnClickListener() {
+    private View.OnClickListener mDelayCapNumClickListener = new View.OnClickListener() {
 
         @Override
         public void onClick(View v) {
@@ -517,7 +517,7 @@ public class SettingActivity extends BaseActivity implements
         @Override
         public void run() {
 
-            mDelayCapNum.setOnItemClickListener(mDelayTimeClickListener);
+            mDelayCapNum.setOnItemClickListener(mDelayCapNumClickListener);
         }
     };
 
@@ -627,7 +627,7 @@ public class SettingActivity extends BaseActivity implements
 
         mMeterMode.setOnItemClickListener(mMeterModeClickListener);
         mDelayInterval.setOnItemClickListener(mDelayIntervalClickListener);
-        mDelayCapNum.setOnItemClickListener(mDelayTimeClickListener);
+        mDelayCapNum.setOnItemClickListener(mDelayCapNumClickListener);
         mCameraSound.setOnCheckedListener(mCameraSoundSwitchListener);
         mAuxiliaryMesh.setOnCheckedListener(mAuxiliaryMeshSwitchListener);
         mDeviceUpdate.setOnItemClickListener(mDeviceUpdateClickListener);
@@ -753,13 +753,13 @@ public class SettingActivity extends BaseActivity implements
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
 
-                    String temp = mEdMovMl.getText().toString();
+                    String bitrateText = mEdMovMl.getText().toString();
 
                     // Empty input sends nothing. A number too long for an int is taken as the
                     // largest int, which the clamp below brings to 60,000,000.
-                    if(!TextUtils.isEmpty(temp)){
+                    if(!TextUtils.isEmpty(bitrateText)){
 
-                        int value = digitsToInt(temp);
+                        int value = digitsToInt(bitrateText);
                         // Clamps the bitrate to 1,000,000 to 60,000,000 and rounds values inside
                         // that range down to a multiple of 100,000. For example, 500000 becomes
                         // 1000000, 75000000 becomes 60000000, and 2345678 becomes 2300000.
@@ -773,7 +773,7 @@ public class SettingActivity extends BaseActivity implements
 
                         // Writes the adjusted number back only when it differs from what was
                         // typed, so the field shows the value actually sent.
-                        if (!temp.equals("" + value)) {
+                        if (!bitrateText.equals("" + value)) {
                             mEdMovMl.setText("" + value);
                         }
 
@@ -1124,7 +1124,7 @@ public class SettingActivity extends BaseActivity implements
             // Keeps the text after the last '-'. For example, "ABC-12" gives "12". With no '-',
             // lastIndexOf gives -1, so the whole trimmed SSID is kept.
             String deviceName = WifiConnection.getInstance()
-                    .getWifiSsid().toString().trim();
+                    .getWifiSsid().trim();
             deviceName = deviceName.substring(
                     deviceName.lastIndexOf("-") + 1,
                     deviceName.length());
