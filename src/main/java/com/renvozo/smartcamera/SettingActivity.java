@@ -1022,16 +1022,16 @@ public class SettingActivity extends BaseActivity implements
     }
 
     /**
-     * Each call inflates fresh dialog views, so the watchers and filters added below belong only
-     * to this EditText. The Dialog object itself is reused while mEdtTxtDialog is not null.
-     */
-    /**
      * The number a digits-only field holds; one too long for an int counts as the largest int.
      */
     private static int digitsToInt(String pDigits) {
         return new BigInteger(pDigits).min(BigInteger.valueOf(Integer.MAX_VALUE)).intValue();
     }
 
+    /**
+     * Each call inflates fresh dialog views, so the watchers and filters added below belong only
+     * to this EditText. The Dialog object itself is reused while mEdtTxtDialog is not null.
+     */
     private void showModifyEdtTxtDialog(int pMode) {
 
         mCurrentDialogMode = pMode;
