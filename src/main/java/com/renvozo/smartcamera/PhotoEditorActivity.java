@@ -32,6 +32,7 @@ import com.renvozo.smartcamera.photoeditor.OnDoneBitmapCallback;
 import com.renvozo.smartcamera.photoeditor.OnDoneCallback;
 import com.renvozo.smartcamera.photoeditor.PhotoView;
 import com.renvozo.smartcamera.photoeditor.SaveCopyTask;
+import com.renvozo.smartcamera.photoeditor.SystemConfig;
 import com.renvozo.smartcamera.photoeditor.YesNoCancelDialogBuilder;
 import com.renvozo.smartcamera.photoeditor.filters.Filter;
 import com.renvozo.smartcamera.utils.FilterImageLoader;
@@ -378,7 +379,7 @@ public class PhotoEditorActivity extends BaseActivity implements View.OnClickLis
             // non-number throws NumberFormatException, and a shorter array throws
             // ArrayIndexOutOfBoundsException.
             effect.mEffectFilterNumber = Integer.parseInt(mEffectFilters[i]);
-            effect.mEffectName = mEffectFilterNames[i].toString();
+            effect.mEffectName = mEffectFilterNames[i];
             initEffectAlpha(effect);
             lists.add(effect);
         }
@@ -447,12 +448,10 @@ public class PhotoEditorActivity extends BaseActivity implements View.OnClickLis
     }
     
     private void calculateShowSize() {
-        int size = 800;
-
         // The display size is capped at 800 px on the longer side, keeping the aspect ratio and
         // rounding to nearest. For example, 3200x2400 gives a ratio of 4.0 and a size of 800x600.
         // A 640x480 photo gives 0.8, so it keeps its own size.
-        float scaleRatio = Math.max(mProcBmp.getWidth(), mProcBmp.getHeight()) / (float)size;
+        float scaleRatio = Math.max(mProcBmp.getWidth(), mProcBmp.getHeight()) / (float)SystemConfig.MAX_SHOW_SIZE;
 
         mShowWidth = mProcBmp.getWidth();
         mShowHeight = mProcBmp.getHeight();
