@@ -408,12 +408,12 @@ public class RectFrame extends View implements
 			mTouchCenterX = mWidth - mAfTileSizeWidth;
 		}
 		
-		float temp = mAfTileSizeHeight * 2f;
-		if (mTouchCenterY < temp) {
-			mTouchCenterY = temp;
+		float edgeMargin = mAfTileSizeHeight * 2f;
+		if (mTouchCenterY < edgeMargin) {
+			mTouchCenterY = edgeMargin;
 		}
-		if (mTouchCenterY > mHeight - temp) {
-			mTouchCenterY = mHeight - temp;
+		if (mTouchCenterY > mHeight - edgeMargin) {
+			mTouchCenterY = mHeight - edgeMargin;
 		}
 	}
 	
@@ -526,15 +526,11 @@ public class RectFrame extends View implements
 	 * mTouchFocusWidth would divide by zero.
 	 */
 	private float calcTouchRateX(float x) {
-		float width;
-		width = mTouchFocusWidthHalf;
-		return (x - width) / (mWidth  - mTouchFocusWidth);
+		return (x - mTouchFocusWidthHalf) / (mWidth  - mTouchFocusWidth);
 	}
 
 	private float calcTouchRateY(float y) {
-		float height;
-		height = mTouchFocusHeightHalf;
-		return (y - height) / (mHeight - mTouchFocusHeight);
+		return (y - mTouchFocusHeightHalf) / (mHeight - mTouchFocusHeight);
 	}
 
 
@@ -591,7 +587,6 @@ public class RectFrame extends View implements
 	 * column 1, giving 0x6003C.
 	 */
 	private int findTileForIndex(int index) {
-		int tile;
 		long umin_tile_x = 3;
 		long umin_tile_y = 15;
 		long x_offset = 0;
@@ -602,8 +597,7 @@ public class RectFrame extends View implements
 		long col = (index % nr_per_row);
 		long tile_x = umin_tile_x << (int) (col * x_step + x_offset );
 		long tile_y = umin_tile_y << (int) (row * y_step);
-		tile = (int) ( (tile_x <<16) | (tile_y) );
-		return tile;
+		return (int) ( (tile_x <<16) | (tile_y) );
 	}
 	
 	
@@ -673,9 +667,7 @@ public class RectFrame extends View implements
 			y = 6;
 		}
 		
-		int index = y*15+x;
-		
-		return index;
+		return y*15+x;
 	}
 	
 	public static interface OnPositionChangeListener{
