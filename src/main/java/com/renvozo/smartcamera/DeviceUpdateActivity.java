@@ -327,10 +327,10 @@ public class DeviceUpdateActivity extends BaseActivity implements View.OnClickLi
 			if(mWifiState == STATE_CAMERA_ERROR){
 				CommonUtils.showToast(getApplicationContext(), R.string.connect_camera_failed);
 				//回到首页
-				Intent mIntent = new Intent(DeviceUpdateActivity.this,HomeActivity.class);
+				Intent intent = new Intent(DeviceUpdateActivity.this,HomeActivity.class);
 				mNeedReconnect.set(false);
-				mIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				startActivity(mIntent);
+				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				startActivity(intent);
 			}else if(mWifiState == STATE_CONNECT_SUCCESSED){
 				removeCallbacksAndMessages(null);
 				finishActivity();

@@ -506,9 +506,9 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
 		// Prevents the next onResume from re-querying the camera, so the current list is kept when
 		// BatchDownloadActivity returns.
 		mNeedQuery.set(false);
-		ArrayList<String> mSelectList = mAdapter.getCheckedPosList();
+		ArrayList<String> selectList = mAdapter.getCheckedPosList();
 		Intent intent = new Intent(this, BatchDownloadActivity.class);
-		intent.putStringArrayListExtra("intent_key_choose_media_pos", mSelectList);
+		intent.putStringArrayListExtra("intent_key_choose_media_pos", selectList);
 		startActivityForResult(intent, REQUEST_CODE_GALLERY_ITEM);
 		switchToMode(GalleryMediaAdapter.MODE_NORMAL);
 		return;
@@ -810,7 +810,7 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
 		mDelOperateCount = 0;
 
 		mIsBulkDelBreak = false;
-		HashMap<String, DelMediaInfo> mSelectMaps = mAdapter.getCheckedItemsMap();
+		HashMap<String, DelMediaInfo> selectMaps = mAdapter.getCheckedItemsMap();
 
 		mDeleteFiles.clear();
 		// Snapshot of every file taken before deleting. Each successful callback removes its
@@ -820,11 +820,11 @@ public class GalleryActivity extends BaseActivity implements View.OnClickListene
 			mDeleteFiles.addAll(mAllFiles);
 		}
 
-		mDelTotalSize = mSelectMaps.size();
+		mDelTotalSize = selectMaps.size();
 		// Files are deleted one at a time. Each MSG_DEL sends one remove request, and only that
 		// request's callback posts the next MSG_DEL. The iterator therefore advances once per
 		// completed request, never in parallel.
-		mIterator = mSelectMaps.entrySet().iterator();
+		mIterator = selectMaps.entrySet().iterator();
 		mDelDialogTxtHint.setText(String.format(getResources().getString(R.string.gallery_del_dialog_msg_hint), mDelFileCount, mDelTotalSize));
 
 		showDelDialog();

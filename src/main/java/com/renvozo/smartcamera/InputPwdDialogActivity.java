@@ -159,8 +159,7 @@ public class InputPwdDialogActivity extends Activity implements View.OnClickList
 		case R.id.dialog_home_pwd_input_edttxt_btnPositive:
 			// Leading and trailing spaces are dropped from the returned password, although the
 			// length check counts them.
-			String mDevicePwd = mDialogInputPwdEdtTxt.getText().toString().trim();
-			resultOK(mDevicePwd);
+			resultOK(mDialogInputPwdEdtTxt.getText().toString().trim());
 			break;
 		}
 	}
