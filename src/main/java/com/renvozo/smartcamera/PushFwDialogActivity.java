@@ -28,7 +28,7 @@ public class PushFwDialogActivity extends BaseActivity {
 
     private final String TAG = "PushFwDialogActivity";
     private TextView mLoadingDialogTitleTxt;
-    private boolean mIsDownloading = false;
+    private boolean mIsUploading = false;
 
     @Override
     public void onCreate(Bundle bundle) {
@@ -48,8 +48,8 @@ public class PushFwDialogActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         // Back during an upload asks for confirmation instead of leaving.
-        if (mIsDownloading) {
-            showContinueDLConfirDialog();
+        if (mIsUploading) {
+            showContinuePushConfirDialog();
         } else {
             super.onBackPressed();
         }
@@ -68,7 +68,7 @@ public class PushFwDialogActivity extends BaseActivity {
 
     private CustomDialog mContinuePushConfirmDialog = null;
 
-    private void showContinueDLConfirDialog() {
+    private void showContinuePushConfirDialog() {
         if (null == mContinuePushConfirmDialog) {
             mContinuePushConfirmDialog = new CustomDialog.Builder(this)
                     .setNoTitle().setMessage(R.string.continue_fw_push_msg_hint)
@@ -267,14 +267,14 @@ public class PushFwDialogActivity extends BaseActivity {
         @Override
         public void onStart() {
             Logger.e(TAG, " PostFwUpgrade --> onStart()");
-            mIsDownloading = true;
+            mIsUploading = true;
             mIsPostFwSuccess = false;
             mFWPostRetryCount++;
         }
 
         @Override
         public void onFinish() {
-            mIsDownloading = false;
+            mIsUploading = false;
             Logger.e(TAG, " PostFwUpgrade --> onFinish()");
             if (!mIsPostFwSuccess) {
                 // The count goes up in onStart, so eleven attempts are made before giving up, each
