@@ -283,7 +283,7 @@ public abstract class BaseActivity extends Activity {
     public void hideLoadingDialog() {
         // Dismissing is skipped while finishing, so the dialog is never dismissed against a window
         // that is being torn down.
-        if (mLoadingDialog != null && mLoadingDialog.isShowing() && this != null && !isFinishing()) {
+        if (mLoadingDialog != null && mLoadingDialog.isShowing() && !isFinishing()) {
             mLoadingDialog.dismiss();
         }
     }
