@@ -153,9 +153,9 @@ public class GalleryMediaAdapter extends BaseAdapter implements
 		holder.mImgViThumbPic.setTag(thumburl);
 		holder.mImgDownload.setTag(part);
 
-		if (mediaInfo.getMediaType() == 0 && holder.mTvTime != null) {
+		if (mediaInfo.getMediaType() == MediaInfo.TYPE_VIDEO && holder.mTvTime != null) {
 			holder.mTvTime.setText("");
-		} else if (mediaInfo.getMediaType() == 2 && holder.mTvTime != null) {
+		} else if (mediaInfo.getMediaType() == MediaInfo.TYPE_VIDEO_DELAY && holder.mTvTime != null) {
 			holder.mTvTime.setText("延时");
 		} 
 
@@ -196,9 +196,9 @@ public class GalleryMediaAdapter extends BaseAdapter implements
 											Logger.i(TAG, "info.getMediaFileNameSaved() : " + mediaInfo.getMediaFileNameSaved());
 											
 											String savedir = Constant.PHOTO_DOWNLOAD_DIR;
-											if (mediaInfo.getMediaType() == 1) {
+											if (mediaInfo.getMediaType() == MediaInfo.TYPE_PHOTO) {
 												savedir = Constant.PHOTO_DOWNLOAD_DIR;
-										    } else if (mediaInfo.getMediaType() == 2) {
+										    } else if (mediaInfo.getMediaType() == MediaInfo.TYPE_VIDEO_DELAY) {
 												savedir = Constant.DELAY_VIDEO_DOWNLOAD_DIR;
 											} else {
 												savedir = Constant.VIDEO_DOWNLOAD_DIR;
@@ -227,7 +227,7 @@ public class GalleryMediaAdapter extends BaseAdapter implements
 		}
 		
 		// show video duration
-		if (mediaInfo.getMediaType() == 0) {
+		if (mediaInfo.getMediaType() == MediaInfo.TYPE_VIDEO) {
 			// The loading flag stops repeated getView calls from starting duplicate info requests;
 			// a failed request clears it so a later bind retries.
 			if (!mediaInfo.isMediaWasFetchTime() && !mediaInfo.isMediaInfoIsLoading()) {
@@ -277,9 +277,9 @@ public class GalleryMediaAdapter extends BaseAdapter implements
 						+ mediaInfo.getMediaUrl() + " , " + mediaInfo.getMediaFileNameSaved());
 				
 				String savedir = Constant.PHOTO_DOWNLOAD_DIR;
-				if (mediaInfo.getMediaType() == 1) {
+				if (mediaInfo.getMediaType() == MediaInfo.TYPE_PHOTO) {
 					savedir = Constant.PHOTO_DOWNLOAD_DIR;
-			    } else if (mediaInfo.getMediaType() == 2) {
+			    } else if (mediaInfo.getMediaType() == MediaInfo.TYPE_VIDEO_DELAY) {
 					savedir = Constant.DELAY_VIDEO_DOWNLOAD_DIR;
 				} else {
 					savedir = Constant.VIDEO_DOWNLOAD_DIR;
@@ -373,9 +373,9 @@ public class GalleryMediaAdapter extends BaseAdapter implements
 			MediaInfo info = mMediaInfos.get(position);
 			if(info != null) {
 				int type = info.getMediaType();
-				if(type == 1) {
+				if(type == MediaInfo.TYPE_PHOTO) {
 					return VIEW_ITEM_TYPE_PICTURE;
-				} else if (type == 0) {
+				} else if (type == MediaInfo.TYPE_VIDEO) {
 					return VIEW_ITEM_TYPE_VIDEO;
 				} else {
 					return VIEW_ITEM_TYPE_VIDEO_DELAY;
@@ -463,14 +463,14 @@ public class GalleryMediaAdapter extends BaseAdapter implements
 			int pos = mCheckStates.keyAt(i);
 			MediaInfo info = tempMediaInfos.get(pos);
 			String fileName = info.getMediaUrl();
-			if (info.getMediaType() != 2) {
+			if (info.getMediaType() != MediaInfo.TYPE_VIDEO_DELAY) {
 				DelMediaInfo delInfo = new DelMediaInfo();
 				delInfo.mFileThumbName = info.getMediaKey();
 				delInfo.mFileMd5 = info.getMediaFileMd5();
 				delInfo.mFileMediaKey = info.getMediaKey();
 				delInfo.mFileSaveName = info.getMediaFileNameSaved();
-				if (info.getMediaType() == 2) {
-					delInfo.mMediaType = 2;
+				if (info.getMediaType() == MediaInfo.TYPE_VIDEO_DELAY) {
+					delInfo.mMediaType = MediaInfo.TYPE_VIDEO_DELAY;
 					delInfo.setDelayMediaInfoList(info.getDelayMediaList());
 				}
 				if (isChecked) {

@@ -137,7 +137,7 @@ public class LocalGalleryMediaAdapter extends BaseAdapter implements StickyGridH
 		
 		// Media type 1 is shown as a picture, in step with getItemViewType. Any other value goes
 		// down the video path.
-		if (info.getMediaType() == 1) {
+		if (info.getMediaType() == MediaInfo.TYPE_PHOTO) {
 			String filePath = "file://" + info.getMediaLocalPath();
 			convertImagePic.setTag(filePath);
 			Logger.i(TAG, "PHOTO -- filePath : " + filePath);
@@ -214,7 +214,7 @@ public class LocalGalleryMediaAdapter extends BaseAdapter implements StickyGridH
 			 Logger.w(TAG , "position : " + position + " , mMediaInfos.size() : " + mMediaInfos.size());
 			
 			if (position >= 0 && position < mMediaInfos.size()) {
-				int typeResult = (mMediaInfos.get(position).getMediaType() == 1) ? 
+				int typeResult = (mMediaInfos.get(position).getMediaType() == MediaInfo.TYPE_PHOTO) ? 
                                   VIEW_ITEM_TYPE_PICTURE : VIEW_ITEM_TYPE_VIDEO;
                 return typeResult;
 			}

@@ -6,7 +6,7 @@ public class DelMediaInfo {
     
     public String mFileSaveName;
     public String mFileThumbName;
-    public int mMediaType = 1;
+    public int mMediaType = MediaInfo.TYPE_PHOTO;
     public String mFileMediaKey;
     public String mFileMd5;
     private ArrayList<MediaInfo.DelayPicInfo> mDelayMediaInfoList = null;

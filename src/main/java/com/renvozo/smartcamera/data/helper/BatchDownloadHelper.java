@@ -58,7 +58,7 @@ public class BatchDownloadHelper
         mContext = pActivity.getApplicationContext();
         mGalleryDataHelper = GalleryDataHelper.getInstance(pActivity);
         mCameraController = CameraController.getSharedCameraController();
-        mAllFiles = GalleryDataHelper.getInstance(pActivity).getMediaDataList(0);
+        mAllFiles = GalleryDataHelper.getInstance(pActivity).getMediaDataList(GalleryDataHelper.SOURCE_FROM_CAMERA);
     }
 
     public void setNotifyListener(BatchDownloadNotify pListener)
@@ -71,14 +71,14 @@ public class BatchDownloadHelper
         Logger.i(TAG, " cancelDownload()");
         mIsCancelDownload = true;
         mCheckPosList.clear();
-        if ((mCurrentMediaInfo.getMediaType() == 1) && mIsPhotoSrcDownloading)
+        if ((mCurrentMediaInfo.getMediaType() == MediaInfo.TYPE_PHOTO) && mIsPhotoSrcDownloading)
         {
             if (mDownloadSourceHttpHandler != null)
             {
                 mDownloadSourceHttpHandler.cancel();
             }
         }
-        else if ((mCurrentMediaInfo.getMediaType() == 0) && mIsVideoSrcDownloading)
+        else if ((mCurrentMediaInfo.getMediaType() == MediaInfo.TYPE_VIDEO) && mIsVideoSrcDownloading)
         {
             if (mDownloadVideoHttpHandler != null)
             {
@@ -132,7 +132,7 @@ public class BatchDownloadHelper
                 mCurrentMediaInfo = mAllFiles.get(mediaPos);
                 // Items of type 2 are never queued, so mOriginalSize counts only photos and
                 // videos.
-                if (mCurrentMediaInfo.getMediaType() != 2)
+                if (mCurrentMediaInfo.getMediaType() != MediaInfo.TYPE_VIDEO_DELAY)
                 {
                     mCheckPosList.add(position);
                 }
@@ -176,14 +176,14 @@ public class BatchDownloadHelper
         {
             // Photos are type 1 and videos are type 0. Only the handler for the current type is
             // cancelled, and only once its onStart has set the downloading flag.
-            if ((mCurrentMediaInfo.getMediaType() == 1) && mIsPhotoSrcDownloading)
+            if ((mCurrentMediaInfo.getMediaType() == MediaInfo.TYPE_PHOTO) && mIsPhotoSrcDownloading)
             {
                 if (mDownloadSourceHttpHandler != null)
                 {
                     mDownloadSourceHttpHandler.cancel();
                 }
             }
-            else if ((mCurrentMediaInfo.getMediaType() == 0) && mIsVideoSrcDownloading)
+            else if ((mCurrentMediaInfo.getMediaType() == MediaInfo.TYPE_VIDEO) && mIsVideoSrcDownloading)
             {
                 if (mDownloadVideoHttpHandler != null)
                 {
@@ -297,7 +297,7 @@ public class BatchDownloadHelper
                 mCurrentMediaInfo.setMediaFileNameSaved(dbInfo.getMediaFileNameSaved());
             }
 
-            if (mCurrentMediaInfo.getMediaType() == 1)
+            if (mCurrentMediaInfo.getMediaType() == MediaInfo.TYPE_PHOTO)
             {
                 fileSavedName = mCurrentMediaInfo.getMediaFileNameSaved();
                 if (CommonUtils.fileIsExits(Constant.PHOTO_DOWNLOAD_DIR, fileSavedName))
@@ -342,12 +342,12 @@ public class BatchDownloadHelper
             if (dbMediaInfo != null)
             {
                 mCurrentMediaInfo.setMediaFileNameSaved(dbMediaInfo.getMediaFileNameSaved());
-                if (mCurrentMediaInfo.getMediaType() == 1)
+                if (mCurrentMediaInfo.getMediaType() == MediaInfo.TYPE_PHOTO)
                 {
                     mPhotoPath = Constant.PHOTO_DOWNLOAD_DIR + File.separator + dbMediaInfo.getMediaFileNameSaved();
                     mPhotoFile = new File(mPhotoPath);
                 }
-                else if (mCurrentMediaInfo.getMediaType() == 0)
+                else if (mCurrentMediaInfo.getMediaType() == MediaInfo.TYPE_VIDEO)
                 {
                     mVideoPath = Constant.VIDEO_DOWNLOAD_DIR + File.separator + dbMediaInfo.getMediaFileNameSaved();
                     mVideoFile = new File(mVideoPath);
@@ -356,12 +356,12 @@ public class BatchDownloadHelper
         }
         else
         {
-            if (mCurrentMediaInfo.getMediaType() == 1)
+            if (mCurrentMediaInfo.getMediaType() == MediaInfo.TYPE_PHOTO)
             {
                 mPhotoPath = Constant.PHOTO_DOWNLOAD_DIR + File.separator + fileSavedName;
                 mPhotoFile = new File(mPhotoPath);
             }
-            else if (mCurrentMediaInfo.getMediaType() == 0)
+            else if (mCurrentMediaInfo.getMediaType() == MediaInfo.TYPE_VIDEO)
             {
                 mVideoPath = Constant.VIDEO_DOWNLOAD_DIR + File.separator + fileSavedName;
                 mVideoFile = new File(mVideoPath);
@@ -376,7 +376,7 @@ public class BatchDownloadHelper
         // with a slash.
         mDataUrl = CameraController.MEIGO_HOST + mCurrentMediaInfo.getMediaUrl();
         Log.v(TAG, " downloadFile : " + mDataUrl);
-        if (mCurrentMediaInfo.getMediaType() == 1)
+        if (mCurrentMediaInfo.getMediaType() == MediaInfo.TYPE_PHOTO)
         {
             // A photo without a fetched MD5 is not downloaded, and downloadNext is not called
             // either, so the batch stays on this item.
@@ -436,7 +436,7 @@ public class BatchDownloadHelper
                             // The record is stored in the database under type 1 and also placed in
                             // the in-memory map, so the next batch can skip this file when its MD5
                             // matches.
-                            DownloadManager.getInstance().insertMediaInfo(mCurrentMediaInfo, 1,
+                            DownloadManager.getInstance().insertMediaInfo(mCurrentMediaInfo, MediaInfo.TYPE_PHOTO,
                                     mPhotoFile.getName());
                             DownloadManager.getInstance().putMediaInfo(mCurrentMediaInfo);
                             mPhotoFile = null;
@@ -506,7 +506,7 @@ public class BatchDownloadHelper
                             super.onStart();
                             mIsPhotoSrcDownloading = true;
                             mIsDownloadSrcFileSuccess = false;
-                            mCurrentMediaInfo.setDownloadState(1);
+                            mCurrentMediaInfo.setDownloadState(MediaInfo.DOWNLOAD_STATE_LOADING);
                             mCurrentMediaInfo.setDownloadPercent(0);
                             notifyChange();
                         }
@@ -541,7 +541,7 @@ public class BatchDownloadHelper
                             mGalleryDataHelper.updateMediaInfoData(mCurrentMediaInfo, mMediaPos);
                             // The video record is stored under type 0, the same code the rest of
                             // this class uses for videos.
-                            DownloadManager.getInstance().insertMediaInfo(mCurrentMediaInfo, 0,
+                            DownloadManager.getInstance().insertMediaInfo(mCurrentMediaInfo, MediaInfo.TYPE_VIDEO,
                                     mVideoFile.getName());
                             DownloadManager.getInstance().putMediaInfo(mCurrentMediaInfo);
                             mVideoFile = null;
@@ -603,7 +603,7 @@ public class BatchDownloadHelper
                             super.onStart();
                             mIsVideoSrcDownloading = true;
                             mIsDownloadVideoSuccess = false;
-                            mCurrentMediaInfo.setDownloadState(1);
+                            mCurrentMediaInfo.setDownloadState(MediaInfo.DOWNLOAD_STATE_LOADING);
                             mCurrentMediaInfo.setDownloadPercent(0);
                             notifyChange();
                         }

@@ -147,10 +147,10 @@ public class DownloadManager {
 
             // The media type picks the download folder: 1 is photos, 2 is delayed video, and
             // anything else is treated as ordinary video.
-            if (value.getMediaType() == 1) {
+            if (value.getMediaType() == MediaInfo.TYPE_PHOTO) {
                 path = new StringBuilder(String.valueOf(Constant.PHOTO_DOWNLOAD_DIR)).append(File.separator)
                         .append(value.getMediaFileNameSaved()).toString();
-            } else if (value.getMediaType() == 2) {
+            } else if (value.getMediaType() == MediaInfo.TYPE_VIDEO_DELAY) {
                 path = new StringBuilder(String.valueOf(Constant.DELAY_VIDEO_DOWNLOAD_DIR)).append(File.separator)
                         .append(value.getMediaFileNameSaved()).toString();
             } else {

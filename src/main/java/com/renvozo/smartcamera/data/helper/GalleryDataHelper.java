@@ -312,7 +312,7 @@ public class GalleryDataHelper {
             // the first entry of the run. Only that first entry is kept and given a section; the
             // rest are skipped by the continue. A run ends at the first type 2 entry that does not
             // match.
-            if (info.getMediaType() == 2) {
+            if (info.getMediaType() == MediaInfo.TYPE_VIDEO_DELAY) {
                 if (lastDelayInfo == null) {
                     lastDelayInfo = info;
                     lastDelayInfo.addToDelayList(info.getMediaUrl(), info.getMediaFileName());
@@ -478,7 +478,7 @@ public class GalleryDataHelper {
                             if (key.equalsIgnoreCase(tempInfo
                                     .getMediaSectionDateString())) {
                                 preCount++;
-                                if ((info.mPreVideoPos == -1) && (tempInfo.getMediaType() == 0)) {
+                                if ((info.mPreVideoPos == -1) && (tempInfo.getMediaType() == MediaInfo.TYPE_VIDEO)) {
                                     info.mPreVideoPos = index;
                                 }
                             } else {
@@ -491,7 +491,7 @@ public class GalleryDataHelper {
                         if (key.equalsIgnoreCase(tempInfo
                                 .getMediaSectionDateString())) {
                             afterCount++;
-                            if ((info.mNextVideoPos == -1) && (tempInfo.getMediaType() == 0)) {
+                            if ((info.mNextVideoPos == -1) && (tempInfo.getMediaType() == MediaInfo.TYPE_VIDEO)) {
                                 info.mNextVideoPos = index;
                             }
                         } else {
@@ -581,7 +581,7 @@ public class GalleryDataHelper {
             // update pre
             for (index = current - 1; index >= minPos; index--) {
                 MediaInfo tempInfo = pAllFiles.get(index);
-                if (tempInfo.getMediaType() == 0) {
+                if (tempInfo.getMediaType() == MediaInfo.TYPE_VIDEO) {
                     info.mPreVideoPos = index;
                     break;
                 }
@@ -594,7 +594,7 @@ public class GalleryDataHelper {
             // update next
             for (index = current + 1; index <= maxPos; index++) {
                 MediaInfo tempInfo = pAllFiles.get(index);
-                if (tempInfo.getMediaType() == 0) {
+                if (tempInfo.getMediaType() == MediaInfo.TYPE_VIDEO) {
                     info.mNextVideoPos = index;
                     break;
                 }
