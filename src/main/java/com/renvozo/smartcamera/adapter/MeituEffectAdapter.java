@@ -93,19 +93,18 @@ public class MeituEffectAdapter extends BaseAdapter implements HorizontalListVie
 
 	@Override
 	public void onScrollStateChanged(HorizontalListView view, int scrollState) {
-		 int state=scrollState;
-		    switch(state){
+		    switch(scrollState){
 		    //空闲
-		    case 0:
+		    case SCROLL_STATE_IDLE:
 		    	notifyDataSetChanged();
 		    	mIsScroll=false;
 		       break;
 		    //当进行拖动操作时，并且不松手
-		    case 1:
+		    case SCROLL_STATE_TOUCH_SCROLL:
 		    	mIsScroll=true;
 		      break;
 		    //scrollview正在进行惯性滚动
-		    case 2:
+		    case SCROLL_STATE_FLING:
 		    	// Falls through to default, which only breaks.
 		    	mIsScroll=true;
 		    default:
