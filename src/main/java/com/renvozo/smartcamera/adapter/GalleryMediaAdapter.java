@@ -185,10 +185,10 @@ public class GalleryMediaAdapter extends BaseAdapter implements
 						if (mediaInfo.getMediaUrl().equals(finalHolder.mImgDownload.getTag()) ) {
 							mCameraController.fetchMediaMd5(mediaInfo.getMediaUrl(), new CameraController.CameraRequestListener() {
 								@Override
-								public void OnRequestFinish(int retriCode,
-										int statusCode, Object objRet) {
-									if (retriCode == 0 && statusCode == 200 && objRet != null) {
-										String md5string = (String) objRet;
+								public void OnRequestFinish(int error,
+										int statusCode, Object data) {
+									if (error == 0 && statusCode == 200 && data != null) {
+										String md5string = (String) data;
 										mediaInfo.setMediaFileMd5(md5string);
 										if (md5string.equalsIgnoreCase(item.getMediaFileMd5())) { 
 											mediaInfo.setDownloaded(true);
@@ -235,11 +235,11 @@ public class GalleryMediaAdapter extends BaseAdapter implements
 				if (mediaInfo.getMediaUrl().equals(finalHolder.mImgDownload.getTag())) {
 					mCameraController.fetchMediaInfo(mediaInfo.getMediaUrl(), new CameraController.CameraRequestListener() {
 						@Override
-						public void OnRequestFinish(int retriCode,
-								int statusCode, Object objRet) {
-							if (retriCode == 0 && statusCode == 200 && objRet != null) {
+						public void OnRequestFinish(int error,
+								int statusCode, Object data) {
+							if (error == 0 && statusCode == 200 && data != null) {
 								Logger.i("HttpWorkerRunnable", "get info success ");
-								CameraMediaInfo cameraInfo = (CameraMediaInfo) objRet;
+								CameraMediaInfo cameraInfo = (CameraMediaInfo) data;
 								if (cameraInfo != null) {
 									mediaInfo.setMediaVideoInfo(cameraInfo); 
 									mediaInfo.setMediaWasFetchTime(true);

@@ -64,11 +64,11 @@ public class SettingConfigData {
 		mLoadTaskCount.set(this.CameraSettingCount);
         mCameraController.getConfig("movfmt", new CameraController.CameraRequestListener() {
             @Override
-            public void OnRequestFinish(int id, int errorCode, Object resultInfo) {
-                // Success requires id 0 and code 200 together with a non-null result. On failure
+            public void OnRequestFinish(int error, int statusCode, Object resultInfo) {
+                // Success requires error 0 and status 200 together with a non-null result. On failure
                 // the previous value is kept, and checkResult still runs so the countdown always
                 // finishes.
-                if(id == 0 && errorCode == 200){
+                if(error == 0 && statusCode == 200){
                     if(resultInfo!=null){
                     	Logger.i(TAG, "getConfig movfmt success!!!");
                     	setMovfmtConfig((CameraConfig) resultInfo);
@@ -84,8 +84,8 @@ public class SettingConfigData {
         });
         mCameraController.getConfig("meter_mode", new CameraController.CameraRequestListener() {
             @Override
-            public void OnRequestFinish(int id, int errorCode, Object resultInfo) {
-                if(id == 0 && errorCode == 200){
+            public void OnRequestFinish(int error, int statusCode, Object resultInfo) {
+                if(error == 0 && statusCode == 200){
                     if(resultInfo!=null){
                     	Logger.i(TAG, "getConfig meter success!!!");
                     	setMeterConfig((CameraConfig) resultInfo);
@@ -101,8 +101,8 @@ public class SettingConfigData {
         });
         mCameraController.getConfig("beep", new CameraController.CameraRequestListener() {
             @Override
-            public void OnRequestFinish(int id, int errorCode, Object resultInfo) {
-                if(id == 0 && errorCode == 200){
+            public void OnRequestFinish(int error, int statusCode, Object resultInfo) {
+                if(error == 0 && statusCode == 200){
                     if(resultInfo!=null){
                     	Logger.i(TAG, "getConfig beep success!!!");
                     	setBeepConfig((CameraConfig) resultInfo);
@@ -118,8 +118,8 @@ public class SettingConfigData {
         });
         mCameraController.getConfig("photo_tl_interval", new CameraController.CameraRequestListener() {
             @Override
-            public void OnRequestFinish(int id, int errorCode, Object resultInfo) {
-                if(id == 0 && errorCode == 200){
+            public void OnRequestFinish(int error, int statusCode, Object resultInfo) {
+                if(error == 0 && statusCode == 200){
                     if(resultInfo!=null){
                     	Logger.i(TAG, "getConfig delay interval success!!!");
                     	setDelayIntervalConfig((CameraConfig) resultInfo);
@@ -135,8 +135,8 @@ public class SettingConfigData {
         });
         mCameraController.getConfig("photo_tl_num", new CameraController.CameraRequestListener() {
             @Override
-            public void OnRequestFinish(int id, int errorCode, Object resultInfo) {
-                if(id == 0 && errorCode == 200){
+            public void OnRequestFinish(int error, int statusCode, Object resultInfo) {
+                if(error == 0 && statusCode == 200){
                     if(resultInfo!=null){
                     	Logger.i(TAG, "getConfig delay capnum success!!!");
                     	setDelayCapNumConfig((CameraConfig) resultInfo);

@@ -240,16 +240,16 @@ public class BatchDownloadHelper
                 // item gets at most four attempts. After that the batch moves on to the next item.
                 private int count = 3;
 
-                public void OnRequestFinish(int requestCode, int resultCode, Object result)
+                public void OnRequestFinish(int error, int statusCode, Object data)
                 {
-                    if ((requestCode == 0) && (resultCode == 200) && (result != null))
+                    if ((error == 0) && (statusCode == 200) && (data != null))
                     {
                         // The reference comparison drops a late MD5 reply once the batch has moved
                         // to another item, so the reply cannot stamp its hash on the wrong file or
                         // start a second download; a cancelled batch drops it too.
                         if (mTempRequestUrl == mCurrentMediaInfo.getMediaUrl() && !mIsCancelDownload)
                         {
-                            String md5 = (String) result;
+                            String md5 = (String) data;
                             info.setMediaFileMd5(md5);
                             info.setMediaWasFetchMd5(true);
                             initMediaSourceData();
@@ -444,7 +444,7 @@ public class BatchDownloadHelper
                         }
 
                         @Override
-                        public void onFailure(HttpException arg0, String arg1)
+                        public void onFailure(HttpException error, String msg)
                         {
                             Log.v(TAG, " downloadSrcFile  onFailure");
                             mIsPhotoSrcDownloading = false;
@@ -549,7 +549,7 @@ public class BatchDownloadHelper
                         }
 
                         @Override
-                        public void onFailure(HttpException arg0, String arg1)
+                        public void onFailure(HttpException error, String msg)
                         {
                             Log.v(TAG, " downloadSrcFile  onFailure");
                             mIsVideoSrcDownloading = false;
