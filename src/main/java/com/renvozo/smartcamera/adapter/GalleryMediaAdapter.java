@@ -146,12 +146,12 @@ public class GalleryMediaAdapter extends BaseAdapter implements
 			return null;
 		}
 
-		final String part = mediaInfo.getMediaUrl();
+		final String mediaUrl = mediaInfo.getMediaUrl();
 		// mImgDownload's tag holds the item's media URL, and the async callbacks compare against
 		// it to tell whether the row was rebound to another item before they finished.
-		final String thumburl = CameraController.MEIGO_HOST + part + "?act=thm";
+		final String thumburl = CameraController.MEIGO_HOST + mediaUrl + "?act=thm";
 		holder.mImgViThumbPic.setTag(thumburl);
-		holder.mImgDownload.setTag(part);
+		holder.mImgDownload.setTag(mediaUrl);
 
 		if (mediaInfo.getMediaType() == MediaInfo.TYPE_VIDEO && holder.mTvTime != null) {
 			holder.mTvTime.setText("");
@@ -168,8 +168,8 @@ public class GalleryMediaAdapter extends BaseAdapter implements
 		// check whether the file was downloaded already
 		if(mDbInfos != null && mDbInfos.size() != 0) {
 			if (mediaInfo != null && !mediaInfo.isDownloaded()) {
-				final String filename = mediaInfo.getMediaKey();
-				final MediaInfo item = mDbInfos.get(filename);
+				final String mediaKey = mediaInfo.getMediaKey();
+				final MediaInfo item = mDbInfos.get(mediaKey);
 				if (item != null) {
 					// An item counts as downloaded only when the local record's md5 equals the
 					// camera file's md5; when the md5 is not known yet it is fetched first, then
@@ -204,16 +204,16 @@ public class GalleryMediaAdapter extends BaseAdapter implements
 												savedir = Constant.VIDEO_DOWNLOAD_DIR;
 										    }
 											
-											boolean flag = CommonUtils.fileIsExits(
+											boolean fileExists = CommonUtils.fileIsExits(
 													savedir, mediaInfo.getMediaFileNameSaved());
-											if (flag) {
+											if (fileExists) {
 												if (mediaInfo.getMediaUrl().equals(finalHolder.mImgDownload.getTag())) {
 													finalHolder.mImgDownload.setVisibility(View.VISIBLE);
 													finalHolder.mDownloadMaskView.setVisibility(View.VISIBLE);
 												}
 											} else {
 												mediaInfo.setDownloaded(false);
-												mDbInfos.remove(filename); 
+												mDbInfos.remove(mediaKey); 
 												DownloadManager.getInstance().deleteRecordByMd5(md5string);
 											}
 										}
@@ -285,9 +285,9 @@ public class GalleryMediaAdapter extends BaseAdapter implements
 					savedir = Constant.VIDEO_DOWNLOAD_DIR;
 			    }
 				
-				boolean flag = CommonUtils.fileIsExits(savedir,
+				boolean fileExists = CommonUtils.fileIsExits(savedir,
 						mediaInfo.getMediaFileNameSaved());
-				if (flag) {
+				if (fileExists) {
 					if (mediaInfo.getMediaUrl().equals(holder.mImgDownload.getTag())) {
 						holder.mImgDownload.setVisibility(View.VISIBLE);
 						holder.mDownloadMaskView.setVisibility(View.VISIBLE);
@@ -491,18 +491,18 @@ public class GalleryMediaAdapter extends BaseAdapter implements
 	public View getHeaderView(int pPosition, View pConvertView,
 			ViewGroup pParent) {
 		View retVal = null;
-		HeaderViewHolder mHeaderHolder = null;
+		HeaderViewHolder headerHolder = null;
 		if (pConvertView == null) {
-			mHeaderHolder = new HeaderViewHolder();
+			headerHolder = new HeaderViewHolder();
 			retVal = View.inflate(mContext, R.layout.griditem_gallery_header_view, null);
-			mHeaderHolder.mTxtDate = (TextView) retVal
+			headerHolder.mTxtDate = (TextView) retVal
 					.findViewById(R.id.act_grid_header_tvSection);
-			retVal.setTag(mHeaderHolder);
+			retVal.setTag(headerHolder);
 		} else {
 			retVal = pConvertView;
-			mHeaderHolder = (HeaderViewHolder) retVal.getTag();
+			headerHolder = (HeaderViewHolder) retVal.getTag();
 		}
-		mHeaderHolder.mTxtDate.setText(mMediaInfos.get(pPosition).getMediaSectionDateString());
+		headerHolder.mTxtDate.setText(mMediaInfos.get(pPosition).getMediaSectionDateString());
 		return retVal;
 	}
 

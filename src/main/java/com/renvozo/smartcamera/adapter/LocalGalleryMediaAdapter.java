@@ -64,9 +64,9 @@ public class LocalGalleryMediaAdapter extends BaseAdapter implements StickyGridH
 	private AtomicInteger mCurrentMode = null;
 	
 	public LocalGalleryMediaAdapter (ImageLoader pImageLoader, Context pContext, 
-									ArrayList<MediaInfo> mMediaInforArry, SparseBooleanArray pCheckStates) {
+									ArrayList<MediaInfo> pMediaInfos, SparseBooleanArray pCheckStates) {
 		mCurrentMode = new AtomicInteger(MODE_NORMAL);
-		mMediaInfos = mMediaInforArry;
+		mMediaInfos = pMediaInfos;
 		mContext = pContext;
 		mImageLoader = pImageLoader;
 		mCheckStates = pCheckStates;
@@ -295,20 +295,20 @@ public class LocalGalleryMediaAdapter extends BaseAdapter implements StickyGridH
 
 	@Override
 	public View getHeaderView(int pPosition, View pConvertHeaderView, ViewGroup pParent) {
-		HeaderViewHolder mHeaderHolder;
+		HeaderViewHolder headerHolder;
 		
 		if (pConvertHeaderView == null) {
-			mHeaderHolder = new HeaderViewHolder();
+			headerHolder = new HeaderViewHolder();
 			
 			pConvertHeaderView = View.inflate(mContext, R.layout.griditem_gallery_header_view, null);
-			mHeaderHolder.mTxtDate = (TextView) pConvertHeaderView.findViewById(R.id.act_grid_header_tvSection);
+			headerHolder.mTxtDate = (TextView) pConvertHeaderView.findViewById(R.id.act_grid_header_tvSection);
 			
-			pConvertHeaderView.setTag(mHeaderHolder);
+			pConvertHeaderView.setTag(headerHolder);
 		} else {
-			mHeaderHolder = (HeaderViewHolder) pConvertHeaderView.getTag();
+			headerHolder = (HeaderViewHolder) pConvertHeaderView.getTag();
 		}
 		MediaInfo headerInfo = mMediaInfos.get(pPosition);
-		mHeaderHolder.mTxtDate.setText(headerInfo.getMediaSectionDateString());
+		headerHolder.mTxtDate.setText(headerInfo.getMediaSectionDateString());
 		return pConvertHeaderView;
 	}
 

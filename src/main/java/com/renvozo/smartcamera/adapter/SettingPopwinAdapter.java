@@ -49,35 +49,35 @@ public class SettingPopwinAdapter extends BaseAdapter{
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		SettingMovFmtHolder handler = null;
+		SettingMovFmtHolder holder = null;
 		if (convertView == null) {
 			convertView = View.inflate(mContext, R.layout.lisitem_setting_dialog_lv, null);
-			handler = new SettingMovFmtHolder();
-			handler.mViewDivider = convertView.findViewById(R.id.listitem_setting_movfmt_view_divider);
-			handler.mTxtTitle = (TextView) convertView.findViewById(R.id.listitem_setting_lv_txt_title);
-			handler.mSelectChkBox = (CheckBox) convertView.findViewById(R.id.listitem_setting_lv_chkBox);
-			convertView.setTag(handler);
+			holder = new SettingMovFmtHolder();
+			holder.mViewDivider = convertView.findViewById(R.id.listitem_setting_movfmt_view_divider);
+			holder.mTxtTitle = (TextView) convertView.findViewById(R.id.listitem_setting_lv_txt_title);
+			holder.mSelectChkBox = (CheckBox) convertView.findViewById(R.id.listitem_setting_lv_chkBox);
+			convertView.setTag(holder);
 		} else {
-			handler = (SettingMovFmtHolder) convertView.getTag();
+			holder = (SettingMovFmtHolder) convertView.getTag();
 		}
 		
 		// This reads mDataList directly, so a null list here would throw, even though getCount
 		// allows for null.
 		String title = mDataList.get(position);
-		handler.mTxtTitle.setText(title);
+		holder.mTxtTitle.setText(title);
 		// The selected item is matched by string equality. A null selection leaves every row
 		// unchecked.
 		if (title.equals(mSelectItem)) {
-			handler.mSelectChkBox.setChecked(true);
+			holder.mSelectChkBox.setChecked(true);
 		} else {
-			handler.mSelectChkBox.setChecked(false);
+			holder.mSelectChkBox.setChecked(false);
 		}
 		
 		// The last row hides its divider. With 3 items, only position 2 has no divider.
 		if (position == getCount() - 1) {
-			handler.mViewDivider.setVisibility(View.GONE);
+			holder.mViewDivider.setVisibility(View.GONE);
 		} else {
-			handler.mViewDivider.setVisibility(View.VISIBLE);
+			holder.mViewDivider.setVisibility(View.VISIBLE);
 		}
 		
 		return convertView;

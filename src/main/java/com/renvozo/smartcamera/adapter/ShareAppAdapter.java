@@ -47,26 +47,26 @@ public class ShareAppAdapter extends BaseAdapter{
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		ShareHolder handler = null;
+		ShareHolder holder = null;
 		if (convertView == null) {
 			convertView = View.inflate(mContext, R.layout.lisitem_share_app, null);
-			handler = new ShareHolder();
-			handler.mShareIconImgVi = (ImageView) convertView.findViewById(R.id.listitem_share_app_ivIcon);
-			handler.mShareTitleTxt = (TextView) convertView.findViewById(R.id.listitem_share_app_tvTitle);
-			convertView.setTag(handler);
+			holder = new ShareHolder();
+			holder.mShareIconImgVi = (ImageView) convertView.findViewById(R.id.listitem_share_app_ivIcon);
+			holder.mShareTitleTxt = (TextView) convertView.findViewById(R.id.listitem_share_app_tvTitle);
+			convertView.setTag(holder);
 		} else {
-			handler = (ShareHolder) convertView.getTag();
+			holder = (ShareHolder) convertView.getTag();
 		}
 		
 		ShareAppInfo info = (ShareAppInfo) getItem(position);
 		// Recycled bitmaps are skipped so they are never drawn; a reused row then shows no icon
 		// rather than its earlier row's.
 		if (info.mAppIcon != null && !info.mAppIcon.isRecycled()) {
-			handler.mShareIconImgVi.setImageBitmap(info.mAppIcon);
+			holder.mShareIconImgVi.setImageBitmap(info.mAppIcon);
 		} else {
-			handler.mShareIconImgVi.setImageDrawable(null);
+			holder.mShareIconImgVi.setImageDrawable(null);
 		}
-		handler.mShareTitleTxt.setText(info.mAppName);
+		holder.mShareTitleTxt.setText(info.mAppName);
 		return convertView;
 	}
 
