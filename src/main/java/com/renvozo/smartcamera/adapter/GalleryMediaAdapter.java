@@ -398,8 +398,7 @@ public class GalleryMediaAdapter extends BaseAdapter implements
 	 * holds because unselectAll clears rather than storing false.
 	 */
 	public boolean isAllSelect() {
-		boolean retVal = mCheckStates.size() == getCount();
-		return retVal;
+		return mCheckStates.size() == getCount();
 	}
 
 	public void selectAll() {

@@ -214,9 +214,8 @@ public class LocalGalleryMediaAdapter extends BaseAdapter implements StickyGridH
 			 Logger.w(TAG , "position : " + position + " , mMediaInfos.size() : " + mMediaInfos.size());
 			
 			if (position >= 0 && position < mMediaInfos.size()) {
-				int typeResult = (mMediaInfos.get(position).getMediaType() == MediaInfo.TYPE_PHOTO) ? 
+				return (mMediaInfos.get(position).getMediaType() == MediaInfo.TYPE_PHOTO) ? 
                                   VIEW_ITEM_TYPE_PICTURE : VIEW_ITEM_TYPE_VIDEO;
-                return typeResult;
 			}
 		 }
 		 // Positions out of range fall back to the picture type.
@@ -288,9 +287,7 @@ public class LocalGalleryMediaAdapter extends BaseAdapter implements StickyGridH
 	public long getHeaderId(int pPosition) {
 		// The section number is the header id, so neighbouring items with the same section share
 		// one header. No bounds check is done here.
-		MediaInfo mediaInfo = mMediaInfos.get(pPosition);
-		int mediaSection = mediaInfo.getMediaSection();
-		return mediaSection;
+		return mMediaInfos.get(pPosition).getMediaSection();
 	}
 
 	@Override
