@@ -148,14 +148,11 @@ public class DownloadManager {
             // The media type picks the download folder: 1 is photos, 2 is delayed video, and
             // anything else is treated as ordinary video.
             if (value.getMediaType() == MediaInfo.TYPE_PHOTO) {
-                path = new StringBuilder(String.valueOf(Constant.PHOTO_DOWNLOAD_DIR)).append(File.separator)
-                        .append(value.getMediaFileNameSaved()).toString();
+                path = Constant.PHOTO_DOWNLOAD_DIR + File.separator + value.getMediaFileNameSaved();
             } else if (value.getMediaType() == MediaInfo.TYPE_VIDEO_DELAY) {
-                path = new StringBuilder(String.valueOf(Constant.DELAY_VIDEO_DOWNLOAD_DIR)).append(File.separator)
-                        .append(value.getMediaFileNameSaved()).toString();
+                path = Constant.DELAY_VIDEO_DOWNLOAD_DIR + File.separator + value.getMediaFileNameSaved();
             } else {
-                path = new StringBuilder(String.valueOf(Constant.VIDEO_DOWNLOAD_DIR)).append(File.separator)
-                        .append(value.getMediaFileNameSaved()).toString();
+                path = Constant.VIDEO_DOWNLOAD_DIR + File.separator + value.getMediaFileNameSaved();
             }
 
             if (!TextUtils.isEmpty(path)) {
@@ -184,8 +181,7 @@ public class DownloadManager {
         Cursor cursor = null;
         try {
             ContentResolver contentResolver = mContext.getContentResolver();
-            String selections = new StringBuilder(DownloadMediaImpl.COLUMN_FILEKEY).append(" = ?")
-                    .toString();
+            String selections = DownloadMediaImpl.COLUMN_FILEKEY + " = ?";
             cursor = contentResolver.query(DownloadMediaImpl.CONTENT_URI, null, selections, new
                     String[]{
                             pMediaKey
