@@ -80,8 +80,8 @@ public class DownloadManager {
      * Removes every row with this key, so duplicate rows for one key all go.
      */
     public void deleteMediaKey(String mediaKey) {
-        ContentResolver contentResovler = mContext.getContentResolver();
-        int deleteCount = contentResovler.delete(DownloadMediaImpl.CONTENT_URI,
+        ContentResolver contentResolver = mContext.getContentResolver();
+        int deleteCount = contentResolver.delete(DownloadMediaImpl.CONTENT_URI,
                 DownloadMediaImpl.COLUMN_FILEKEY + "=?", new String[]{
                         mediaKey
                 });
@@ -103,8 +103,8 @@ public class DownloadManager {
         // A failing query is only printed, and the cache is left with whatever rows were read
         // before the failure.
         try {
-            ContentResolver contentResovler = mContext.getContentResolver();
-            cursor = contentResovler.query(DownloadMediaImpl.CONTENT_URI, null, where,
+            ContentResolver contentResolver = mContext.getContentResolver();
+            cursor = contentResolver.query(DownloadMediaImpl.CONTENT_URI, null, where,
                     selectionArgs, DownloadMediaImpl.COLUMN_FILEDATE + " ASC");
             if (cursor != null && cursor.getCount() > 0) {
                 cursor.moveToFirst();
@@ -117,12 +117,12 @@ public class DownloadManager {
                             .COLUMN_FILEDATE));
                     String saveFileName = cursor.getString(cursor.getColumnIndex(DownloadMediaImpl
                             .COLUMN_SAVEFILENAME));
-                    String camareMac = cursor.getString(cursor.getColumnIndex(DownloadMediaImpl
+                    String cameraMac = cursor.getString(cursor.getColumnIndex(DownloadMediaImpl
                             .COLUMN_CAMERAMAC));
                     String mediaKey = cursor.getString(cursor.getColumnIndex(DownloadMediaImpl
                             .COLUMN_FILEKEY));
                     MediaInfo mediaInfo = new MediaInfo(fileName, fileDate, fileMd5,
-                            saveFileName, camareMac, null);
+                            saveFileName, cameraMac, null);
                     mediaInfo.setMediaKey(mediaKey);
                     putMediaInfo(mediaInfo);
                     cursor.moveToNext();
@@ -138,7 +138,7 @@ public class DownloadManager {
         // Keys are gathered first and removed after the loop, because removing from mInfos while
         // iterating its entry set would throw ConcurrentModificationException.
         Iterator iter = mInfos.entrySet().iterator();
-        ArrayList<String> mIsNotExitsInfos = new ArrayList<>();
+        ArrayList<String> missingKeys = new ArrayList<>();
         while (iter.hasNext()) {
             HashMap.Entry entry = (HashMap.Entry) iter.next();
             MediaInfo value = (MediaInfo) entry.getValue();
@@ -160,13 +160,13 @@ public class DownloadManager {
                 // A record whose file is gone from disk is dropped from both the cache and the
                 // provider, so the returned map holds only files that still exist.
                 if (!file.exists()) {
-                    mIsNotExitsInfos.add(value.getMediaKey());
+                    missingKeys.add(value.getMediaKey());
                 }
             }
         }
 
-        for (int i = 0; i < mIsNotExitsInfos.size(); i++) {
-            removeKey(mIsNotExitsInfos.get(i));
+        for (int i = 0; i < missingKeys.size(); i++) {
+            removeKey(missingKeys.get(i));
         }
 
         return mInfos;
@@ -197,11 +197,11 @@ public class DownloadManager {
                             .COLUMN_FILEDATE));
                     String saveFileName = cursor.getString(cursor.getColumnIndex(DownloadMediaImpl
                             .COLUMN_SAVEFILENAME));
-                    String camareMac = cursor.getString(cursor.getColumnIndex(DownloadMediaImpl
+                    String cameraMac = cursor.getString(cursor.getColumnIndex(DownloadMediaImpl
                             .COLUMN_CAMERAMAC));
                     String mediaKey = cursor.getString(cursor.getColumnIndex(DownloadMediaImpl
                             .COLUMN_FILEKEY));
-                    mediaInfo = new MediaInfo(fileName, fileDate, fileMd5, saveFileName, camareMac,
+                    mediaInfo = new MediaInfo(fileName, fileDate, fileMd5, saveFileName, cameraMac,
                             null);
                     mediaInfo.setMediaKey(mediaKey);
                     putMediaInfo(mediaInfo);
@@ -267,8 +267,8 @@ public class DownloadManager {
      * key, and the in-memory cache is not touched.
      */
     public void deleteRecordByMd5(String fileMd5) {
-        ContentResolver contentResovler = mContext.getContentResolver();
-        int deleteCount = contentResovler.delete(DownloadMediaImpl.CONTENT_URI,
+        ContentResolver contentResolver = mContext.getContentResolver();
+        int deleteCount = contentResolver.delete(DownloadMediaImpl.CONTENT_URI,
                 DownloadMediaImpl.COLUMN_FILEMD5 + " = ?", new String[]{fileMd5});
         Log.v(TAG, "deleteRecordByMd5():" + fileMd5 + ";delete count:" + deleteCount);
     }
