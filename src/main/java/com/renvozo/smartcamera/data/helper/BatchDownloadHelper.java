@@ -48,10 +48,10 @@ public class BatchDownloadHelper
     private String                      mPhotoPath;
     private String                      mVideoPath;
     private int                         mOriginalSize                  = 0;
-    private int                         mExitFileSize                  = 0;
+    private int                         mExistFileCount                = 0;
     private int                         mCurrentIndex                  = 0;
     private int                         mMediaPos;
-    private String                      mTempRequestUrl;
+    private String                      mMd5RequestUrl;
 
     public BatchDownloadHelper(BaseActivity pActivity)
     {
@@ -99,7 +99,7 @@ public class BatchDownloadHelper
                 // Completion counts as automatic only when every selected file was already on
                 // disk. With 3 selected and 3 found locally this passes true; with 3 selected and
                 // 2 found it passes false.
-                boolean isAutoComplete = (mOriginalSize == mExitFileSize) ? true : false;
+                boolean isAutoComplete = mOriginalSize == mExistFileCount;
                 mNotifyListener.notifyComplete(isAutoComplete);
             }
             if (mCurrentMediaInfo != null)
@@ -153,7 +153,7 @@ public class BatchDownloadHelper
         // The index is 1-based for display, so it reads as item 1 of mOriginalSize.
         mCurrentIndex = 1;
         mIsCancelDownload = false;
-        mExitFileSize = 0;
+        mExistFileCount = 0;
         // This first notify still carries the previous batch's current item. On an empty list it
         // can also report completion right away.
         notifyChange();
@@ -233,7 +233,7 @@ public class BatchDownloadHelper
     {
         if (!info.isMediaWasFetchMd5())
         {
-            mTempRequestUrl = info.getMediaUrl();
+            mMd5RequestUrl = info.getMediaUrl();
             mCameraController.fetchMediaMd5(info.getMediaUrl(), new CameraController.CameraRequestListener()
             {
                 // Each failed MD5 request is reissued while this counter is above zero, so one
@@ -247,7 +247,7 @@ public class BatchDownloadHelper
                         // The reference comparison drops a late MD5 reply once the batch has moved
                         // to another item, so the reply cannot stamp its hash on the wrong file or
                         // start a second download; a cancelled batch drops it too.
-                        if (mTempRequestUrl == mCurrentMediaInfo.getMediaUrl() && !mIsCancelDownload)
+                        if (mMd5RequestUrl == mCurrentMediaInfo.getMediaUrl() && !mIsCancelDownload)
                         {
                             String md5 = (String) data;
                             info.setMediaFileMd5(md5);
@@ -282,9 +282,9 @@ public class BatchDownloadHelper
         // 如果找不到,重新下载
 
         String fileSavedName;
-        HashMap<String, MediaInfo> mDbInfos = DownloadManager.getInstance(mContext).getMediaInfos();
+        HashMap<String, MediaInfo> dbInfos = DownloadManager.getInstance(mContext).getMediaInfos();
         String key = mCurrentMediaInfo.getMediaKey();
-        MediaInfo dbInfo = mDbInfos.get(key);
+        MediaInfo dbInfo = dbInfos.get(key);
         if (dbInfo != null)
         {
 
@@ -305,7 +305,7 @@ public class BatchDownloadHelper
                     Log.v(TAG, " initMediaSourceData TYPE_PHOTO file is exits ");
                     // Files that already exist are skipped without any transfer, and each skip
                     // adds to the count used for the auto-complete flag.
-                    mExitFileSize++;
+                    mExistFileCount++;
                     downloadNext();
                     return;
                 }
@@ -321,7 +321,7 @@ public class BatchDownloadHelper
                 if (CommonUtils.fileIsExits(Constant.VIDEO_DOWNLOAD_DIR, fileSavedName))
                 {
                     Logger.w(TAG, " initMediaSourceData TYPE_VIDEO file is exits ");
-                    mExitFileSize++;
+                    mExistFileCount++;
                     downloadNext();
                     return;
                 }
@@ -468,13 +468,13 @@ public class BatchDownloadHelper
                         public void onLoading(long total, long current, boolean isUploading)
                         {
                             super.onLoading(total, current, isUploading);
-                            float l = 1024 * 1024;
+                            float bytesPerMiB = 1024 * 1024;
                             // Dividing by total throws ArithmeticException when total is 0. Sizes
                             // are reported in MiB, so 3,145,728 of 6,291,456 bytes gives 3.0, 6.0
                             // and 50 percent.
                             int percentVal = (int) (current * 100 / total);
-                            float totalSize = total * 1f / l;
-                            float downloadSize = current * 1f / l;
+                            float totalSize = total * 1f / bytesPerMiB;
+                            float downloadSize = current * 1f / bytesPerMiB;
                             mCurrentMediaInfo.setTotalSize(totalSize);
                             mCurrentMediaInfo.setDownloadSize(downloadSize);
                             mCurrentMediaInfo.setDownloadPercent(percentVal);
@@ -587,10 +587,10 @@ public class BatchDownloadHelper
                         public void onLoading(long total, long current, boolean isUploading)
                         {
                             super.onLoading(total, current, isUploading);
-                            float l = 1024 * 1024;
+                            float bytesPerMiB = 1024 * 1024;
                             int percentVal = (int) (current * 100 / total);
-                            float totalSize = total * 1f / l;
-                            float downloadSize = current * 1f / l;
+                            float totalSize = total * 1f / bytesPerMiB;
+                            float downloadSize = current * 1f / bytesPerMiB;
                             mCurrentMediaInfo.setTotalSize(totalSize);
                             mCurrentMediaInfo.setDownloadSize(downloadSize);
                             mCurrentMediaInfo.setDownloadPercent(percentVal);
