@@ -48,7 +48,7 @@ public class GalleryDataHelper {
 
     private Context mContext;
 
-    private AtomicInteger pCountVideoAndPic;
+    private AtomicInteger mPendingFolderCount;
     private BaseActivity mActivity;
     private CameraController mCameraController;
 
@@ -187,7 +187,7 @@ public class GalleryDataHelper {
         // A fresh counter is made for each load. Answers still pending from an earlier load keep
         // updating the counter they captured only if they read this field later, so init must run
         // before any folder request is sent.
-        pCountVideoAndPic = new AtomicInteger(0);
+        mPendingFolderCount = new AtomicInteger(0);
         mSectionIndex = 0;
     }
 
@@ -208,7 +208,7 @@ public class GalleryDataHelper {
                         // Every folder is counted before the first request is sent, so a fast
                         // answer cannot bring the counter to zero while later folders are still
                         // unsent.
-                        pCountVideoAndPic.addAndGet(size);
+                        mPendingFolderCount.addAndGet(size);
                         for (int index = 0; index < size; index++) {
                             String folderName = files.get(index);
                             Logger.i(TAG, "CURRENT ITEM size : " + size + ", item index : " + index);
@@ -272,13 +272,13 @@ public class GalleryDataHelper {
     };
 
     private void updateDataSetResult() {
-        Logger.i("sync_loading", "updateDataSetResult : pCountVideoAndPic : " + pCountVideoAndPic.get() + "==========mGalleryDataListener : " + mGalleryDataListener);
+        Logger.i("sync_loading", "updateDataSetResult : pCountVideoAndPic : " + mPendingFolderCount.get() + "==========mGalleryDataListener : " + mGalleryDataListener);
         if(isCanceled()) {
             return;
         }
 
         // only the last pending folder request publishes the result
-        if (pCountVideoAndPic.decrementAndGet() == 0) {
+        if (mPendingFolderCount.decrementAndGet() == 0) {
             if (mHasFailed.get()) {
                 if (mGalleryDataListener != null) {
                     mGalleryDataListener.onFaildLoadData();
@@ -304,7 +304,7 @@ public class GalleryDataHelper {
 
         mGridSections.clear();
         MediaInfo lastDelayInfo = null;
-        ArrayList<MediaInfo> mFilterBufferFiles = new ArrayList<MediaInfo>();
+        ArrayList<MediaInfo> filteredFiles = new ArrayList<MediaInfo>();
         for (MediaInfo info : mBufferFiles) {
             Logger.i("testDealyVideo", "info.getMediaType() : " + info.getMediaType() + " , info : " + info.getMediaUrl());
 
@@ -342,13 +342,13 @@ public class GalleryDataHelper {
                 mSectionIndex++;
             }
 
-            mFilterBufferFiles.add(info);
+            filteredFiles.add(info);
         }
 
         // The buffer is rebuilt from the filtered list, so folded group members drop out before
         // copyNewArray runs.
         mBufferFiles.clear();
-        mBufferFiles.addAll(mFilterBufferFiles);
+        mBufferFiles.addAll(filteredFiles);
     }
 
     public void registerDisplayListener(IGalleryDataListener pListener) {
@@ -385,7 +385,7 @@ public class GalleryDataHelper {
                 mAllFiles.addAll(mBufferFiles);
                 Logger.i("sync_loading", "copyNewArray begin road 1");
             } else {
-                int p = 0;
+                int matchCount = 0;
                 int bufferCount = 0;
                 int dataCount = 0;
                 {
@@ -394,34 +394,34 @@ public class GalleryDataHelper {
 
                     Logger.i("sync_loading", "copyNewArray begin road 2 + "+ bufferCount +"," +dataCount);
                     if (bufferCount > 0) {
-                        int pDataIndex = 0;
-                        int pBufferIndex = 0;
+                        int dataIndex = 0;
+                        int bufferIndex = 0;
 
                         // Merge walk over the old and new lists. It advances whichever side has
                         // the older create date, so it only pairs entries if both lists are
                         // ordered the same way by create date. On a matching non-empty media key,
                         // oldInfo is passed to newInfo.copyMediaInfo before both indexes move on.
-                        while (pDataIndex < dataCount && pBufferIndex < bufferCount) {
-                            MediaInfo oldInfo = mAllFiles.get(pDataIndex);
-                            MediaInfo newInfo = mBufferFiles.get(pBufferIndex);
+                        while (dataIndex < dataCount && bufferIndex < bufferCount) {
+                            MediaInfo oldInfo = mAllFiles.get(dataIndex);
+                            MediaInfo newInfo = mBufferFiles.get(bufferIndex);
                             String mediaKey = oldInfo.getMediaKey();
                             String newMediaKey = newInfo.getMediaKey();
 
                             if (!TextUtils.isEmpty(mediaKey) && mediaKey.equals(newMediaKey)) {
-                                p++;
+                                matchCount++;
                                 newInfo.copyMediaInfo(oldInfo);
-                                pDataIndex++;
-                                pBufferIndex++;
+                                dataIndex++;
+                                bufferIndex++;
                             } else {
                                 // 两个文件之间也要根据创建时间来判断，然后来跳转
                                 if (oldInfo.getMediaCreateDateValue() < newInfo.getMediaCreateDateValue()) {
-                                    pDataIndex++;
+                                    dataIndex++;
                                 } else {
-                                    pBufferIndex++;
+                                    bufferIndex++;
                                 }
                             }
                         }
-                        Logger.i("sync_loading", "update count p: " + p);
+                        Logger.i("sync_loading", "update count p: " + matchCount);
                         if (mBufferFiles != null) {
                             Logger.d("sync_loading", "update count mBufferFiles: " + mBufferFiles.size());
                         }
@@ -445,9 +445,9 @@ public class GalleryDataHelper {
     public MediaInfo getPosMediaInfo(int pPos, int pFrom) {
         MediaInfo info = null;
 
-        ArrayList<MediaInfo> pAllFiles = (pFrom == SOURCE_FROM_CAMERA)? mAllFiles: mAllLocalFiles;
-        if (pAllFiles != null && pPos >= 0 && pPos < pAllFiles.size()) {
-            info = pAllFiles.get(pPos);
+        ArrayList<MediaInfo> allFiles = (pFrom == SOURCE_FROM_CAMERA)? mAllFiles: mAllLocalFiles;
+        if (allFiles != null && pPos >= 0 && pPos < allFiles.size()) {
+            info = allFiles.get(pPos);
         }
 
         return info;
@@ -459,7 +459,7 @@ public class GalleryDataHelper {
      * in a section spanning 3 to 7: preCount is 2, afterCount is 2 and mCategoryCount is 5.
      */
     public MediaRelationInfo requestTitle(MediaInfo pInfo, int pPos, int pFrom) {
-        ArrayList<MediaInfo> pAllFiles = (pFrom == SOURCE_FROM_CAMERA)? mAllFiles: mAllLocalFiles;
+        ArrayList<MediaInfo> allFiles = (pFrom == SOURCE_FROM_CAMERA)? mAllFiles: mAllLocalFiles;
         MediaRelationInfo info = null;
         if (pInfo != null) {
             int preCount = 0;
@@ -467,14 +467,14 @@ public class GalleryDataHelper {
             int count = 1;
             info = new MediaRelationInfo();
             String key = pInfo.getMediaSectionDateString();
-            if (pAllFiles != null) {
-                synchronized (pAllFiles) {
-                    int listCount = pAllFiles.size();
+            if (allFiles != null) {
+                synchronized (allFiles) {
+                    int listCount = allFiles.size();
                     // When pPos is past the end, the backward scan is skipped. The forward loop
                     // does not run either, so only pInfo itself is counted.
                     if (pPos - 1 < listCount) {
                         for (int index = pPos - 1; index >= 0; index--) {
-                            MediaInfo tempInfo = pAllFiles.get(index);
+                            MediaInfo tempInfo = allFiles.get(index);
                             if (key.equalsIgnoreCase(tempInfo
                                     .getMediaSectionDateString())) {
                                 preCount++;
@@ -487,7 +487,7 @@ public class GalleryDataHelper {
                         }
                     }
                     for (int index = pPos + 1; index < listCount; index++) {
-                        MediaInfo tempInfo = pAllFiles.get(index);
+                        MediaInfo tempInfo = allFiles.get(index);
                         if (key.equalsIgnoreCase(tempInfo
                                 .getMediaSectionDateString())) {
                             afterCount++;
@@ -512,10 +512,10 @@ public class GalleryDataHelper {
 
     public MediaInfo requestData(MediaInfo pInfo, int pPos, int pFrom) {
         MediaInfo info = null;
-        ArrayList<MediaInfo> pAllFiles = (pFrom == SOURCE_FROM_CAMERA)? mAllFiles: mAllLocalFiles;
-        if (pAllFiles != null) {
-            synchronized (pAllFiles) {
-                info = pAllFiles.get(pPos);
+        ArrayList<MediaInfo> allFiles = (pFrom == SOURCE_FROM_CAMERA)? mAllFiles: mAllLocalFiles;
+        if (allFiles != null) {
+            synchronized (allFiles) {
+                info = allFiles.get(pPos);
             }
         }
        
@@ -571,7 +571,7 @@ public class GalleryDataHelper {
      * from the counts. A neighbour is set to -1 when its scan finds none.
      */
     private void updateMediaRelationInfo(MediaRelationInfo info, int pFrom) {
-        ArrayList<MediaInfo> pAllFiles = (pFrom == SOURCE_FROM_CAMERA)? mAllFiles: mAllLocalFiles;
+        ArrayList<MediaInfo> allFiles = (pFrom == SOURCE_FROM_CAMERA)? mAllFiles: mAllLocalFiles;
         if (info != null) {
             int index;
             int current = info.mPosition;
@@ -580,7 +580,7 @@ public class GalleryDataHelper {
 
             // update pre
             for (index = current - 1; index >= minPos; index--) {
-                MediaInfo tempInfo = pAllFiles.get(index);
+                MediaInfo tempInfo = allFiles.get(index);
                 if (tempInfo.getMediaType() == MediaInfo.TYPE_VIDEO) {
                     info.mPreVideoPos = index;
                     break;
@@ -593,7 +593,7 @@ public class GalleryDataHelper {
 
             // update next
             for (index = current + 1; index <= maxPos; index++) {
-                MediaInfo tempInfo = pAllFiles.get(index);
+                MediaInfo tempInfo = allFiles.get(index);
                 if (tempInfo.getMediaType() == MediaInfo.TYPE_VIDEO) {
                     info.mNextVideoPos = index;
                     break;
