@@ -102,13 +102,12 @@ public class MediaInfo implements Serializable, Comparable<MediaInfo> {
 		if (mDelayVideoPic == null){
 			mDelayVideoPic = new ArrayList<DelayPicInfo>();
 		}
-		DelayPicInfo lDelayPictureUrl = new DelayPicInfo();
+		DelayPicInfo lDelayPicInfo = new DelayPicInfo();
 		// The stored URL is the fixed camera host plus the given path with "?act=scr" appended, so
 		// pDelayPicUrl must start with "/".
-		String lPicUrl = CameraController.MEIGO_HOST+pDelayPicUrl+"?act=scr"; 
-		lDelayPictureUrl.mediaUrl = lPicUrl;
-		lDelayPictureUrl.fileName = pDelayPicFileName;
-		mDelayVideoPic.add(lDelayPictureUrl);
+		lDelayPicInfo.mediaUrl = CameraController.MEIGO_HOST+pDelayPicUrl+"?act=scr"; 
+		lDelayPicInfo.fileName = pDelayPicFileName;
+		mDelayVideoPic.add(lDelayPicInfo);
 	}
 	
 	public ArrayList<DelayPicInfo> getDelayMediaList(){		
@@ -127,11 +126,11 @@ public class MediaInfo implements Serializable, Comparable<MediaInfo> {
 	}
 	
 	//将Camera返回的数据转变为Time
-	private long parseCameraMediaLongTime(long lMediaCreateDateValue,boolean isDeal){
+	private long parseCameraMediaLongTime(long lMediaCreateDateValue,boolean inSeconds){
 		// Reads the value as an instant, shifts it back eight hours and returns the result in
-		// milliseconds. When isDeal is true the input is in seconds and is scaled by 1000 first.
+		// milliseconds. When inSeconds is true the input is in seconds and is scaled by 1000 first.
 		Time lCurTime = new Time("Asia/Shanghai");
-		if(isDeal){
+		if(inSeconds){
 			lCurTime.set(lMediaCreateDateValue*1000);
 		}else{
 			lCurTime.set(lMediaCreateDateValue);
@@ -153,7 +152,7 @@ public class MediaInfo implements Serializable, Comparable<MediaInfo> {
 	 * @param pMediaLocalPath
 	 */
 	public MediaInfo(String pMediaFileName,long pMediaCreateDateValue,String pMediaFileMd5,String pMediaFileNameSaved,String pCameraMac,String pMediaLocalPath){
-		// The camera supplies seconds here, so isDeal is true. The converted value is written to
+		// The camera supplies seconds here, so inSeconds is true. The converted value is written to
 		// the field both directly and through the setter, and CommonUtils then fills the derived
 		// date fields from it.
 		pMediaCreateDateValue = parseCameraMediaLongTime(pMediaCreateDateValue,true);
