@@ -96,18 +96,15 @@ public class ShareMediaHelper {
     private final String TAG = "ShareMediaHelper";
 
     /**
-     * Lists the activities that accept ACTION_SEND with the given MIME type. The list mApps is not
-     * used.
+     * Lists the activities that accept ACTION_SEND with the given MIME type.
      */
     private List<ResolveInfo> getShareApps(Context pContext, String pMimeType) {
-        final List<ResolveInfo> mApps = new ArrayList<ResolveInfo>();
         Intent mainIntent = new Intent(Intent.ACTION_SEND, null);
         mainIntent.addCategory(Intent.CATEGORY_DEFAULT);
         mainIntent.setType(pMimeType);
 
         PackageManager pm = pContext.getPackageManager();
-        final List<ResolveInfo> resolveAppInfos = pm.queryIntentActivities(mainIntent, 0);
-        return resolveAppInfos;
+        return pm.queryIntentActivities(mainIntent, 0);
     }
 
     public ArrayList<ShareAppInfo> getShareAppList(Context pContext, String pMimeType) {
