@@ -68,8 +68,8 @@ public class WifiConnection {
      * Returns the shared instance so calls can be chained; setNetId is the only setter that does
      * this.
      */
-    public WifiConnection setNetId(int mNetId) {
-        this.mNetId = mNetId;
+    public WifiConnection setNetId(int pNetId) {
+        this.mNetId = pNetId;
         return mWifiConnection;
     }
 

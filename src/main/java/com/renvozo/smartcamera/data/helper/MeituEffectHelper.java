@@ -106,12 +106,12 @@ public class MeituEffectHelper {
 
     // ------------------------Other Effects ---------------------------
     public void alphaAdjust(NativeBitmap pProcBitmap, NativeBitmap pOrgImage,
-                            float mAlpha/* 不透明度 */) {
+                            float pAlpha/* 不透明度 */) {
         // Clamps the mix factor to the range 0..1. For example, 1.5 becomes 1.0 and -0.2 becomes
         // 0.0.
-        mAlpha = Math.max(0.0f, Math.min(1.0f, mAlpha));
+        pAlpha = Math.max(0.0f, Math.min(1.0f, pAlpha));
 
-        MixingUtil.alphaMix(pProcBitmap, pOrgImage, mAlpha );
+        MixingUtil.alphaMix(pProcBitmap, pOrgImage, pAlpha );
     }
 
     private JNIConfig makeupJNIConfig;
