@@ -26,7 +26,7 @@ public class SettingConfigData {
 	 * Must match the number of getConfig calls in prepareSettingActData. Burst is not fetched, so
 	 * mBurstConfig stays null unless set elsewhere.
 	 */
-	private final int CameraSettingCount = 5;
+	private final int CAMERA_SETTING_COUNT = 5;
 	private SettingDataPrepareCallback mListener = null;
 	
 	private AtomicBoolean mIsPrepareReady = new AtomicBoolean(false);
@@ -61,7 +61,7 @@ public class SettingConfigData {
 		// the new count. Calling it again while answers from an earlier round are still pending
 		// would let those late answers count toward the new round.
 		mIsPrepareReady.set(false);
-		mLoadTaskCount.set(this.CameraSettingCount);
+		mLoadTaskCount.set(CAMERA_SETTING_COUNT);
         mCameraController.getConfig("movfmt", new CameraController.CameraRequestListener() {
             @Override
             public void OnRequestFinish(int error, int statusCode, Object resultInfo) {
