@@ -146,16 +146,16 @@ public class GalleryMediaAdapter extends BaseAdapter implements
 			return null;
 		}
 
-		final String part = mediaInfo.getMediaUrl();
+		final String mediaUrl = mediaInfo.getMediaUrl();
 		// mImgDownload's tag holds the item's media URL, and the async callbacks compare against
 		// it to tell whether the row was rebound to another item before they finished.
-		final String thumburl = CameraController.MEIGO_HOST + part + "?act=thm";
+		final String thumburl = CameraController.MEIGO_HOST + mediaUrl + "?act=thm";
 		holder.mImgViThumbPic.setTag(thumburl);
-		holder.mImgDownload.setTag(part);
+		holder.mImgDownload.setTag(mediaUrl);
 
-		if (mediaInfo.getMediaType() == 0 && holder.mTvTime != null) {
+		if (mediaInfo.getMediaType() == MediaInfo.TYPE_VIDEO && holder.mTvTime != null) {
 			holder.mTvTime.setText("");
-		} else if (mediaInfo.getMediaType() == 2 && holder.mTvTime != null) {
+		} else if (mediaInfo.getMediaType() == MediaInfo.TYPE_VIDEO_DELAY && holder.mTvTime != null) {
 			holder.mTvTime.setText("延时");
 		} 
 
@@ -168,8 +168,8 @@ public class GalleryMediaAdapter extends BaseAdapter implements
 		// check whether the file was downloaded already
 		if(mDbInfos != null && mDbInfos.size() != 0) {
 			if (mediaInfo != null && !mediaInfo.isDownloaded()) {
-				final String filename = mediaInfo.getMediaKey();
-				final MediaInfo item = mDbInfos.get(filename);
+				final String mediaKey = mediaInfo.getMediaKey();
+				final MediaInfo item = mDbInfos.get(mediaKey);
 				if (item != null) {
 					// An item counts as downloaded only when the local record's md5 equals the
 					// camera file's md5; when the md5 is not known yet it is fetched first, then
@@ -185,10 +185,10 @@ public class GalleryMediaAdapter extends BaseAdapter implements
 						if (mediaInfo.getMediaUrl().equals(finalHolder.mImgDownload.getTag()) ) {
 							mCameraController.fetchMediaMd5(mediaInfo.getMediaUrl(), new CameraController.CameraRequestListener() {
 								@Override
-								public void OnRequestFinish(int retriCode,
-										int statusCode, Object objRet) {
-									if (retriCode == 0 && statusCode == 200 && objRet != null) {
-										String md5string = (String) objRet;
+								public void OnRequestFinish(int error,
+										int statusCode, Object data) {
+									if (error == 0 && statusCode == 200 && data != null) {
+										String md5string = (String) data;
 										mediaInfo.setMediaFileMd5(md5string);
 										if (md5string.equalsIgnoreCase(item.getMediaFileMd5())) { 
 											mediaInfo.setDownloaded(true);
@@ -196,24 +196,24 @@ public class GalleryMediaAdapter extends BaseAdapter implements
 											Logger.i(TAG, "info.getMediaFileNameSaved() : " + mediaInfo.getMediaFileNameSaved());
 											
 											String savedir = Constant.PHOTO_DOWNLOAD_DIR;
-											if (mediaInfo.getMediaType() == 1) {
+											if (mediaInfo.getMediaType() == MediaInfo.TYPE_PHOTO) {
 												savedir = Constant.PHOTO_DOWNLOAD_DIR;
-										    } else if (mediaInfo.getMediaType() == 2) {
+										    } else if (mediaInfo.getMediaType() == MediaInfo.TYPE_VIDEO_DELAY) {
 												savedir = Constant.DELAY_VIDEO_DOWNLOAD_DIR;
 											} else {
 												savedir = Constant.VIDEO_DOWNLOAD_DIR;
 										    }
 											
-											boolean flag = CommonUtils.fileIsExits(
+											boolean fileExists = CommonUtils.fileIsExits(
 													savedir, mediaInfo.getMediaFileNameSaved());
-											if (flag) {
+											if (fileExists) {
 												if (mediaInfo.getMediaUrl().equals(finalHolder.mImgDownload.getTag())) {
 													finalHolder.mImgDownload.setVisibility(View.VISIBLE);
 													finalHolder.mDownloadMaskView.setVisibility(View.VISIBLE);
 												}
 											} else {
 												mediaInfo.setDownloaded(false);
-												mDbInfos.remove(filename); 
+												mDbInfos.remove(mediaKey); 
 												DownloadManager.getInstance().deleteRecordByMd5(md5string);
 											}
 										}
@@ -227,7 +227,7 @@ public class GalleryMediaAdapter extends BaseAdapter implements
 		}
 		
 		// show video duration
-		if (mediaInfo.getMediaType() == 0) {
+		if (mediaInfo.getMediaType() == MediaInfo.TYPE_VIDEO) {
 			// The loading flag stops repeated getView calls from starting duplicate info requests;
 			// a failed request clears it so a later bind retries.
 			if (!mediaInfo.isMediaWasFetchTime() && !mediaInfo.isMediaInfoIsLoading()) {
@@ -235,11 +235,11 @@ public class GalleryMediaAdapter extends BaseAdapter implements
 				if (mediaInfo.getMediaUrl().equals(finalHolder.mImgDownload.getTag())) {
 					mCameraController.fetchMediaInfo(mediaInfo.getMediaUrl(), new CameraController.CameraRequestListener() {
 						@Override
-						public void OnRequestFinish(int retriCode,
-								int statusCode, Object objRet) {
-							if (retriCode == 0 && statusCode == 200 && objRet != null) {
+						public void OnRequestFinish(int error,
+								int statusCode, Object data) {
+							if (error == 0 && statusCode == 200 && data != null) {
 								Logger.i("HttpWorkerRunnable", "get info success ");
-								CameraMediaInfo cameraInfo = (CameraMediaInfo) objRet;
+								CameraMediaInfo cameraInfo = (CameraMediaInfo) data;
 								if (cameraInfo != null) {
 									mediaInfo.setMediaVideoInfo(cameraInfo); 
 									mediaInfo.setMediaWasFetchTime(true);
@@ -277,17 +277,17 @@ public class GalleryMediaAdapter extends BaseAdapter implements
 						+ mediaInfo.getMediaUrl() + " , " + mediaInfo.getMediaFileNameSaved());
 				
 				String savedir = Constant.PHOTO_DOWNLOAD_DIR;
-				if (mediaInfo.getMediaType() == 1) {
+				if (mediaInfo.getMediaType() == MediaInfo.TYPE_PHOTO) {
 					savedir = Constant.PHOTO_DOWNLOAD_DIR;
-			    } else if (mediaInfo.getMediaType() == 2) {
+			    } else if (mediaInfo.getMediaType() == MediaInfo.TYPE_VIDEO_DELAY) {
 					savedir = Constant.DELAY_VIDEO_DOWNLOAD_DIR;
 				} else {
 					savedir = Constant.VIDEO_DOWNLOAD_DIR;
 			    }
 				
-				boolean flag = CommonUtils.fileIsExits(savedir,
+				boolean fileExists = CommonUtils.fileIsExits(savedir,
 						mediaInfo.getMediaFileNameSaved());
-				if (flag) {
+				if (fileExists) {
 					if (mediaInfo.getMediaUrl().equals(holder.mImgDownload.getTag())) {
 						holder.mImgDownload.setVisibility(View.VISIBLE);
 						holder.mDownloadMaskView.setVisibility(View.VISIBLE);
@@ -373,9 +373,9 @@ public class GalleryMediaAdapter extends BaseAdapter implements
 			MediaInfo info = mMediaInfos.get(position);
 			if(info != null) {
 				int type = info.getMediaType();
-				if(type == 1) {
+				if(type == MediaInfo.TYPE_PHOTO) {
 					return VIEW_ITEM_TYPE_PICTURE;
-				} else if (type == 0) {
+				} else if (type == MediaInfo.TYPE_VIDEO) {
 					return VIEW_ITEM_TYPE_VIDEO;
 				} else {
 					return VIEW_ITEM_TYPE_VIDEO_DELAY;
@@ -398,8 +398,7 @@ public class GalleryMediaAdapter extends BaseAdapter implements
 	 * holds because unselectAll clears rather than storing false.
 	 */
 	public boolean isAllSelect() {
-		boolean retVal = mCheckStates.size() == getCount();
-		return retVal;
+		return mCheckStates.size() == getCount();
 	}
 
 	public void selectAll() {
@@ -463,14 +462,14 @@ public class GalleryMediaAdapter extends BaseAdapter implements
 			int pos = mCheckStates.keyAt(i);
 			MediaInfo info = tempMediaInfos.get(pos);
 			String fileName = info.getMediaUrl();
-			if (info.getMediaType() != 2) {
+			if (info.getMediaType() != MediaInfo.TYPE_VIDEO_DELAY) {
 				DelMediaInfo delInfo = new DelMediaInfo();
 				delInfo.mFileThumbName = info.getMediaKey();
 				delInfo.mFileMd5 = info.getMediaFileMd5();
 				delInfo.mFileMediaKey = info.getMediaKey();
 				delInfo.mFileSaveName = info.getMediaFileNameSaved();
-				if (info.getMediaType() == 2) {
-					delInfo.mMediaType = 2;
+				if (info.getMediaType() == MediaInfo.TYPE_VIDEO_DELAY) {
+					delInfo.mMediaType = MediaInfo.TYPE_VIDEO_DELAY;
 					delInfo.setDelayMediaInfoList(info.getDelayMediaList());
 				}
 				if (isChecked) {
@@ -491,18 +490,18 @@ public class GalleryMediaAdapter extends BaseAdapter implements
 	public View getHeaderView(int pPosition, View pConvertView,
 			ViewGroup pParent) {
 		View retVal = null;
-		HeaderViewHolder mHeaderHolder = null;
+		HeaderViewHolder headerHolder = null;
 		if (pConvertView == null) {
-			mHeaderHolder = new HeaderViewHolder();
+			headerHolder = new HeaderViewHolder();
 			retVal = View.inflate(mContext, R.layout.griditem_gallery_header_view, null);
-			mHeaderHolder.mTxtDate = (TextView) retVal
+			headerHolder.mTxtDate = (TextView) retVal
 					.findViewById(R.id.act_grid_header_tvSection);
-			retVal.setTag(mHeaderHolder);
+			retVal.setTag(headerHolder);
 		} else {
 			retVal = pConvertView;
-			mHeaderHolder = (HeaderViewHolder) retVal.getTag();
+			headerHolder = (HeaderViewHolder) retVal.getTag();
 		}
-		mHeaderHolder.mTxtDate.setText(mMediaInfos.get(pPosition).getMediaSectionDateString());
+		headerHolder.mTxtDate.setText(mMediaInfos.get(pPosition).getMediaSectionDateString());
 		return retVal;
 	}
 

@@ -64,9 +64,9 @@ public class LocalGalleryMediaAdapter extends BaseAdapter implements StickyGridH
 	private AtomicInteger mCurrentMode = null;
 	
 	public LocalGalleryMediaAdapter (ImageLoader pImageLoader, Context pContext, 
-									ArrayList<MediaInfo> mMediaInforArry, SparseBooleanArray pCheckStates) {
+									ArrayList<MediaInfo> pMediaInfos, SparseBooleanArray pCheckStates) {
 		mCurrentMode = new AtomicInteger(MODE_NORMAL);
-		mMediaInfos = mMediaInforArry;
+		mMediaInfos = pMediaInfos;
 		mContext = pContext;
 		mImageLoader = pImageLoader;
 		mCheckStates = pCheckStates;
@@ -137,7 +137,7 @@ public class LocalGalleryMediaAdapter extends BaseAdapter implements StickyGridH
 		
 		// Media type 1 is shown as a picture, in step with getItemViewType. Any other value goes
 		// down the video path.
-		if (info.getMediaType() == 1) {
+		if (info.getMediaType() == MediaInfo.TYPE_PHOTO) {
 			String filePath = "file://" + info.getMediaLocalPath();
 			convertImagePic.setTag(filePath);
 			Logger.i(TAG, "PHOTO -- filePath : " + filePath);
@@ -214,9 +214,8 @@ public class LocalGalleryMediaAdapter extends BaseAdapter implements StickyGridH
 			 Logger.w(TAG , "position : " + position + " , mMediaInfos.size() : " + mMediaInfos.size());
 			
 			if (position >= 0 && position < mMediaInfos.size()) {
-				int typeResult = (mMediaInfos.get(position).getMediaType() == 1) ? 
+				return (mMediaInfos.get(position).getMediaType() == MediaInfo.TYPE_PHOTO) ? 
                                   VIEW_ITEM_TYPE_PICTURE : VIEW_ITEM_TYPE_VIDEO;
-                return typeResult;
 			}
 		 }
 		 // Positions out of range fall back to the picture type.
@@ -288,27 +287,25 @@ public class LocalGalleryMediaAdapter extends BaseAdapter implements StickyGridH
 	public long getHeaderId(int pPosition) {
 		// The section number is the header id, so neighbouring items with the same section share
 		// one header. No bounds check is done here.
-		MediaInfo mediaInfo = mMediaInfos.get(pPosition);
-		int mediaSection = mediaInfo.getMediaSection();
-		return mediaSection;
+		return mMediaInfos.get(pPosition).getMediaSection();
 	}
 
 	@Override
 	public View getHeaderView(int pPosition, View pConvertHeaderView, ViewGroup pParent) {
-		HeaderViewHolder mHeaderHolder;
+		HeaderViewHolder headerHolder;
 		
 		if (pConvertHeaderView == null) {
-			mHeaderHolder = new HeaderViewHolder();
+			headerHolder = new HeaderViewHolder();
 			
 			pConvertHeaderView = View.inflate(mContext, R.layout.griditem_gallery_header_view, null);
-			mHeaderHolder.mTxtDate = (TextView) pConvertHeaderView.findViewById(R.id.act_grid_header_tvSection);
+			headerHolder.mTxtDate = (TextView) pConvertHeaderView.findViewById(R.id.act_grid_header_tvSection);
 			
-			pConvertHeaderView.setTag(mHeaderHolder);
+			pConvertHeaderView.setTag(headerHolder);
 		} else {
-			mHeaderHolder = (HeaderViewHolder) pConvertHeaderView.getTag();
+			headerHolder = (HeaderViewHolder) pConvertHeaderView.getTag();
 		}
 		MediaInfo headerInfo = mMediaInfos.get(pPosition);
-		mHeaderHolder.mTxtDate.setText(headerInfo.getMediaSectionDateString());
+		headerHolder.mTxtDate.setText(headerInfo.getMediaSectionDateString());
 		return pConvertHeaderView;
 	}
 

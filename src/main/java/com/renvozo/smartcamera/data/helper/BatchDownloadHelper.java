@@ -48,17 +48,17 @@ public class BatchDownloadHelper
     private String                      mPhotoPath;
     private String                      mVideoPath;
     private int                         mOriginalSize                  = 0;
-    private int                         mExitFileSize                  = 0;
+    private int                         mExistFileCount                = 0;
     private int                         mCurrentIndex                  = 0;
     private int                         mMediaPos;
-    private String                      mTempRequestUrl;
+    private String                      mMd5RequestUrl;
 
     public BatchDownloadHelper(BaseActivity pActivity)
     {
         mContext = pActivity.getApplicationContext();
         mGalleryDataHelper = GalleryDataHelper.getInstance(pActivity);
         mCameraController = CameraController.getSharedCameraController();
-        mAllFiles = GalleryDataHelper.getInstance(pActivity).getMediaDataList(0);
+        mAllFiles = GalleryDataHelper.getInstance(pActivity).getMediaDataList(GalleryDataHelper.SOURCE_FROM_CAMERA);
     }
 
     public void setNotifyListener(BatchDownloadNotify pListener)
@@ -71,14 +71,14 @@ public class BatchDownloadHelper
         Logger.i(TAG, " cancelDownload()");
         mIsCancelDownload = true;
         mCheckPosList.clear();
-        if ((mCurrentMediaInfo.getMediaType() == 1) && mIsPhotoSrcDownloading)
+        if ((mCurrentMediaInfo.getMediaType() == MediaInfo.TYPE_PHOTO) && mIsPhotoSrcDownloading)
         {
             if (mDownloadSourceHttpHandler != null)
             {
                 mDownloadSourceHttpHandler.cancel();
             }
         }
-        else if ((mCurrentMediaInfo.getMediaType() == 0) && mIsVideoSrcDownloading)
+        else if ((mCurrentMediaInfo.getMediaType() == MediaInfo.TYPE_VIDEO) && mIsVideoSrcDownloading)
         {
             if (mDownloadVideoHttpHandler != null)
             {
@@ -99,7 +99,7 @@ public class BatchDownloadHelper
                 // Completion counts as automatic only when every selected file was already on
                 // disk. With 3 selected and 3 found locally this passes true; with 3 selected and
                 // 2 found it passes false.
-                boolean isAutoComplete = (mOriginalSize == mExitFileSize) ? true : false;
+                boolean isAutoComplete = mOriginalSize == mExistFileCount;
                 mNotifyListener.notifyComplete(isAutoComplete);
             }
             if (mCurrentMediaInfo != null)
@@ -132,7 +132,7 @@ public class BatchDownloadHelper
                 mCurrentMediaInfo = mAllFiles.get(mediaPos);
                 // Items of type 2 are never queued, so mOriginalSize counts only photos and
                 // videos.
-                if (mCurrentMediaInfo.getMediaType() != 2)
+                if (mCurrentMediaInfo.getMediaType() != MediaInfo.TYPE_VIDEO_DELAY)
                 {
                     mCheckPosList.add(position);
                 }
@@ -153,7 +153,7 @@ public class BatchDownloadHelper
         // The index is 1-based for display, so it reads as item 1 of mOriginalSize.
         mCurrentIndex = 1;
         mIsCancelDownload = false;
-        mExitFileSize = 0;
+        mExistFileCount = 0;
         // This first notify still carries the previous batch's current item. On an empty list it
         // can also report completion right away.
         notifyChange();
@@ -176,14 +176,14 @@ public class BatchDownloadHelper
         {
             // Photos are type 1 and videos are type 0. Only the handler for the current type is
             // cancelled, and only once its onStart has set the downloading flag.
-            if ((mCurrentMediaInfo.getMediaType() == 1) && mIsPhotoSrcDownloading)
+            if ((mCurrentMediaInfo.getMediaType() == MediaInfo.TYPE_PHOTO) && mIsPhotoSrcDownloading)
             {
                 if (mDownloadSourceHttpHandler != null)
                 {
                     mDownloadSourceHttpHandler.cancel();
                 }
             }
-            else if ((mCurrentMediaInfo.getMediaType() == 0) && mIsVideoSrcDownloading)
+            else if ((mCurrentMediaInfo.getMediaType() == MediaInfo.TYPE_VIDEO) && mIsVideoSrcDownloading)
             {
                 if (mDownloadVideoHttpHandler != null)
                 {
@@ -233,23 +233,23 @@ public class BatchDownloadHelper
     {
         if (!info.isMediaWasFetchMd5())
         {
-            mTempRequestUrl = info.getMediaUrl();
+            mMd5RequestUrl = info.getMediaUrl();
             mCameraController.fetchMediaMd5(info.getMediaUrl(), new CameraController.CameraRequestListener()
             {
                 // Each failed MD5 request is reissued while this counter is above zero, so one
                 // item gets at most four attempts. After that the batch moves on to the next item.
                 private int count = 3;
 
-                public void OnRequestFinish(int requestCode, int resultCode, Object result)
+                public void OnRequestFinish(int error, int statusCode, Object data)
                 {
-                    if ((requestCode == 0) && (resultCode == 200) && (result != null))
+                    if ((error == 0) && (statusCode == 200) && (data != null))
                     {
                         // The reference comparison drops a late MD5 reply once the batch has moved
                         // to another item, so the reply cannot stamp its hash on the wrong file or
                         // start a second download; a cancelled batch drops it too.
-                        if (mTempRequestUrl == mCurrentMediaInfo.getMediaUrl() && !mIsCancelDownload)
+                        if (mMd5RequestUrl == mCurrentMediaInfo.getMediaUrl() && !mIsCancelDownload)
                         {
-                            String md5 = (String) result;
+                            String md5 = (String) data;
                             info.setMediaFileMd5(md5);
                             info.setMediaWasFetchMd5(true);
                             initMediaSourceData();
@@ -282,9 +282,9 @@ public class BatchDownloadHelper
         // 如果找不到,重新下载
 
         String fileSavedName;
-        HashMap<String, MediaInfo> mDbInfos = DownloadManager.getInstance(mContext).getMediaInfos();
+        HashMap<String, MediaInfo> dbInfos = DownloadManager.getInstance(mContext).getMediaInfos();
         String key = mCurrentMediaInfo.getMediaKey();
-        MediaInfo dbInfo = mDbInfos.get(key);
+        MediaInfo dbInfo = dbInfos.get(key);
         if (dbInfo != null)
         {
 
@@ -297,7 +297,7 @@ public class BatchDownloadHelper
                 mCurrentMediaInfo.setMediaFileNameSaved(dbInfo.getMediaFileNameSaved());
             }
 
-            if (mCurrentMediaInfo.getMediaType() == 1)
+            if (mCurrentMediaInfo.getMediaType() == MediaInfo.TYPE_PHOTO)
             {
                 fileSavedName = mCurrentMediaInfo.getMediaFileNameSaved();
                 if (CommonUtils.fileIsExits(Constant.PHOTO_DOWNLOAD_DIR, fileSavedName))
@@ -305,7 +305,7 @@ public class BatchDownloadHelper
                     Log.v(TAG, " initMediaSourceData TYPE_PHOTO file is exits ");
                     // Files that already exist are skipped without any transfer, and each skip
                     // adds to the count used for the auto-complete flag.
-                    mExitFileSize++;
+                    mExistFileCount++;
                     downloadNext();
                     return;
                 }
@@ -321,7 +321,7 @@ public class BatchDownloadHelper
                 if (CommonUtils.fileIsExits(Constant.VIDEO_DOWNLOAD_DIR, fileSavedName))
                 {
                     Logger.w(TAG, " initMediaSourceData TYPE_VIDEO file is exits ");
-                    mExitFileSize++;
+                    mExistFileCount++;
                     downloadNext();
                     return;
                 }
@@ -342,12 +342,12 @@ public class BatchDownloadHelper
             if (dbMediaInfo != null)
             {
                 mCurrentMediaInfo.setMediaFileNameSaved(dbMediaInfo.getMediaFileNameSaved());
-                if (mCurrentMediaInfo.getMediaType() == 1)
+                if (mCurrentMediaInfo.getMediaType() == MediaInfo.TYPE_PHOTO)
                 {
                     mPhotoPath = Constant.PHOTO_DOWNLOAD_DIR + File.separator + dbMediaInfo.getMediaFileNameSaved();
                     mPhotoFile = new File(mPhotoPath);
                 }
-                else if (mCurrentMediaInfo.getMediaType() == 0)
+                else if (mCurrentMediaInfo.getMediaType() == MediaInfo.TYPE_VIDEO)
                 {
                     mVideoPath = Constant.VIDEO_DOWNLOAD_DIR + File.separator + dbMediaInfo.getMediaFileNameSaved();
                     mVideoFile = new File(mVideoPath);
@@ -356,12 +356,12 @@ public class BatchDownloadHelper
         }
         else
         {
-            if (mCurrentMediaInfo.getMediaType() == 1)
+            if (mCurrentMediaInfo.getMediaType() == MediaInfo.TYPE_PHOTO)
             {
                 mPhotoPath = Constant.PHOTO_DOWNLOAD_DIR + File.separator + fileSavedName;
                 mPhotoFile = new File(mPhotoPath);
             }
-            else if (mCurrentMediaInfo.getMediaType() == 0)
+            else if (mCurrentMediaInfo.getMediaType() == MediaInfo.TYPE_VIDEO)
             {
                 mVideoPath = Constant.VIDEO_DOWNLOAD_DIR + File.separator + fileSavedName;
                 mVideoFile = new File(mVideoPath);
@@ -376,7 +376,7 @@ public class BatchDownloadHelper
         // with a slash.
         mDataUrl = CameraController.MEIGO_HOST + mCurrentMediaInfo.getMediaUrl();
         Log.v(TAG, " downloadFile : " + mDataUrl);
-        if (mCurrentMediaInfo.getMediaType() == 1)
+        if (mCurrentMediaInfo.getMediaType() == MediaInfo.TYPE_PHOTO)
         {
             // A photo without a fetched MD5 is not downloaded, and downloadNext is not called
             // either, so the batch stays on this item.
@@ -436,7 +436,7 @@ public class BatchDownloadHelper
                             // The record is stored in the database under type 1 and also placed in
                             // the in-memory map, so the next batch can skip this file when its MD5
                             // matches.
-                            DownloadManager.getInstance().insertMediaInfo(mCurrentMediaInfo, 1,
+                            DownloadManager.getInstance().insertMediaInfo(mCurrentMediaInfo, MediaInfo.TYPE_PHOTO,
                                     mPhotoFile.getName());
                             DownloadManager.getInstance().putMediaInfo(mCurrentMediaInfo);
                             mPhotoFile = null;
@@ -444,7 +444,7 @@ public class BatchDownloadHelper
                         }
 
                         @Override
-                        public void onFailure(HttpException arg0, String arg1)
+                        public void onFailure(HttpException error, String msg)
                         {
                             Log.v(TAG, " downloadSrcFile  onFailure");
                             mIsPhotoSrcDownloading = false;
@@ -468,13 +468,13 @@ public class BatchDownloadHelper
                         public void onLoading(long total, long current, boolean isUploading)
                         {
                             super.onLoading(total, current, isUploading);
-                            float l = 1024 * 1024;
+                            float bytesPerMiB = 1024 * 1024;
                             // Dividing by total throws ArithmeticException when total is 0. Sizes
                             // are reported in MiB, so 3,145,728 of 6,291,456 bytes gives 3.0, 6.0
                             // and 50 percent.
                             int percentVal = (int) (current * 100 / total);
-                            float totalSize = total * 1f / l;
-                            float downloadSize = current * 1f / l;
+                            float totalSize = total * 1f / bytesPerMiB;
+                            float downloadSize = current * 1f / bytesPerMiB;
                             mCurrentMediaInfo.setTotalSize(totalSize);
                             mCurrentMediaInfo.setDownloadSize(downloadSize);
                             mCurrentMediaInfo.setDownloadPercent(percentVal);
@@ -506,7 +506,7 @@ public class BatchDownloadHelper
                             super.onStart();
                             mIsPhotoSrcDownloading = true;
                             mIsDownloadSrcFileSuccess = false;
-                            mCurrentMediaInfo.setDownloadState(1);
+                            mCurrentMediaInfo.setDownloadState(MediaInfo.DOWNLOAD_STATE_LOADING);
                             mCurrentMediaInfo.setDownloadPercent(0);
                             notifyChange();
                         }
@@ -541,7 +541,7 @@ public class BatchDownloadHelper
                             mGalleryDataHelper.updateMediaInfoData(mCurrentMediaInfo, mMediaPos);
                             // The video record is stored under type 0, the same code the rest of
                             // this class uses for videos.
-                            DownloadManager.getInstance().insertMediaInfo(mCurrentMediaInfo, 0,
+                            DownloadManager.getInstance().insertMediaInfo(mCurrentMediaInfo, MediaInfo.TYPE_VIDEO,
                                     mVideoFile.getName());
                             DownloadManager.getInstance().putMediaInfo(mCurrentMediaInfo);
                             mVideoFile = null;
@@ -549,7 +549,7 @@ public class BatchDownloadHelper
                         }
 
                         @Override
-                        public void onFailure(HttpException arg0, String arg1)
+                        public void onFailure(HttpException error, String msg)
                         {
                             Log.v(TAG, " downloadSrcFile  onFailure");
                             mIsVideoSrcDownloading = false;
@@ -587,10 +587,10 @@ public class BatchDownloadHelper
                         public void onLoading(long total, long current, boolean isUploading)
                         {
                             super.onLoading(total, current, isUploading);
-                            float l = 1024 * 1024;
+                            float bytesPerMiB = 1024 * 1024;
                             int percentVal = (int) (current * 100 / total);
-                            float totalSize = total * 1f / l;
-                            float downloadSize = current * 1f / l;
+                            float totalSize = total * 1f / bytesPerMiB;
+                            float downloadSize = current * 1f / bytesPerMiB;
                             mCurrentMediaInfo.setTotalSize(totalSize);
                             mCurrentMediaInfo.setDownloadSize(downloadSize);
                             mCurrentMediaInfo.setDownloadPercent(percentVal);
@@ -603,7 +603,7 @@ public class BatchDownloadHelper
                             super.onStart();
                             mIsVideoSrcDownloading = true;
                             mIsDownloadVideoSuccess = false;
-                            mCurrentMediaInfo.setDownloadState(1);
+                            mCurrentMediaInfo.setDownloadState(MediaInfo.DOWNLOAD_STATE_LOADING);
                             mCurrentMediaInfo.setDownloadPercent(0);
                             notifyChange();
                         }
