@@ -43,9 +43,8 @@ public class AdapterItemMaskView extends View {
 	public AdapterItemMaskView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.GalleryItemMaskType);
-		// Index 0 is the first attribute of the GalleryItemMaskType styleable; any value other
-		// than the two type strings leaves the gradient unset.
-		String type = array.getString(0);
+		// Any value other than the two type strings leaves the gradient unset.
+		String type = array.getString(R.styleable.GalleryItemMaskType_mode);
 		array.recycle();
 		// 未设置属性时保持默认的 TYPE_TO_TOP
 		if (type != null) {

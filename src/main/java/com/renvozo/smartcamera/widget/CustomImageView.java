@@ -37,9 +37,8 @@ public class CustomImageView extends LinearLayout {
 		mIvBackground = (ImageView) mMainLayout.findViewById(R.id.widget_ivImage);
 		mTvContent = (TextView) mMainLayout.findViewById(R.id.widget_tvContent);
 		TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.CustomImageView);
-		// Index 0 is the image and index 1 the text in the CustomImageView styleable.
-		Drawable drawable = array.getDrawable(0);
-		String content = array.getString(1);
+		Drawable drawable = array.getDrawable(R.styleable.CustomImageView_background);
+		String content = array.getString(R.styleable.CustomImageView_content);
 		if (drawable != null) {
 			mIvBackground.setImageDrawable(drawable);
 		} else if (attrs != null) {

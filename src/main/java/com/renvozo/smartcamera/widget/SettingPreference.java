@@ -46,19 +46,17 @@ public class SettingPreference extends RelativeLayout implements View.OnClickLis
         layoutType3 = (RelativeLayout) content.findViewById(R.id.spi_type_text);
 
         TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.SettingPreference);
-        // Styleable attributes are read by index: 0 type, 1 title, 2 key, 3 format, 6 divider. The
-        // indices must follow the attribute order in the styleable declaration.
-        mType = attributes.getInt(0, -1);
-        String title = attributes.getString(1);
-        mSpKey = attributes.getString(2);
-        String divider = attributes.getString(6);
+        mType = attributes.getInt(R.styleable.SettingPreference_type, -1);
+        String title = attributes.getString(R.styleable.SettingPreference_title);
+        mSpKey = attributes.getString(R.styleable.SettingPreference_key);
+        String divider = attributes.getString(R.styleable.SettingPreference_divider);
         // Without a type attribute, construction fails with an exception instead of showing an
         // empty row.
         if(mType == -1) {
             throw new Exception("SettingPreference haven't type!");
         }
         // Without a format attribute the value is shown as it is.
-        mStrFormat = attributes.hasValue(3) ? attributes.getString(3) : "%s";
+        mStrFormat = attributes.hasValue(R.styleable.SettingPreference_format) ? attributes.getString(R.styleable.SettingPreference_format) : "%s";
         if(mType == type1) {
             mTxtTitle = (TextView) content.findViewById(R.id.spi_tvTitle);
             mTxtTitle.setText(title);

@@ -79,20 +79,20 @@ public class WavingView extends View {
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.WavingView);
         try {
-            mViewDiam = a.getDimensionPixelOffset(0, DEFAULT_VIEW_DIAM);
+            mViewDiam = a.getDimensionPixelOffset(R.styleable.WavingView_view_diam, DEFAULT_VIEW_DIAM);
             // START_RADIUS is fixed here from the styled diameter, not from the laid-out width, so
             // a view laid out at another size still starts its rings at this radius. With a
             // diameter of 100 px the rings start at radius 50.
             START_RADIUS = mViewDiam / 2;
-            int waveColor = a.getColor(5, DEFAULT_WAVE_COLOR);
-            mWaveStartWidth = a.getDimensionPixelOffset(1, DEFAULT_WAVE_START_WIDTH);
-            mWaveEndWidth = a.getDimensionPixelOffset(2, DEFAULT_WAVE_END_WIDTH);
+            int waveColor = a.getColor(R.styleable.WavingView_wave_color, DEFAULT_WAVE_COLOR);
+            mWaveStartWidth = a.getDimensionPixelOffset(R.styleable.WavingView_wave_start_width, DEFAULT_WAVE_START_WIDTH);
+            mWaveEndWidth = a.getDimensionPixelOffset(R.styleable.WavingView_wave_end_width, DEFAULT_WAVE_END_WIDTH);
             // A duration of 0 makes each animation finish at once, reaching end values
             // immediately.
-            mDuration = a.getInt(6, DEFAULT_DURATION);
-            mRepeat = a.getBoolean(7, DEFAULT_REPEAT);
-            mWaveStartAlpha = a.getInt(3, DEFAULT_WAVE_START_ALPHA);
-            mWaveEndAlpha = a.getInt(4, DEFAULT_WAVE_END_ALPHA);
+            mDuration = a.getInt(R.styleable.WavingView_wave_duration, DEFAULT_DURATION);
+            mRepeat = a.getBoolean(R.styleable.WavingView_repeat, DEFAULT_REPEAT);
+            mWaveStartAlpha = a.getInt(R.styleable.WavingView_wave_start_alpha, DEFAULT_WAVE_START_ALPHA);
+            mWaveEndAlpha = a.getInt(R.styleable.WavingView_wave_end_alpha, DEFAULT_WAVE_END_ALPHA);
 
             mPaint.setColor(waveColor);
         } finally {
