@@ -113,9 +113,8 @@ public class CustomDialog extends Dialog {
 		/**
 		 * Inflates with the passed context rather than the builder's own.
 		 */
-		public Builder setContentView(Context mContext, int pViewId) {
-			View pView = View.inflate(mContext, pViewId, null);
-			this.mContentView = pView;
+		public Builder setContentView(Context pContext, int pViewId) {
+			this.mContentView = View.inflate(pContext, pViewId, null);
 			return this;
 		}
 

@@ -189,7 +189,7 @@ public class ModeSwitchController extends LinearLayout implements View.OnClickLi
     {
 
         @Override
-        public void onAnimationStart(Animator arg0)
+        public void onAnimationStart(Animator animation)
         {
             // mEverMode is read when the callback fires, so a fast second switch restyles
             // whichever mode was current for that slide.
@@ -198,19 +198,19 @@ public class ModeSwitchController extends LinearLayout implements View.OnClickLi
         }
 
         @Override
-        public void onAnimationRepeat(Animator arg0)
+        public void onAnimationRepeat(Animator animation)
         {
         }
 
         @Override
-        public void onAnimationEnd(Animator arg0)
+        public void onAnimationEnd(Animator animation)
         {
             setTextColor(mCurrentMode, SELECTED_MODE_COLOR);
             setTextSize(mCurrentMode, SELECTED_MODE_TEXT_SIZE);
         }
 
         @Override
-        public void onAnimationCancel(Animator arg0)
+        public void onAnimationCancel(Animator animation)
         {
         }
     };
@@ -260,15 +260,15 @@ public class ModeSwitchController extends LinearLayout implements View.OnClickLi
        // labels are coloured.
        if (selectMode != mCurrentMode || mFirstDisplayMode) {
            mFirstDisplayMode = false;
-           int mTempCurrent = mCurrentMode;
+           int previousMode = mCurrentMode;
            switchModeSlideView(selectMode , mCurrentMode);
            setTextColor(selectMode, SELECTED_MODE_COLOR);
            setTextSize(selectMode, SELECTED_MODE_TEXT_SIZE);
            // mCurrentMode has already been updated by the slide, so this test compares selectMode
            // with the new mode.
            if(selectMode != mCurrentMode) {
-               setTextColor(mTempCurrent, UNSELECTED_MODE_COLOR);
-               setTextSize(mTempCurrent, UNSELECTED_MODE_TEXT_SIZE);
+               setTextColor(previousMode, UNSELECTED_MODE_COLOR);
+               setTextSize(previousMode, UNSELECTED_MODE_TEXT_SIZE);
            }
        }
    }
