@@ -695,8 +695,8 @@ public class CommonUtils {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		// Returns 1 when the tag is missing or unreadable, the same as an unrotated image.
-		return 1;
+		// Returns NORMAL when the tag is missing or unreadable, the same as an unrotated image.
+		return ExifInterface.ORIENTATION_NORMAL;
 	}
 
 
@@ -705,13 +705,13 @@ public class CommonUtils {
 		// Maps EXIF orientation codes to degrees. Any other code, including mirrored ones, gives
 		// 0.
 		switch (rotation) {
-			case 6:
+			case ExifInterface.ORIENTATION_ROTATE_90:
 				angle = 90;
 				break;
-			case 3:
+			case ExifInterface.ORIENTATION_ROTATE_180:
 				angle = 180;
 				break;
-			case 8:
+			case ExifInterface.ORIENTATION_ROTATE_270:
 				angle = 270;
 				break;
 			default:
@@ -747,11 +747,11 @@ public class CommonUtils {
 		String targetFileName = beginFileName;
 		int count = 1;
 
-		// A MOV extension, or any extension when fileMediaType is 2, is saved as MP4. The case of
-		// other extensions is kept.
+		// A MOV extension, or any extension when fileMediaType is TYPE_VIDEO_DELAY, is saved as
+		// MP4. The case of other extensions is kept.
 		if(!TextUtils.isEmpty(endFileType) && endFileType.equalsIgnoreCase("MOV")){
 			endFileType = "MP4";
-		}else if(!TextUtils.isEmpty(endFileType) && fileMediaType == 2){
+		}else if(!TextUtils.isEmpty(endFileType) && fileMediaType == MediaInfo.TYPE_VIDEO_DELAY){
 			endFileType = "MP4";
 		}
 
