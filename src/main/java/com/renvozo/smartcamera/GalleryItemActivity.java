@@ -1713,7 +1713,7 @@ public class GalleryItemActivity extends BaseActivity implements View.OnClickLis
 							mPhotoThumbFile.delete();
 						}
 					}
-					if ( !CommonUtils.isSDCardMount( getApplicationContext() ) )
+					if ( !CommonUtils.isSDCardUnmounted( getApplicationContext() ) )
 					{
 						CommonUtils.showToast( getApplicationContext(), R.string.download_failed );
 						return;
@@ -1814,7 +1814,7 @@ public class GalleryItemActivity extends BaseActivity implements View.OnClickLis
 							mPhotoFile.delete();
 						}
 					}
-					if ( !CommonUtils.isSDCardMount( getApplicationContext() ) )
+					if ( !CommonUtils.isSDCardUnmounted( getApplicationContext() ) )
 					{
 						CommonUtils.showToast( getApplicationContext(), R.string.download_failed );
 						return;
@@ -1906,7 +1906,7 @@ public class GalleryItemActivity extends BaseActivity implements View.OnClickLis
 							mVideoFile.delete();
 						}
 					}
-					if ( !CommonUtils.isSDCardMount( getApplicationContext() ) )
+					if ( !CommonUtils.isSDCardUnmounted( getApplicationContext() ) )
 					{
 						CommonUtils.showToast( getApplicationContext(), R.string.download_failed );
 					}
@@ -2253,7 +2253,7 @@ public class GalleryItemActivity extends BaseActivity implements View.OnClickLis
 									deleteDelayVideoTempDir();
 								}
 							}
-							if ( !CommonUtils.isSDCardMount( getApplicationContext() ) )
+							if ( !CommonUtils.isSDCardUnmounted( getApplicationContext() ) )
 							{
 								CommonUtils.showToast( getApplicationContext(), R.string.download_failed );
 							}

@@ -63,9 +63,9 @@ public class CommonUtils {
 
 	private static DecimalFormat decimalFormat = new DecimalFormat("0.0");
 
-	public static String roundFloat(float price) {
+	public static String roundFloat(float pValue) {
 
-		return decimalFormat.format(price);
+		return decimalFormat.format(pValue);
 	}
 
 	public static Bitmap getBitmapFromFile(File pFile, int pSize) {
@@ -684,13 +684,13 @@ public class CommonUtils {
 	}
 
 	public static int readExifRotation(String bmpFilePath) {
-		String dateTime = null;
+		String orientation = null;
 		try {
 			ExifInterface exif = new ExifInterface(bmpFilePath);
-			dateTime = exif.getAttribute(ExifInterface.TAG_ORIENTATION);
+			orientation = exif.getAttribute(ExifInterface.TAG_ORIENTATION);
 
-			if (!TextUtils.isEmpty(dateTime)) {
-				return Integer.parseInt(dateTime);
+			if (!TextUtils.isEmpty(orientation)) {
+				return Integer.parseInt(orientation);
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -772,10 +772,9 @@ public class CommonUtils {
 	 * 检测SDCard是否存在
 	 * @return
 	 */
-	public static boolean isSDCardMount(Context pContext) {
+	public static boolean isSDCardUnmounted(Context pContext) {
 		boolean isNotSDCard = false;
-		// Returns true when storage is not mounted, which is the opposite of what the name says,
-		// and shows a toast in that case.
+		// Returns true when storage is not mounted, and shows a toast in that case.
 		if(!Environment.getExternalStorageState().equals( Environment.MEDIA_MOUNTED)){
 			showToast(pContext, R.string.act_gallery_nosdcard);
 			isNotSDCard = true;
