@@ -599,8 +599,7 @@ public class BitmapUtils {
         try {
             lTmpBitmap = BitmapFactory.decodeFile(pathOfImage, lOpt);
         } catch (Exception e) {
-            lTmpBitmap = null;
-            return lTmpBitmap;
+            return null;
         }
         final int lOrientation = getImageFileOrientation(pathOfImage);
         Logger.i("GalleryItemActivity", "lOrientation : " + lOrientation);
@@ -608,8 +607,7 @@ public class BitmapUtils {
         if (lOrientation == ExifInterface.ORIENTATION_NORMAL) {
             return lTmpBitmap;
         } else {
-            Bitmap lResBitmap = getBitmapByOrientation(lTmpBitmap, lOrientation, true);
-            return lResBitmap;
+            return getBitmapByOrientation(lTmpBitmap, lOrientation, true);
         }
 
     }

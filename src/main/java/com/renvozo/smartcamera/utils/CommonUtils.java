@@ -154,13 +154,11 @@ public class CommonUtils {
 	 * throws.
 	 */
 	public static int strConvertToMinutes(String pRemainTime) {
-		int minutes = 0;
 		int hPos = pRemainTime.indexOf("h");
 		int mPos = pRemainTime.indexOf("m");
 		int h = Integer.parseInt(pRemainTime.substring(0, hPos));
 		int m = Integer.parseInt(pRemainTime.substring(hPos + 1, mPos));
-		minutes = h * 60 + m;
-		return minutes;
+		return h * 60 + m;
 	}
 
 	public static String paserTimeToYMD(SimpleDateFormat pFormat, long pTime) {
@@ -724,8 +722,7 @@ public class CommonUtils {
 		Date currentTime = new Date(time);
 		// EXIF DateTime layout, with colons in the date part.
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss");
-		String dateString = formatter.format(currentTime);
-		return dateString;
+		return formatter.format(currentTime);
 	}
 
 	/**
