@@ -75,7 +75,7 @@ public class EditorEffectHelper {
         mFilterStack = filterStack;
         mPhotoView = photoView;
 
-        inflater = ((LayoutInflater) mContext.getSystemService("layout_inflater"));
+        inflater = ((LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE));
         mFactory = new EditorEffectFactory(mPhotoView, inflater);
     }
 
@@ -224,9 +224,9 @@ public class EditorEffectHelper {
     }
 
     public static void applyFilter(Bitmap bitmapSrc, int filterType, float filterAlpha) {
-        byte[] _bkBytes = Bitmap2Bytes(bitmapSrc);
+        byte[] jpegBytes = Bitmap2Bytes(bitmapSrc);
         // The NativeBitmap built here is never used; only bitmapSrc is rendered.
-        NativeBitmap nativeBitmap = NativeBitmap.createBitmap(_bkBytes, 1500);
+        NativeBitmap nativeBitmap = NativeBitmap.createBitmap(jpegBytes, SystemConfig.MAX_IMAGE_SIZE);
         FilterProcessor.renderProc(bitmapSrc, filterType, filterAlpha);
     }
 
