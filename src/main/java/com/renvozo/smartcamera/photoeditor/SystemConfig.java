@@ -21,13 +21,13 @@ public class SystemConfig {
     static {
         // Runs once when the class first loads, so any first use of these paths creates both
         // directories under external storage; a failed mkdirs result is not checked.
-        File file = new File(CACHE_ROOT);
-        if (!file.exists()) {
-            file.mkdirs();
+        File cacheDir = new File(CACHE_ROOT);
+        if (!cacheDir.exists()) {
+            cacheDir.mkdirs();
         }
-        File file2 = new File(SAVE_ROOT);
-        if (!file2.exists()) {
-            file2.mkdirs();
+        File saveDir = new File(SAVE_ROOT);
+        if (!saveDir.exists()) {
+            saveDir.mkdirs();
         }
     }
 }

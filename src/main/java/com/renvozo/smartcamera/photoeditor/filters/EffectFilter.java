@@ -38,8 +38,7 @@ public class EffectFilter extends Filter {
 	}
 
 	@Override
-	public void process(com.renvozo.smartcamera.photoeditor.Photo in,
-			com.renvozo.smartcamera.photoeditor.Photo out) {
+	public void process(Photo in, Photo out) {
 
 		Bitmap inputBitmap = in.save();
 
