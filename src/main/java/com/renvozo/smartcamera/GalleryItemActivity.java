@@ -1712,7 +1712,7 @@ public class GalleryItemActivity extends BaseActivity implements View.OnClickLis
 							mPhotoThumbFile.delete();
 						}
 					}
-					if ( !CommonUtils.isSDCardMount( getApplicationContext() ) )
+					if ( !CommonUtils.isSDCardUnmounted( getApplicationContext() ) )
 					{
 						CommonUtils.showToast( getApplicationContext(), R.string.download_failed );
 						return;
@@ -1813,7 +1813,7 @@ public class GalleryItemActivity extends BaseActivity implements View.OnClickLis
 							mPhotoFile.delete();
 						}
 					}
-					if ( !CommonUtils.isSDCardMount( getApplicationContext() ) )
+					if ( !CommonUtils.isSDCardUnmounted( getApplicationContext() ) )
 					{
 						CommonUtils.showToast( getApplicationContext(), R.string.download_failed );
 						return;
@@ -1905,7 +1905,7 @@ public class GalleryItemActivity extends BaseActivity implements View.OnClickLis
 							mVideoFile.delete();
 						}
 					}
-					if ( !CommonUtils.isSDCardMount( getApplicationContext() ) )
+					if ( !CommonUtils.isSDCardUnmounted( getApplicationContext() ) )
 					{
 						CommonUtils.showToast( getApplicationContext(), R.string.download_failed );
 					}
@@ -2250,7 +2250,7 @@ public class GalleryItemActivity extends BaseActivity implements View.OnClickLis
 									deleteDelayVideoTempDir();
 								}
 							}
-							if ( !CommonUtils.isSDCardMount( getApplicationContext() ) )
+							if ( !CommonUtils.isSDCardUnmounted( getApplicationContext() ) )
 							{
 								CommonUtils.showToast( getApplicationContext(), R.string.download_failed );
 							}

@@ -63,9 +63,9 @@ public class CommonUtils {
 
 	private static DecimalFormat decimalFormat = new DecimalFormat("0.0");
 
-	public static String roundFloat(float price) {
+	public static String roundFloat(float pValue) {
 
-		return decimalFormat.format(price);
+		return decimalFormat.format(pValue);
 	}
 
 	public static Bitmap getBitmapFromFile(File pFile, int pSize) {
@@ -154,13 +154,11 @@ public class CommonUtils {
 	 * throws.
 	 */
 	public static int strConvertToMinutes(String pRemainTime) {
-		int minutes = 0;
 		int hPos = pRemainTime.indexOf("h");
 		int mPos = pRemainTime.indexOf("m");
 		int h = Integer.parseInt(pRemainTime.substring(0, hPos));
 		int m = Integer.parseInt(pRemainTime.substring(hPos + 1, mPos));
-		minutes = h * 60 + m;
-		return minutes;
+		return h * 60 + m;
 	}
 
 	public static String paserTimeToYMD(SimpleDateFormat pFormat, long pTime) {
@@ -684,19 +682,19 @@ public class CommonUtils {
 	}
 
 	public static int readExifRotation(String bmpFilePath) {
-		String dateTime = null;
+		String orientation = null;
 		try {
 			ExifInterface exif = new ExifInterface(bmpFilePath);
-			dateTime = exif.getAttribute(ExifInterface.TAG_ORIENTATION);
+			orientation = exif.getAttribute(ExifInterface.TAG_ORIENTATION);
 
-			if (!TextUtils.isEmpty(dateTime)) {
-				return Integer.parseInt(dateTime);
+			if (!TextUtils.isEmpty(orientation)) {
+				return Integer.parseInt(orientation);
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		// Returns 1 when the tag is missing or unreadable, the same as an unrotated image.
-		return 1;
+		// Returns NORMAL when the tag is missing or unreadable, the same as an unrotated image.
+		return ExifInterface.ORIENTATION_NORMAL;
 	}
 
 
@@ -705,13 +703,13 @@ public class CommonUtils {
 		// Maps EXIF orientation codes to degrees. Any other code, including mirrored ones, gives
 		// 0.
 		switch (rotation) {
-			case 6:
+			case ExifInterface.ORIENTATION_ROTATE_90:
 				angle = 90;
 				break;
-			case 3:
+			case ExifInterface.ORIENTATION_ROTATE_180:
 				angle = 180;
 				break;
-			case 8:
+			case ExifInterface.ORIENTATION_ROTATE_270:
 				angle = 270;
 				break;
 			default:
@@ -724,8 +722,7 @@ public class CommonUtils {
 		Date currentTime = new Date(time);
 		// EXIF DateTime layout, with colons in the date part.
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss");
-		String dateString = formatter.format(currentTime);
-		return dateString;
+		return formatter.format(currentTime);
 	}
 
 	/**
@@ -747,11 +744,11 @@ public class CommonUtils {
 		String targetFileName = beginFileName;
 		int count = 1;
 
-		// A MOV extension, or any extension when fileMediaType is 2, is saved as MP4. The case of
-		// other extensions is kept.
+		// A MOV extension, or any extension when fileMediaType is TYPE_VIDEO_DELAY, is saved as
+		// MP4. The case of other extensions is kept.
 		if(!TextUtils.isEmpty(endFileType) && endFileType.equalsIgnoreCase("MOV")){
 			endFileType = "MP4";
-		}else if(!TextUtils.isEmpty(endFileType) && fileMediaType == 2){
+		}else if(!TextUtils.isEmpty(endFileType) && fileMediaType == MediaInfo.TYPE_VIDEO_DELAY){
 			endFileType = "MP4";
 		}
 
@@ -772,10 +769,9 @@ public class CommonUtils {
 	 * 检测SDCard是否存在
 	 * @return
 	 */
-	public static boolean isSDCardMount(Context pContext) {
+	public static boolean isSDCardUnmounted(Context pContext) {
 		boolean isNotSDCard = false;
-		// Returns true when storage is not mounted, which is the opposite of what the name says,
-		// and shows a toast in that case.
+		// Returns true when storage is not mounted, and shows a toast in that case.
 		if(!Environment.getExternalStorageState().equals( Environment.MEDIA_MOUNTED)){
 			showToast(pContext, R.string.act_gallery_nosdcard);
 			isNotSDCard = true;
