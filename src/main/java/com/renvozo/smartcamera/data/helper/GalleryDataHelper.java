@@ -272,7 +272,7 @@ public class GalleryDataHelper {
     };
 
     private void updateDataSetResult() {
-        Logger.i("sync_loading", "updateDataSetResult : pCountVideoAndPic : " + mPendingFolderCount.get() + "==========mGalleryDataListener : " + mGalleryDataListener);
+        Logger.i("sync_loading", "updateDataSetResult : mPendingFolderCount : " + mPendingFolderCount.get() + "==========mGalleryDataListener : " + mGalleryDataListener);
         if(isCanceled()) {
             return;
         }
@@ -421,7 +421,7 @@ public class GalleryDataHelper {
                                 }
                             }
                         }
-                        Logger.i("sync_loading", "update count p: " + matchCount);
+                        Logger.i("sync_loading", "update count matchCount: " + matchCount);
                         if (mBufferFiles != null) {
                             Logger.d("sync_loading", "update count mBufferFiles: " + mBufferFiles.size());
                         }
